@@ -829,7 +829,7 @@ public class BMManager {
         completion.statusUpdate(status);
     }
 
-    private void progress(ExecuteCompletion completion, long startTime, double progress) {
+    private void showProgress(ExecuteCompletion completion, long startTime, double progress) {
         mDebugProgress = progress;
         completion.progressUpdate(startTime, progress);
     }
@@ -847,7 +847,7 @@ public class BMManager {
         final BeaconPair pair = data.getBeacons();
         final Beacon peripheral = pair.getPeripheral();
         final Config.BeaconHandler handler = handlerFor(peripheral);
-        progress(completion, startTime, 0);
+        showProgress(completion, startTime, 0);
         if (handler == null) { finish(completion, null, ERROR_INVALID_CONFIG); return; }
 
         final Step configure = new Step(completion) {
@@ -969,7 +969,7 @@ public class BMManager {
                 status(completion, "Finishing...");
                 updateBeacon(pair, Util.toJSON("device_configuration_state", values), new Step(completion) {
                     void next() {
-                        progress(completion, startTime, 1.0);
+                        showProgress(completion, startTime, 1.0);
                         finish(completion, null, 0);
                     }
                 });
@@ -995,7 +995,7 @@ public class BMManager {
                     peripheral.getPeripheral().writeCharacteristics(gatt, GATT_TIMEOUT, new Completion() {
                         @Override
                         public void progress(int code, final double value) {
-                            MainLoop.run(new Runnable() { public void run() { progress(completion, startTime, value); } });
+                            MainLoop.run(new Runnable() { public void run() { showProgress(completion, startTime, value); } });
                         }
 
                         @Override
@@ -1024,12 +1024,12 @@ public class BMManager {
         final RequiredUpdate update = mCurrentRequiredUpdate;
         final BeaconPair pair = update.getBeacons();
         final Config.BeaconHandler handler = handlerFor(pair.getPeripheral());
-        progress(completion, startTime, 0);
+        showProgress(completion, startTime, 0);
 
         final Step configure = new Step(completion) {
             void next() {
                 if (!update.getNeedsConfigUpdate()) {
-                    progress(completion, startTime, 1.0);
+                    showProgress(completion, startTime, 1.0);
                     finish(completion, null, 0);
                 } else if (handler == null) {
                     finish(completion, null, ERROR_INVALID_CONFIG);
