@@ -14,6 +14,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import com.briveto.manager.main.LaunchActivity;
 
@@ -32,11 +36,11 @@ import java.util.concurrent.Callable;
  * for, pauses and stops the one below it and finishes the ones a CLEAR_TOP intent clears. A new
  * start drops the process's static state, as Android's process death does, and keeps the files.
  */
-class Phone {
-    final Application app = RuntimeEnvironment.getApplication();
+public class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    Phone() {
+    public Phone() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -46,16 +50,16 @@ class Phone {
         location(true);
     }
 
-    void bluetooth(boolean on) {
+    public void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
     }
 
-    void location(boolean on) {
+    public void location(boolean on) {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
     }
 
     /** A new process: the statics of the app and the SDK are gone; files and preferences stay. */
-    Phone start() throws Exception {
+    public Phone start() throws Exception {
         while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
         for (String c : new String[]{"com.briveto.manager.BMManager", "com.briveto.Swirl", "com.briveto.API",
                 "com.briveto.BeaconManager", "com.briveto.BeaconScanner"})
@@ -81,7 +85,7 @@ class Phone {
     }
 
     /** Starts what the app asked for, until it asks for nothing more. */
-    void follow() {
+    public void follow() {
         idle(0);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -107,47 +111,77 @@ class Phone {
         }
     }
 
-    Activity top() {
+    public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
     /** Runs the main looper for ms of clock time, then starts what the app asked for. */
-    void idle(long ms) {
+    public void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Lets the app run (server replies come on other threads) until the condition holds. */
-    void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle(100);
+    public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            idle(10);
             follow();
             if (condition.call()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+        assertTrue("timed out waiting for " + what, false);
     }
 
-    void waitForScreen(final Class<? extends Activity> screen) throws Exception {
+    public void waitForScreen(final Class<? extends Activity> screen) throws Exception {
         waitFor(screen.getSimpleName(), new Callable<Boolean>() {
             public Boolean call() { return screen.isInstance(top()); }
         });
     }
 
-    <T extends View> T view(int id) {
+    public <T extends View> T view(int id) {
         return top().findViewById(id);
     }
 
-    void type(int id, String text) {
+    public void type(int id, String text) {
         this.<EditText>view(id).setText(text);
     }
 
-    void click(int id) {
+    public void click(int id) {
         assertTrue(view(id).performClick());
         idle(0);
     }
 
-    void clickRow(int listId, int position) {
+    /** Taps button n (1-3) of the screen's button bar. */
+    public void clickBar(int n) {
+        int[] ids = {R.id.buttonbar_button1, R.id.buttonbar_button2, R.id.buttonbar_button3};
+        assertTrue(view(R.id.buttonbar).findViewById(ids[n - 1]).findViewById(R.id.swbutton_button).performClick());
+        idle(0);
+    }
+
+    /** Taps the view showing this text. */
+    public void clickText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text, found.size() > 0 && found.get(0).performClick());
+        idle(0);
+    }
+
+    public String text(int id) {
+        return this.<TextView>view(id).getText().toString();
+    }
+
+    /** The message of the alert on screen, or "" when none shows. */
+    public String alert() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public void closeAlert() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+    }
+
+    public void clickRow(int listId, int position) {
         ListView list = view(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle(0);

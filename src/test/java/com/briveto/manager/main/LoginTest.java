@@ -1,0 +1,114 @@
+package com.briveto.manager.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.briveto.manager.Phone;
+import com.briveto.manager.R;
+import com.briveto.manager.TmpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    TmpServer server;
+    Phone phone = new Phone();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TmpServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void logIn(String username, String password) {
+        phone.type(R.id.host_field, server.host());
+        phone.type(R.id.username_field, username);
+        phone.type(R.id.password_field, password);
+        phone.click(R.id.continuebutton_button);
+    }
+
+    @Test
+    public void startShowsLogin() throws Exception {
+        phone.start().waitForScreen(LoginActivity.class);
+        assertEquals(View.VISIBLE, phone.view(R.id.username_field).getVisibility());
+    }
+
+    @Test
+    public void seededUserLogsInToConfirmLocation() throws Exception {
+        phone.start().waitForScreen(LoginActivity.class);
+        logIn("installer", "beacons1");
+        phone.waitForScreen(ConfirmLocationActivity.class);
+        assertEquals("Acme Stores", phone.text(R.id.partner_label));
+    }
+
+    @Test
+    public void loginErrors() throws Exception {
+        phone.start().waitForScreen(LoginActivity.class);
+        logIn("", "beacons1");
+        assertEquals("You must enter a username", phone.<android.widget.EditText>view(R.id.username_field).getError().toString());
+        logIn("installer", "");
+        assertEquals("You must enter your password", phone.<android.widget.EditText>view(R.id.password_field).getError().toString());
+
+        logIn("installer", "wrong");
+        phone.waitFor("alert", () -> phone.alert().contains("incorrect"));
+        phone.closeAlert();
+        logIn("viewer", "viewer1");
+        phone.waitFor("alert", () -> phone.alert().contains("not authorized"));
+        phone.closeAlert();
+        logIn("newbie", "newbie1");
+        phone.waitFor("alert", () -> phone.alert().contains("at least one location"));
+        phone.closeAlert();
+
+        server.state.put("min_app_version", "9.0");
+        logIn("installer", "beacons1");
+        phone.waitForScreen(AppOutOfDateActivity.class);
+        phone.clickBar(1);
+        Intent store = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.briveto.manager", store.getDataString());
+    }
+
+    @Test
+    public void newStartLogsInByItselfUntilLogout() throws Exception {
+        phone.start().waitForScreen(LoginActivity.class);
+        logIn("installer", "beacons1");
+        phone.waitForScreen(ConfirmLocationActivity.class);
+
+        phone.start().waitForScreen(ConfirmLocationActivity.class);
+        phone.click(R.id.continuebutton_button);
+        phone.waitForScreen(HomeActivity.class);
+        phone.clickBar(1);
+        phone.waitForScreen(LoginActivity.class);
+
+        phone.start().waitForScreen(LoginActivity.class);
+        phone.idle(3000);
+        assertTrue(phone.top() instanceof LoginActivity);
+    }
+
+    @Test
+    public void noLoginByItselfAfterSevenDays() throws Exception {
+        phone.start().waitForScreen(LoginActivity.class);
+        logIn("installer", "beacons1");
+        phone.waitForScreen(ConfirmLocationActivity.class);
+
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + Duration.ofDays(7).toMillis());
+        phone.start().waitForScreen(LoginActivity.class);
+        phone.idle(3000);
+        assertTrue(phone.top() instanceof LoginActivity);
+    }
+}
