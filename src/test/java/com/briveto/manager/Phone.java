@@ -54,8 +54,38 @@ public class Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
     }
 
+    public void network(boolean on) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
     public void location(boolean on) {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    /** Where the device is. */
+    public void at(double latitude, double longitude) {
+        android.location.Location l = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+    }
+
+    /** Logs in from the Login screen with the server's address in the host field. */
+    public void logIn(String host, String username, String password) throws Exception {
+        waitForScreen(com.briveto.manager.main.LoginActivity.class);
+        type(R.id.host_field, host);
+        type(R.id.username_field, username);
+        type(R.id.password_field, password);
+        click(R.id.continuebutton_button);
+    }
+
+    /** A text inside row n of a list. */
+    public String rowText(int listId, int position, int textId) {
+        ListView list = view(listId);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
     }
 
     /** A new process: the statics of the app and the SDK are gone; files and preferences stay. */
@@ -155,6 +185,19 @@ public class Phone {
         int[] ids = {R.id.buttonbar_button1, R.id.buttonbar_button2, R.id.buttonbar_button3};
         assertTrue(view(R.id.buttonbar).findViewById(ids[n - 1]).findViewById(R.id.swbutton_button).performClick());
         idle(0);
+    }
+
+    /** The first view of this class on screen. */
+    public View find(Class<? extends View> type) {
+        ArrayList<View> views = new ArrayList<>();
+        views.add(top().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            if (type.isInstance(views.get(i))) return views.get(i);
+            if (views.get(i) instanceof android.view.ViewGroup)
+                for (int j = 0; j < ((android.view.ViewGroup) views.get(i)).getChildCount(); j++)
+                    views.add(((android.view.ViewGroup) views.get(i)).getChildAt(j));
+        }
+        return null;
     }
 
     /** Taps the view showing this text. */

@@ -1,0 +1,84 @@
+package com.briveto.manager.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.briveto.manager.Phone;
+import com.briveto.manager.R;
+import com.briveto.manager.TmpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PartnerLocationTest {
+    TmpServer server;
+    Phone phone = new Phone();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TmpServer();
+        phone.at(40.7128, -74.006); // at Main Street
+        phone.start().logIn(server.host(), "installer", "beacons1");
+        phone.waitForScreen(ConfirmLocationActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void choose(Class<?> screen, int row) throws Exception {
+        phone.waitForScreen(screen.asSubclass(android.app.Activity.class));
+        phone.clickRow(R.id.list_view, row);
+        phone.click(R.id.continuebutton_button);
+    }
+
+    @Test
+    public void changePartnerAndLocationFromConfirmLocationAndHome() throws Exception {
+        assertTrue(phone.text(R.id.location_label).startsWith("12 Main St"));
+
+        phone.click(R.id.button_change_partner);
+        choose(ChoosePartnerActivity.class, 1);
+        phone.waitFor("Beta Foods", () -> phone.top() instanceof ConfirmLocationActivity && phone.text(R.id.partner_label).equals("Beta Foods"));
+        assertTrue(phone.text(R.id.location_label).startsWith("9 Market Sq"));
+        phone.click(R.id.button_change_partner);
+        choose(ChoosePartnerActivity.class, 0);
+        phone.waitFor("Acme Stores", () -> phone.top() instanceof ConfirmLocationActivity && phone.text(R.id.partner_label).equals("Acme Stores"));
+
+        phone.click(R.id.button_change_location);
+        phone.waitForScreen(ChooseLocationActivity.class);
+        assertEquals("Main Street", phone.rowText(R.id.list_view, 0, R.id.location_name));
+        assertEquals("0.0", phone.rowText(R.id.list_view, 0, R.id.location_distance));
+        assertEquals("Harbor Mall", phone.rowText(R.id.list_view, 1, R.id.location_name));
+        assertEquals("3.9", phone.rowText(R.id.list_view, 1, R.id.location_distance));
+        choose(ChooseLocationActivity.class, 1);
+        phone.waitFor("Harbor Mall", () -> phone.top() instanceof ConfirmLocationActivity && phone.text(R.id.location_label).startsWith("400 Harbor"));
+
+        phone.click(R.id.continuebutton_button);
+        phone.waitForScreen(HomeActivity.class);
+        assertEquals("400 Harbor Blvd, Bayside", phone.text(R.id.location_label));
+        ((android.view.View) phone.view(R.id.location_label).getParent()).performClick();
+        choose(ChooseLocationActivity.class, 0);
+        phone.waitFor("Main Street", () -> phone.top() instanceof HomeActivity && phone.text(R.id.location_label).equals("12 Main St, Springfield"));
+    }
+
+    @Test
+    public void helpFromChooseLocation() throws Exception {
+        phone.click(R.id.button_change_location);
+        phone.waitForScreen(ChooseLocationActivity.class);
+        phone.click(R.id.listfooter_needhelp);
+        phone.waitForScreen(HelpActivity.class);
+        phone.clickRow(R.id.list_view, 0);
+        phone.waitForScreen(HelpItemActivity.class);
+        assertEquals("How do I add a new location?", phone.text(R.id.question_label));
+        assertTrue(phone.text(R.id.answer_label).startsWith("The only way to add a new location"));
+        phone.clickBar(1);
+        phone.waitForScreen(HelpActivity.class);
+        phone.clickBar(1);
+        phone.waitForScreen(ChooseLocationActivity.class);
+    }
+}
