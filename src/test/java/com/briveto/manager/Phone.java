@@ -90,11 +90,12 @@ public class Phone {
 
     /** A new process: the statics of the app and the SDK are gone; files and preferences stay. */
     public Phone start() throws Exception {
-        while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+        stack.clear(); // the process is gone: its activities get no more calls
         for (String c : new String[]{"com.briveto.manager.BMManager", "com.briveto.Swirl", "com.briveto.API",
                 "com.briveto.BeaconManager", "com.briveto.BeaconScanner"})
             set(Class.forName(c), "INSTANCE", null);
         set(com.briveto.Settings.class, "store", null);
+        set(Class.forName("com.briveto.Device"), "locationManager", null);
         set(LaunchActivity.class, "sInitialized", false);
         set(BMActivity.class, "activityCount", 0);
         for (String f : new String[]{"mStack", "mSceneHash", "mUnwinds", "mUnwindHandlers"}) {
@@ -121,15 +122,18 @@ public class Phone {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) continue;
             String name = intent.getComponent().getClassName();
+            boolean cleared = false;
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int i = stack.size() - 1; i >= 0; i--) {
                     if (stack.get(i).get().getClass().getName().equals(name)) {
-                        while (stack.size() > i) stack.remove(stack.size() - 1).pause().stop().destroy();
+                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                        while (stack.size() > i) stack.remove(stack.size() - 1).destroy();
+                        cleared = true;
                         break;
                     }
                 }
             }
-            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            ActivityController<? extends Activity> below = stack.isEmpty() || cleared ? null : stack.get(stack.size() - 1);
             if (below != null) below.pause();
             try {
                 stack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
@@ -158,7 +162,7 @@ public class Phone {
             if (condition.call()) return;
             Thread.sleep(20);
         }
-        assertTrue("timed out waiting for " + what, false);
+        assertTrue("timed out waiting for " + what + ", on " + top().getClass().getSimpleName() + " " + stack.size(), false);
     }
 
     public void waitForScreen(final Class<? extends Activity> screen) throws Exception {
