@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Gatt {
   /** The peripheral of a device with the beacon attached, connected, discovered and read. */
   public static Peripheral connect(String mac, StubGattBeacon beacon) {
+    Settings.init(RuntimeEnvironment.getApplication(), Device.getVendorIdentifier()); // as Swirl does
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_CONNECT);
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     shadowOf(adapter).setEnabled(true);

@@ -1,0 +1,96 @@
+package com.briveto.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import com.briveto.Beacon;
+import com.briveto.Completion;
+import com.briveto.Config;
+import com.briveto.Gatt;
+import com.briveto.Peripheral;
+import com.briveto.Util;
+import com.briveto.stubs.ShadowStubGatt;
+import com.briveto.stubs.StubGattBeacon;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowStubGatt.class)
+public class BeaconHandlerTest {
+  private static final String UUID = "0c900860-7e44-9182-186d-5c49ad933f81";
+  private static final byte[] UUID_BYTES = BMManager.hexToBytes(UUID);
+
+  private static int write(Peripheral peripheral, List<JSONObject> gatt) {
+    Completion done = new Completion();
+    peripheral.writeCharacteristics(gatt, Util.SECONDS(30), done);
+    return Gatt.await(done);
+  }
+
+  private static JSONObject config(Object... keyValues) {
+    return new JSONObject(BMManager.$map(keyValues));
+  }
+
+  @Test
+  public void swirlHandlerWritesEachProtocolAndRejectsWhatTheBeaconCantTake() throws Exception {
+    StubGattBeacon.FourXaa device = new StubGattBeacon.FourXaa("25", new byte[6], 7, null, new byte[4]);
+    Peripheral peripheral = Gatt.connect("C0:00:00:00:00:11", device);
+    Beacon scanned = Gatt.scanned(new JSONObject(), peripheral);
+    Config.Beacon console = new Config.Beacon(config("model", "4xaa"));
+    BMSwirlBeaconHandler handler = new BMSwirlBeaconHandler();
+    Completion unlocked = new Completion();
+    handler.unlockBeacon(scanned, unlocked);
+    assertEquals(0, Gatt.await(unlocked));
+
+    assertEquals(0, write(peripheral, handler.gattForBeacon(console, "25", config("broadcast_protocol", "iBeacon",
+        "broadcast_power", "-12", "ibeacon_uuid", UUID, "ibeacon_major", "258", "ibeacon_minor", "7"))));
+    assertArrayEquals(new byte[] {2}, device.value("AA10.AA11"));
+    assertArrayEquals(new byte[] {3}, device.value("AA10.AA12"));
+    assertArrayEquals(UUID_BYTES, device.value("AA10.AA1C"));
+    assertArrayEquals(new byte[] {2, 1}, device.value("AA10.AA1D"));
+
+    assertEquals(0, write(peripheral, handler.gattForBeacon(console, "25", config("broadcast_protocol", "Eddystone-UID",
+        "broadcast_power", "0", "eddystone_uid", "f86410c4c588a9cec5f1000000000001"))));
+    assertArrayEquals(new byte[] {4}, device.value("AA10.AA11"));
+    assertArrayEquals(BMManager.hexToBytes("f86410c4c588a9cec5f1"), device.value("AA10.AA28"));
+    assertArrayEquals(BMManager.hexToBytes("000000000001"), device.value("AA10.AA29"));
+
+    assertEquals(0, write(peripheral, handler.gattForBeacon(console, "25", config("broadcast_protocol", "SecureCast",
+        "broadcast_power", "4", "enable_sleep_window", true, "store_hours", config("from", "9:00 am", "to", "1:30 pm")))));
+    assertArrayEquals(new byte[] {1}, device.value("AA10.AA11"));
+    assertArrayEquals(BMManager.toBytes(900, 4), device.value("AA10.AA19"));
+    assertArrayEquals(BMManager.toBytes(48600, 4), device.value("AA10.AA17"));
+
+    assertSame(Config.BeaconHandler.INVALID_CONFIG, handler.gattForBeacon(console, "25",
+        config("broadcast_protocol", "iBeacon", "broadcast_power", "-30")));
+  }
+
+  @Test
+  public void accentHandlerAnswersTheChallengeThenWritesIBeacon() throws Exception {
+    StubGattBeacon.Ibks device = new StubGattBeacon.Ibks("iBKSPlus12345678901", new byte[16]);
+    Peripheral peripheral = Gatt.connect("C0:00:00:00:00:12", device);
+    Beacon scanned = Gatt.scanned(new JSONObject(), peripheral);
+    BMAccentBeaconHandler handler = new BMAccentBeaconHandler();
+    Completion unlocked = new Completion();
+    handler.unlockBeacon(scanned, unlocked);
+    assertEquals(0, Gatt.await(unlocked));
+    assertFalse(device.isLocked());
+
+    Config.Beacon console = new Config.Beacon(config("model", "iBKSPlus"));
+    assertEquals(0, write(peripheral, handler.gattForBeacon(console, "1", config("broadcast_protocol", "iBeacon",
+        "broadcast_power", "-4", "ibeacon_uuid", UUID, "ibeacon_major", "1", "ibeacon_minor", "7"))));
+    byte[] slot0 = new byte[20];
+    System.arraycopy(UUID_BYTES, 0, slot0, 0, 16);
+    slot0[17] = 1;
+    slot0[19] = 7;
+    assertArrayEquals(slot0, device.value("FA00.FA05#0"));
+    assertArrayEquals(new byte[] {-4}, device.value("FA00.FA03#0"));
+    assertArrayEquals(new byte[] {0}, device.value("FA00.FA05#1"));
+  }
+}
