@@ -93,4 +93,23 @@ public class BeaconHandlerTest {
     assertArrayEquals(new byte[] {-4}, device.value("FA00.FA03#0"));
     assertArrayEquals(new byte[] {0}, device.value("FA00.FA05#1"));
   }
+
+  @Test
+  public void belowFirmware25TheModelsAttributeTableGivesThePlan() throws Exception {
+    BMManager.shared().getConfigModels().put("4xaa", new JSONObject("{attributes: {"
+        + "broadcast_protocol: {gatt: {key: 'AA10.AA11', length: 1}, values: {SecureCast: '1', iBeacon: '2'}},"
+        + "ibeacon_uuid: {gatt: {key: 'AA10.AA1C'}}, ibeacon_major: {gatt: {key: 'AA10.AA1D', length: 2}},"
+        + "threshold: {values: {'-70': '-70 dBm'}}}}"));
+    StubGattBeacon.FourXaa device = new StubGattBeacon.FourXaa("24", new byte[6], 7, null, new byte[4]);
+    Peripheral peripheral = Gatt.connect("C0:00:00:00:00:13", device);
+    Config.Beacon console = new Config.Beacon(config("model", "4xaa"));
+    BMSwirlBeaconHandler handler = new BMSwirlBeaconHandler();
+
+    assertEquals(0, write(peripheral, handler.gattForBeacon(console, "24", config("broadcast_protocol", "iBeacon",
+        "ibeacon_uuid", UUID, "ibeacon_major", "258", "threshold", "-70"))));
+    assertArrayEquals(new byte[] {2}, device.value("AA10.AA11"));
+    assertArrayEquals(UUID_BYTES, device.value("AA10.AA1C"));
+    assertArrayEquals(new byte[] {2, 1}, device.value("AA10.AA1D"));
+    assertSame(Config.BeaconHandler.INVALID_CONFIG, handler.gattForBeacon(console, "24", config("broadcast_protocol", "Eddystone-URL")));
+  }
 }
