@@ -57,7 +57,7 @@ public class BMSwirlBeaconHandler extends Config.BeaconHandler {
         final byte[] current_lock = peripheral.getValue(GATT_LOCK);
         Uri.Builder builder = new Uri.Builder().scheme("https").
                 encodedAuthority(API.getInstance().getAPIHost()).
-                appendEncodedPath(String.format("/api/%s/unlock", beacon.getIdentifier())).
+                appendEncodedPath(String.format("api/%s/unlock", beacon.getIdentifier())).
                 appendQueryParameter("partner_id", beacon.getPartner().getIdentifier()).
                 appendQueryParameter("lock", Base64.encodeToString(current_lock, Base64.NO_WRAP)).
                 appendQueryParameter("key", Integer.toString((int) key));
