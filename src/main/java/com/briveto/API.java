@@ -416,7 +416,7 @@ public class API extends HttpClient {
                 final String requestURL;
                 Uri.Builder builder = new Uri.Builder()
                         .scheme("https")
-                        .authority(getAPIHost())
+                        .encodedAuthority(getAPIHost())
                         .appendEncodedPath("mobile/authenticate")
                         .appendQueryParameter("access_code", accessCode);
 
@@ -466,7 +466,7 @@ public class API extends HttpClient {
         final String requestURL;
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(getCDNHost())
+                .encodedAuthority(getCDNHost())
                 .appendEncodedPath("mobile/settings")
                 .appendQueryParameter("platform", "android")
                 .appendQueryParameter("sdk_version", "3.5")
@@ -513,7 +513,7 @@ public class API extends HttpClient {
         final String requestURL;
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(getCDNHost())
+                .encodedAuthority(getCDNHost())
                 .appendEncodedPath("mobile/regions")
                 .appendQueryParameter("platform", "android")
                 .appendQueryParameter("sdk_version", "3.5")
@@ -566,7 +566,7 @@ public class API extends HttpClient {
         final String requestURL;
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(getAPIHost())
+                .encodedAuthority(getAPIHost())
                 .appendEncodedPath("mobile/ping")
                 .appendQueryParameter("sdk_version", "3.5")
                 .appendQueryParameter("application_key", getAPIKey())
@@ -602,7 +602,7 @@ public class API extends HttpClient {
         final String requestURL;
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(getAPIHost())
+                .encodedAuthority(getAPIHost())
                 .appendEncodedPath("mobile/wifi")
                 .appendQueryParameter("sdk_version", "3.5")
                 .appendQueryParameter("application_key", getAPIKey())
@@ -737,7 +737,7 @@ public class API extends HttpClient {
         final String requestURL;
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(getAPIHost())
+                .encodedAuthority(getAPIHost())
                 .appendEncodedPath("mobile/beacon")
                 .appendQueryParameter("sdk_version", "3.5")
                 .appendQueryParameter("application_key", getAPIKey())
@@ -903,7 +903,7 @@ public class API extends HttpClient {
     public void content(Uri.Builder builder, final Completion completion) {
         builder
             .scheme("https")
-            .authority(getAPIHost())
+            .encodedAuthority(getAPIHost())
             .appendEncodedPath("mobile/content")
             .appendQueryParameter("sdk_version", "3.5")
             .appendQueryParameter("application_key", getAPIKey())
@@ -1022,7 +1022,7 @@ public class API extends HttpClient {
         if (logEvents != null && logEvents.length() > 0) {
             Uri.Builder builder = new Uri.Builder()
                     .scheme("https")
-                    .authority(getAPIHost())
+                    .encodedAuthority(getAPIHost())
                     .encodedPath("mobile/log")
                     .appendQueryParameter("sdk_version", "3.5")
                     .appendQueryParameter("application_key", getAPIKey())
@@ -1055,7 +1055,7 @@ public class API extends HttpClient {
     public void clearLocationLock(final Completion completion) {
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(getAPIHost())
+                .encodedAuthority(getAPIHost())
                 .appendEncodedPath("mobile/update_device")
                 .appendQueryParameter("sdk_version", "3.5")
                 .appendQueryParameter("application_key", getAPIKey())
@@ -1092,7 +1092,7 @@ public class API extends HttpClient {
 
         Uri.Builder builder = new Uri.Builder()
             .scheme("https")
-            .authority(getInstance().getAPIHost())
+            .encodedAuthority(getInstance().getAPIHost())
             .appendEncodedPath(String.format("/api/%s", path));
 
         String requestURL = builder.build().toString();
@@ -1108,7 +1108,7 @@ public class API extends HttpClient {
 
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(getInstance().getAPIHost())
+                .encodedAuthority(getInstance().getAPIHost())
                 .appendEncodedPath(String.format("/api/%s", path));
 
         String requestURL = builder.build().toString();
@@ -1138,7 +1138,7 @@ public class API extends HttpClient {
 
             Uri.Builder builder = new Uri.Builder()
                     .scheme("https")
-                    .authority(getInstance().getAPIHost())
+                    .encodedAuthority(getInstance().getAPIHost())
                     .appendEncodedPath(String.format("/api/%s/images/upload", partner));
 
             String requestURL = builder.build().toString();

@@ -1,0 +1,136 @@
+package com.briveto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.briveto.stubs.AdvertisingBeacon;
+import com.briveto.stubs.server.StubServer;
+import com.example.host.ExampleHost;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The SDK's jobs, each joined as a host app does, against the stand-in server and devices. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkJobsTest {
+  private static final String ACCESS_CODE = "HARBOR-2026";
+  private final ExampleHost.Listener host = new ExampleHost.Listener();
+  private Application app;
+  private StubServer server;
+  private Swirl swirl;
+
+  @Before
+  public void setUp() throws Exception {
+    org.robolectric.shadows.ShadowLog.stream = System.out;
+    newProcess();
+    server = StubServer.seeded().start();
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_WIFI_STATE);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
+  }
+
+  @After
+  public void tearDown() {
+    if (swirl != null && (swirl.getStatus() & Swirl.STATUS_PENDING) == 0) swirl.stop();
+    server.stop();
+  }
+
+  /** A cold start of the host's process: the SDK's process-wide objects begin anew. */
+  private static void newProcess() throws Exception {
+    for (Class<?> c : new Class<?>[] {Swirl.class, Swirl.Service.class, API.class, Settings.class, Device.class, BackgroundMonitor.class})
+      for (Field f : c.getDeclaredFields())
+        if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+          f.setAccessible(true);
+          f.set(null, null);
+        }
+  }
+
+  private void join(String accessCode) {
+    swirl = ExampleHost.join(app, host, server.getHost(), accessCode);
+  }
+
+  /** Runs the main looper until the condition holds, for at most seconds of real time. */
+  private static void await(String what, int seconds, BooleanSupplier condition) {
+    long end = System.nanoTime() + seconds * 1_000_000_000L;
+    while (System.nanoTime() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      if (condition.getAsBoolean()) return;
+      try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+    fail("timed out waiting for " + what + "; heard " + new java.util.ArrayList<>(host().heard));
+  }
+
+  private static SdkJobsTest current;
+  private static ExampleHost.Listener host() { return current.host; }
+  { current = this; }
+
+  private void heard(String line, int seconds) {
+    await(line, seconds, () -> host.heard.contains(line));
+  }
+
+  @Test
+  public void startWithAccessCodeAuthenticatesFetchesSettingsPingsAndStops() {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    assertEquals(Swirl.STATUS_RUNNING, swirl.getStatus() & Swirl.STATUS_SWIRL_MASK);
+    // the first ping waits for the first fix after its window (api_ping_window 0 in the seed)
+    locate(37.8087, -122.4098);
+    await("ping", 10, () -> server.state.devices.size() == 1);
+    assertEquals("ak-harbor", Settings.getString("api_key", null));
+    swirl.stop();
+    assertEquals(0, swirl.getStatus() & Swirl.STATUS_SWIRL_MASK);
+  }
+
+  /** A fix from the network provider, as the device's location service reports it. */
+  private void locate(double latitude, double longitude) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setAccuracy(30);
+    fix.setTime(System.currentTimeMillis());
+    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+  }
+
+  @Test
+  public void locationChangeFetchesRegionsAndReportsEnteredAndExited() {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    locate(37.8088, -122.4097);
+    heard("onRegionsChanged entered [r-1] exited []", 10);
+    locate(37.7695, -122.4861);
+    heard("onRegionsChanged entered [r-2] exited [r-1]", 10);
+  }
+
+  @Test
+  public void wrongAccessCodeGivesError() {
+    join("NOT-A-CODE");
+    heard("onError 401", 10);
+    assertEquals(Swirl.STATUS_ERROR, swirl.getStatus() & Swirl.STATUS_SWIRL_MASK);
+  }
+}
