@@ -6,12 +6,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
+
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.messages.BleSignal;
+import com.google.android.gms.nearby.messages.Message;
 
 import com.briveto.stubs.AdvertisingBeacon;
 import com.briveto.stubs.server.StubServer;
@@ -26,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -125,6 +132,63 @@ public class SdkJobsTest {
     heard("onRegionsChanged entered [r-1] exited []", 10);
     locate(37.7695, -122.4861);
     heard("onRegionsChanged entered [r-2] exited [r-1]", 10);
+  }
+
+  private AdvertisingBeacon counterBeacon() {
+    return AdvertisingBeacon.iBeacon("00:11:22:33:44:01", "0c900860-7e44-9182-186d-5c49ad933f81", 1, 7, -59).start(-60, 100);
+  }
+
+  @Test
+  public void advertisingBeaconIsResolvedEnteredAndExitedOnceItStops() {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    AdvertisingBeacon beacon = counterBeacon();
+    heard("onResolveBeacon b-1 Front counter", 10);
+    heard("onChangeNearestBeacon b-1", 10);
+    heard("onEnterBeacon b-1", 10);
+    beacon.stop();
+    heard("onExitBeacon b-1", 15);
+    heard("onChangeNearestBeacon none", 5);
+  }
+
+  @Test
+  public void placementVisitBeginsDwellsAndEnds() {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    AdvertisingBeacon beacon = counterBeacon();
+    heard("onBeginVisit loc-1", 10);
+    heard("onBeginVisit loc-1:pl-1", 10);
+    heard("onDwellVisit loc-1:pl-1", 10);
+    beacon.stop();
+    heard("onEndVisit loc-1:pl-1", 15);
+  }
+
+  @Test
+  public void loggedAndStreamedEventsReachTheServer() throws Exception {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    swirl.logEvent("coupon_redeemed", "c-42");
+    swirl.streamMessage(new org.json.JSONObject().put("order", 17));
+    await("events on the server", 10, () -> server.state.events("stream_now").size() == 1);
+    assertEquals("c-42", server.state.events("coupon_redeemed").get(0).optString("data"));
+    assertEquals(17, new org.json.JSONObject(server.state.events("stream_now").get(0).optString("data")).optInt("order"));
+  }
+
+  @Test
+  public void nearbyMessagesReachTheListener() {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    swirl.addListener(new NearbyManager(activity).addEddystoneNamespace("F86410C4C588A9CEC5F1").addNamespaceType("harbor", "greeting"));
+    BleSignal near = () -> -60;
+    byte[] uid = Base64.decode("+GQQxMWIqc7F8QAAAAAAAQ==", Base64.DEFAULT);
+    // seen again and again, as the nearby service reports a beacon in range
+    await("the Eddystone UID resolved", 10, () -> {
+      Nearby.Messages.found(new Message(uid, "__reserved_namespace", "__eddystone_uid"), near);
+      return host.heard.contains("onResolveBeacon b-2 Kiosk");
+    });
+    Nearby.Messages.found(new Message("hello".getBytes(), "harbor", "greeting"), near);
+    heard("onNearbyMessage harbor/greeting hello", 10);
   }
 
   @Test
