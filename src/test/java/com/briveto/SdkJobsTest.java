@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The SDK's jobs, each joined as a host app does, against the stand-in server and devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +190,24 @@ public class SdkJobsTest {
     });
     Nearby.Messages.found(new Message("hello".getBytes(), "harbor", "greeting"), near);
     heard("onNearbyMessage harbor/greeting hello", 10);
+  }
+
+  private void connectWifi(String bssid, String ssid) {
+    android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+    shadowOf(info).setBSSID(bssid);
+    if (ssid != null) shadowOf(info).setSSID(ssid);
+    shadowOf(info).setRssi(-50);
+    shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(info);
+  }
+
+  @Test
+  public void joiningAKnownWifiNetworkEntersItAndLeavingExits() {
+    connectWifi("02:00:00:aa:bb:01", "\"HarborGuest\"");
+    join(ACCESS_CODE);
+    // the SDK looks at the connection every 15 s
+    heard("onEnterWifi w-1 HarborGuest", 20);
+    connectWifi(null, null);
+    heard("onExitWifi w-1", 20);
   }
 
   @Test
