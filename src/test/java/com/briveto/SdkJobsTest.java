@@ -8,6 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -208,6 +220,57 @@ public class SdkJobsTest {
     heard("onEnterWifi w-1 HarborGuest", 20);
     connectWifi(null, null);
     heard("onExitWifi w-1", 20);
+  }
+
+  private void joinWithContent(boolean foreground) {
+    // a host joins from its running activity (foreground) or from a broadcast (background)
+    Context context = foreground ? Robolectric.buildActivity(Activity.class).setup().get() : app;
+    swirl = ExampleHost.join(context, host, server.getHost(), ACCESS_CODE);
+    heard("onStarted", 10);
+    swirl.addListener(new ContentManager(app));
+  }
+
+  @Test
+  public void swirlContentOfAPlacementVisitOpensContentActivityWithItsHistory() {
+    joinWithContent(true);
+    counterBeacon();
+    heard("onReceiveContentView https://cdn-api.test/menu", 15);
+    Intent opened = shadowOf(app).getNextStartedActivity();
+    assertEquals(ContentActivity.class.getName(), opened.getComponent().getClassName());
+    ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, opened).setup().get();
+    FrameLayout container = activity.findViewById(com.briveto.swirl.R.id.content_container);
+    assertEquals("https://cdn-api.test/menu", shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl());
+    shadowOf(activity).clickMenuItem(com.briveto.swirl.R.id.action_history);
+    ListView history = (ListView) container.getChildAt(0);
+    View row = history.getAdapter().getView(0, null, history);
+    assertEquals("Today's menu", ((TextView) row.findViewById(com.briveto.swirl.R.id.title)).getText().toString());
+  }
+
+  @Test
+  public void urlContentOpensTheBrowser() {
+    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://harbor.example/kiosk"));
+    ResolveInfo browser = new ResolveInfo();
+    browser.activityInfo = new ActivityInfo();
+    browser.activityInfo.packageName = "com.example.browser";
+    browser.activityInfo.name = "Browser";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
+    joinWithContent(true);
+    AdvertisingBeacon.eddystoneUid("00:11:22:33:44:02", Base64.decode("+GQQxMWIqc7F8Q==", Base64.DEFAULT), new byte[] {0, 0, 0, 0, 0, 1}, -20).start(-60, 100);
+    heard("onReceiveContentURL https://harbor.example/kiosk", 15);
+    Intent opened = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, opened.getAction());
+    assertEquals("https://harbor.example/kiosk", opened.getDataString());
+  }
+
+  @Test
+  public void contentInTheBackgroundPostsANotification() {
+    joinWithContent(false);
+    counterBeacon();
+    heard("onReceiveContentView https://cdn-api.test/menu", 15);
+    await("notification", 5, () -> shadowOf(app.getSystemService(NotificationManager.class)).size() == 1);
+    Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+    assertEquals("Today's menu", posted.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(null, shadowOf(app).getNextStartedActivity());
   }
 
   @Test
