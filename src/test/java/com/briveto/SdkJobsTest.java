@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -20,10 +19,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -32,6 +27,7 @@ import com.google.android.gms.nearby.messages.BleSignal;
 import com.google.android.gms.nearby.messages.Message;
 
 import com.briveto.stubs.AdvertisingBeacon;
+import com.briveto.stubs.Phone;
 import com.briveto.stubs.server.StubServer;
 import com.example.host.ExampleHost;
 
@@ -47,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The SDK's jobs, each joined as a host app does, against the stand-in server and devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,25 +52,20 @@ public class SdkJobsTest {
   private Application app;
   private StubServer server;
   private Swirl swirl;
+  private Phone phone;
+  private final java.util.List<AdvertisingBeacon> beacons = new java.util.ArrayList<>();
 
   @Before
   public void setUp() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     newProcess();
     server = StubServer.seeded().start();
     app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
-        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_WIFI_STATE);
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
-    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
+    phone = new Phone(app);
   }
 
   @After
   public void tearDown() {
+    for (AdvertisingBeacon b : beacons) b.stop();
     if (swirl != null && (swirl.getStatus() & Swirl.STATUS_PENDING) == 0) swirl.stop();
     server.stop();
   }
@@ -126,15 +116,10 @@ public class SdkJobsTest {
     assertEquals(0, swirl.getStatus() & Swirl.STATUS_SWIRL_MASK);
   }
 
-  /** A fix from the network provider, as the device's location service reports it. */
+  /** A fix some seconds after the last one. */
   private void locate(double latitude, double longitude) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-    fix.setLatitude(latitude);
-    fix.setLongitude(longitude);
-    fix.setAccuracy(30);
-    fix.setTime(System.currentTimeMillis());
-    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    phone.locate(latitude, longitude);
   }
 
   @Test
@@ -148,7 +133,12 @@ public class SdkJobsTest {
   }
 
   private AdvertisingBeacon counterBeacon() {
-    return AdvertisingBeacon.iBeacon("00:11:22:33:44:01", "0c900860-7e44-9182-186d-5c49ad933f81", 1, 7, -59).start(-60, 100);
+    return advertise(AdvertisingBeacon.iBeacon("00:11:22:33:44:01", "0c900860-7e44-9182-186d-5c49ad933f81", 1, 7, -59));
+  }
+
+  private AdvertisingBeacon advertise(AdvertisingBeacon beacon) {
+    beacons.add(beacon);
+    return beacon.start(-60, 100);
   }
 
   @Test
@@ -204,21 +194,13 @@ public class SdkJobsTest {
     heard("onNearbyMessage harbor/greeting hello", 10);
   }
 
-  private void connectWifi(String bssid, String ssid) {
-    android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
-    shadowOf(info).setBSSID(bssid);
-    if (ssid != null) shadowOf(info).setSSID(ssid);
-    shadowOf(info).setRssi(-50);
-    shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(info);
-  }
-
   @Test
   public void joiningAKnownWifiNetworkEntersItAndLeavingExits() {
-    connectWifi("02:00:00:aa:bb:01", "\"HarborGuest\"");
+    phone.connectWifi("02:00:00:aa:bb:01", "HarborGuest");
     join(ACCESS_CODE);
     // the SDK looks at the connection every 15 s
     heard("onEnterWifi w-1 HarborGuest", 20);
-    connectWifi(null, null);
+    phone.connectWifi(null, null);
     heard("onExitWifi w-1", 20);
   }
 
@@ -255,7 +237,7 @@ public class SdkJobsTest {
     browser.activityInfo.name = "Browser";
     shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
     joinWithContent(true);
-    AdvertisingBeacon.eddystoneUid("00:11:22:33:44:02", Base64.decode("+GQQxMWIqc7F8Q==", Base64.DEFAULT), new byte[] {0, 0, 0, 0, 0, 1}, -20).start(-60, 100);
+    advertise(AdvertisingBeacon.eddystoneUid("00:11:22:33:44:02", Base64.decode("+GQQxMWIqc7F8Q==", Base64.DEFAULT), new byte[] {0, 0, 0, 0, 0, 1}, -20));
     heard("onReceiveContentURL https://harbor.example/kiosk", 15);
     Intent opened = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, opened.getAction());
