@@ -1,7 +1,6 @@
 package com.briveto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,28 +13,30 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.os.Looper;
-import android.util.Base64;
-
-import com.google.android.gms.nearby.Nearby;
-import com.google.android.gms.nearby.messages.BleSignal;
-import com.google.android.gms.nearby.messages.Message;
 
 import com.briveto.stubs.AdvertisingBeacon;
 import com.briveto.stubs.Phone;
 import com.briveto.stubs.server.StubServer;
 import com.example.host.ExampleHost;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.messages.BleSignal;
+import com.google.android.gms.nearby.messages.Message;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class SdkJobsTest {
   private StubServer server;
   private Swirl swirl;
   private Phone phone;
-  private final java.util.List<AdvertisingBeacon> beacons = new java.util.ArrayList<>();
+  private final List<AdvertisingBeacon> beacons = new ArrayList<>();
 
   @Before
   public void setUp() throws Exception {
@@ -85,19 +86,15 @@ public class SdkJobsTest {
   }
 
   /** Runs the main looper until the condition holds, for at most seconds of real time. */
-  private static void await(String what, int seconds, BooleanSupplier condition) {
+  private void await(String what, int seconds, BooleanSupplier condition) {
     long end = System.nanoTime() + seconds * 1_000_000_000L;
     while (System.nanoTime() < end) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (condition.getAsBoolean()) return;
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
-    fail("timed out waiting for " + what + "; heard " + new java.util.ArrayList<>(host().heard));
+    fail("timed out waiting for " + what + "; heard " + new ArrayList<>(host.heard));
   }
-
-  private static SdkJobsTest current;
-  private static ExampleHost.Listener host() { return current.host; }
-  { current = this; }
 
   private void heard(String line, int seconds) {
     await(line, seconds, () -> host.heard.contains(line));
@@ -171,10 +168,10 @@ public class SdkJobsTest {
     join(ACCESS_CODE);
     heard("onStarted", 10);
     swirl.logEvent("coupon_redeemed", "c-42");
-    swirl.streamMessage(new org.json.JSONObject().put("order", 17));
+    swirl.streamMessage(new JSONObject().put("order", 17));
     await("events on the server", 10, () -> server.state.events("stream_now").size() == 1);
     assertEquals("c-42", server.state.events("coupon_redeemed").get(0).optString("data"));
-    assertEquals(17, new org.json.JSONObject(server.state.events("stream_now").get(0).optString("data")).optInt("order"));
+    assertEquals(17, new JSONObject(server.state.events("stream_now").get(0).optString("data")).optInt("order"));
   }
 
   @Test
