@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -253,9 +254,19 @@ public class SdkJobsTest {
   }
 
   @Test
-  public void wrongAccessCodeGivesError() {
+  public void startFailsOnAWrongCodeNoCodeAndADisabledApplication() {
     join("NOT-A-CODE");
     heard("onError 401", 10);
+    swirl.start(accessCode(""));
+    heard("onError -4", 10);
+    swirl.start(accessCode("PAUSED-2026"));
+    heard("onError -3", 10);
     assertEquals(Swirl.STATUS_ERROR, swirl.getStatus() & Swirl.STATUS_SWIRL_MASK);
+  }
+
+  private static Bundle accessCode(String code) {
+    Bundle options = new Bundle();
+    options.putString("api_access", code);
+    return options;
   }
 }
