@@ -34,6 +34,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -109,7 +111,7 @@ public class SdkJobsTest {
     // the first ping waits for the first fix after its window (api_ping_window 0 in the seed)
     locate(37.8087, -122.4098);
     await("ping", 10, () -> server.state.devices.size() == 1);
-    assertEquals("ak-harbor", Settings.getString("api_key", null));
+    assertEquals(Arrays.asList("GET mobile/authenticate", "GET mobile/settings"), server.state.requests.subList(0, 2));
     swirl.stop();
     assertEquals(0, swirl.getStatus() & Swirl.STATUS_SWIRL_MASK);
   }
@@ -150,6 +152,21 @@ public class SdkJobsTest {
     beacon.stop();
     heard("onExitBeacon b-1", 15);
     heard("onChangeNearestBeacon none", 5);
+  }
+
+  @Test
+  public void beaconTheServerDoesNotKnowIsAskedForOnceAndNotReported() {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    advertise(AdvertisingBeacon.iBeacon("00:11:22:33:44:09", "0c900860-7e44-9182-186d-5c49ad933f81", 1, 99, -59));
+    await("the lookup", 10, () -> server.state.requests.contains("GET mobile/beacon"));
+    // thirty more advertisements in range: the failed lookup squelches it
+    long end = System.nanoTime() + 3_000_000_000L;
+    await("three seconds", 4, () -> System.nanoTime() > end);
+    synchronized (server.state) {
+      assertEquals(1, Collections.frequency(server.state.requests, "GET mobile/beacon"));
+    }
+    assertEquals(Arrays.asList("onStarted"), host.heard);
   }
 
   @Test

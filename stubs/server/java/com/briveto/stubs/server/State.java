@@ -33,6 +33,8 @@ public class State {
   public final Map<String, JSONObject> images = new LinkedHashMap<>();
   public final List<JSONObject> events = new ArrayList<>();
   public final List<JSONObject> impressions = new ArrayList<>();
+  /** The access log: "METHOD path" of every request, in order. */
+  public final List<String> requests = new ArrayList<>();
   /** The seed's top-level values that are no collection, e.g. regions_area_radius. */
   public final JSONObject options = new JSONObject();
 

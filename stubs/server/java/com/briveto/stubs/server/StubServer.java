@@ -183,6 +183,9 @@ public class StubServer {
 
   private Reply dispatch(Request request) throws Exception {
     String path = URLDecoder.decode(request.path, "UTF-8");
+    synchronized (state) {
+      state.requests.add(request.method + " " + path);
+    }
     for (Route route : routes) {
       Matcher m = route.pattern.matcher(path);
       if (route.method.equals(request.method) && m.matches()) {
