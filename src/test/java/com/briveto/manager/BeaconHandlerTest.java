@@ -5,14 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.util.Base64;
+
+import com.briveto.API;
 import com.briveto.Beacon;
 import com.briveto.Completion;
 import com.briveto.Config;
 import com.briveto.Gatt;
 import com.briveto.Peripheral;
+import com.briveto.Settings;
 import com.briveto.Util;
 import com.briveto.stubs.ShadowStubGatt;
 import com.briveto.stubs.StubGattBeacon;
+import com.briveto.stubs.server.StubServer;
 
 import java.util.List;
 
@@ -20,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowStubGatt.class)
@@ -38,15 +44,23 @@ public class BeaconHandlerTest {
   }
 
   @Test
-  public void swirlHandlerWritesEachProtocolAndRejectsWhatTheBeaconCantTake() throws Exception {
-    StubGattBeacon.FourXaa device = new StubGattBeacon.FourXaa("25", new byte[6], 7, null, new byte[4]);
+  public void swirlHandlerUnlocksThroughTheServerWritesEachProtocolAndRejectsWhatTheBeaconCantTake() throws Exception {
+    // beacon b-1 of partner p-1 as the server's seed has it: key 7 and its current lock
+    StubGattBeacon.FourXaa device = new StubGattBeacon.FourXaa("25", new byte[6], 7, "key-7-secret",
+        Base64.decode("AQIDBAUGBwgJCgsMDQ4PEA==", Base64.DEFAULT));
     Peripheral peripheral = Gatt.connect("C0:00:00:00:00:11", device);
-    Beacon scanned = Gatt.scanned(new JSONObject(), peripheral);
-    Config.Beacon console = new Config.Beacon(config("model", "4xaa"));
+    Beacon scanned = Gatt.scanned(config("id", "b-1", "partner", config("id", "p-1")), peripheral);
+    Config.Beacon console = new Config.Beacon(config("id", "b-1", "model", "4xaa"));
     BMSwirlBeaconHandler handler = new BMSwirlBeaconHandler();
+    JSONObject secureCast = config("broadcast_protocol", "SecureCast", "broadcast_power", "4");
+    assertEquals(-108, write(peripheral, handler.gattForBeacon(console, "25", secureCast)));
+    StubServer server = StubServer.seeded().start();
+    API.getInstance(RuntimeEnvironment.getApplication());
+    Settings.putString(Settings.API_HOST, server.getHost());
     Completion unlocked = new Completion();
     handler.unlockBeacon(scanned, unlocked);
     assertEquals(0, Gatt.await(unlocked));
+    server.stop();
 
     assertEquals(0, write(peripheral, handler.gattForBeacon(console, "25", config("broadcast_protocol", "iBeacon",
         "broadcast_power", "-12", "ibeacon_uuid", UUID, "ibeacon_major", "258", "ibeacon_minor", "7"))));
@@ -61,8 +75,8 @@ public class BeaconHandlerTest {
     assertArrayEquals(BMManager.hexToBytes("f86410c4c588a9cec5f1"), device.value("AA10.AA28"));
     assertArrayEquals(BMManager.hexToBytes("000000000001"), device.value("AA10.AA29"));
 
-    assertEquals(0, write(peripheral, handler.gattForBeacon(console, "25", config("broadcast_protocol", "SecureCast",
-        "broadcast_power", "4", "enable_sleep_window", true, "store_hours", config("from", "9:00 am", "to", "1:30 pm")))));
+    secureCast.put("enable_sleep_window", true).put("store_hours", config("from", "9:00 am", "to", "1:30 pm"));
+    assertEquals(0, write(peripheral, handler.gattForBeacon(console, "25", secureCast)));
     assertArrayEquals(new byte[] {1}, device.value("AA10.AA11"));
     assertArrayEquals(BMManager.toBytes(900, 4), device.value("AA10.AA19"));
     assertArrayEquals(BMManager.toBytes(48600, 4), device.value("AA10.AA17"));
