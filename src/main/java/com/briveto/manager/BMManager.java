@@ -918,7 +918,7 @@ public class BMManager {
                         MainLoop.run(new Runnable() { public void run() {
                             if (error != 0) { completion.run(response.optString("message", null), error); return; }
                             JSONObject image = response.optJSONObject("image");
-                            photos.put(Util.toJSON("image", image.optString("path"), "marker", markerJSON(photo.getMarker())));
+                            photos.put(Util.toJSON("image", image.optString("url"), "marker", markerJSON(photo.getMarker())));
                             more.run();
                         }});
                     }

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.briveto.stubs.server.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +26,10 @@ import java.io.FileOutputStream;
 public class AppRun {
     @Test
     public void run() throws Exception {
-        TmpServer server = new TmpServer();
-        Phone phone = new Phone();
+        StubServer server = StubServer.seeded().start();
+        Screens phone = new Screens();
         BMManager.shared().init(phone.app);
-        BMManager.shared().setApiHost(server.host());
+        BMManager.shared().setApiHost(server.getHost());
         phone.start();
         phone.idle(3000);
         phone.follow();
@@ -39,7 +41,7 @@ public class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("App on screen: " + phone.top().getClass().getSimpleName() + ", saved " + file.getAbsolutePath()
-                + "; server at " + server.host());
+                + "; server at " + server.getHost());
         server.stop();
     }
 }

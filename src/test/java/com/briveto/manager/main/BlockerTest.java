@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.briveto.manager.Phone;
+import com.briveto.manager.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockerTest {
-    Phone phone = new Phone();
+    Screens phone = new Screens();
 
     void blocks(Class<? extends Activity> blocker, Runnable fix) throws Exception {
         phone.start().waitForScreen(blocker);

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import com.briveto.manager.Phone;
+import com.briveto.manager.Screens;
 import com.briveto.manager.R;
-import com.briveto.manager.TmpServer;
+import com.briveto.stubs.server.StubServer;
 import com.briveto.manager.ui.LogoBackgroundView;
 
 import org.junit.After;
@@ -17,12 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    TmpServer server;
-    Phone phone = new Phone();
+    StubServer server;
+    Screens phone = new Screens();
 
     @Before
     public void setUp() throws Exception {
-        server = new TmpServer();
+        server = StubServer.seeded().start();
     }
 
     @After
@@ -32,13 +32,13 @@ public class HomeTest {
 
     @Test
     public void homeShowsPartnerLocationAndBeaconsNeedingAttention() throws Exception {
-        phone.at(40.7128, -74.006);
-        phone.start().logIn(server.host(), "installer", "beacons1");
+        phone.phone.locate(37.8087, -122.4098);
+        phone.start().logIn(server.getHost(), "installer", "beacons1");
         phone.waitForScreen(ConfirmLocationActivity.class);
         phone.click(R.id.continuebutton_button);
         phone.waitForScreen(HomeActivity.class);
-        assertEquals("Acme Stores", phone.text(R.id.partner_label));
-        assertEquals("12 Main St, Springfield", phone.text(R.id.location_label));
+        assertEquals("Harbor Coffee", phone.text(R.id.partner_label));
+        assertEquals("39 Pier, San Francisco, CA", phone.text(R.id.location_label));
         phone.waitFor("required updates", () -> phone.text(R.id.required_updates_count).equals("2"));
         assertEquals("BEACONS REQUIRE ATTENTION", phone.text(R.id.required_updates_text));
 

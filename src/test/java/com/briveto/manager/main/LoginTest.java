@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.briveto.manager.Phone;
+import com.briveto.manager.Screens;
 import com.briveto.manager.R;
-import com.briveto.manager.TmpServer;
+import com.briveto.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,12 +22,12 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    TmpServer server;
-    Phone phone = new Phone();
+    StubServer server;
+    Screens phone = new Screens();
 
     @Before
     public void setUp() throws Exception {
-        server = new TmpServer();
+        server = StubServer.seeded().start();
     }
 
     @After
@@ -36,7 +36,7 @@ public class LoginTest {
     }
 
     void logIn(String username, String password) {
-        phone.type(R.id.host_field, server.host());
+        phone.type(R.id.host_field, server.getHost());
         phone.type(R.id.username_field, username);
         phone.type(R.id.password_field, password);
         phone.click(R.id.continuebutton_button);
@@ -53,7 +53,7 @@ public class LoginTest {
         phone.start().waitForScreen(LoginActivity.class);
         logIn("installer", "beacons1");
         phone.waitForScreen(ConfirmLocationActivity.class);
-        assertEquals("Acme Stores", phone.text(R.id.partner_label));
+        assertEquals("Harbor Coffee", phone.text(R.id.partner_label));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class LoginTest {
         phone.waitFor("alert", () -> phone.alert().contains("at least one location"));
         phone.closeAlert();
 
-        server.state.put("min_app_version", "9.0");
+        server.state.options.put("min_app_version", "9.0");
         logIn("installer", "beacons1");
         phone.waitForScreen(AppOutOfDateActivity.class);
         phone.clickBar(1);

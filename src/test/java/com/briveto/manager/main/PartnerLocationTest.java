@@ -3,9 +3,9 @@ package com.briveto.manager.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.briveto.manager.Phone;
+import com.briveto.manager.Screens;
 import com.briveto.manager.R;
-import com.briveto.manager.TmpServer;
+import com.briveto.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,14 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PartnerLocationTest {
-    TmpServer server;
-    Phone phone = new Phone();
+    StubServer server;
+    Screens phone = new Screens();
 
     @Before
     public void setUp() throws Exception {
-        server = new TmpServer();
-        phone.at(40.7128, -74.006); // at Main Street
-        phone.start().logIn(server.host(), "installer", "beacons1");
+        server = StubServer.seeded().start();
+        phone.phone.locate(37.8087, -122.4098); // at Pier 39
+        phone.start().logIn(server.getHost(), "installer", "beacons1");
         phone.waitForScreen(ConfirmLocationActivity.class);
     }
 
@@ -39,7 +39,7 @@ public class PartnerLocationTest {
 
     @Test
     public void changePartnerAndLocationFromConfirmLocationAndHome() throws Exception {
-        assertTrue(phone.text(R.id.location_label).startsWith("12 Main St"));
+        assertTrue(phone.text(R.id.location_label).startsWith("39 Pier"));
 
         phone.click(R.id.button_change_partner);
         choose(ChoosePartnerActivity.class, 1);
@@ -47,23 +47,23 @@ public class PartnerLocationTest {
         assertTrue(phone.text(R.id.location_label).startsWith("9 Market Sq"));
         phone.click(R.id.button_change_partner);
         choose(ChoosePartnerActivity.class, 0);
-        phone.waitFor("Acme Stores", () -> phone.top() instanceof ConfirmLocationActivity && phone.text(R.id.partner_label).equals("Acme Stores"));
+        phone.waitFor("Harbor Coffee", () -> phone.top() instanceof ConfirmLocationActivity && phone.text(R.id.partner_label).equals("Harbor Coffee"));
 
         phone.click(R.id.button_change_location);
         phone.waitForScreen(ChooseLocationActivity.class);
-        assertEquals("Main Street", phone.rowText(R.id.list_view, 0, R.id.location_name));
+        assertEquals("Harbor Coffee Pier 39", phone.rowText(R.id.list_view, 0, R.id.location_name));
         assertEquals("0.0", phone.rowText(R.id.list_view, 0, R.id.location_distance));
-        assertEquals("Harbor Mall", phone.rowText(R.id.list_view, 1, R.id.location_name));
-        assertEquals("3.9", phone.rowText(R.id.list_view, 1, R.id.location_distance));
+        assertEquals("Harbor Coffee Park Kiosk", phone.rowText(R.id.list_view, 1, R.id.location_name));
+        assertEquals("5.0", phone.rowText(R.id.list_view, 1, R.id.location_distance));
         choose(ChooseLocationActivity.class, 1);
-        phone.waitFor("Harbor Mall", () -> phone.top() instanceof ConfirmLocationActivity && phone.text(R.id.location_label).startsWith("400 Harbor"));
+        phone.waitFor("Park Kiosk", () -> phone.top() instanceof ConfirmLocationActivity && phone.text(R.id.location_label).startsWith("1 Park Way"));
 
         phone.click(R.id.continuebutton_button);
         phone.waitForScreen(HomeActivity.class);
-        assertEquals("400 Harbor Blvd, Bayside", phone.text(R.id.location_label));
+        assertEquals("1 Park Way, San Francisco, CA", phone.text(R.id.location_label));
         ((android.view.View) phone.view(R.id.location_label).getParent()).performClick();
         choose(ChooseLocationActivity.class, 0);
-        phone.waitFor("Main Street", () -> phone.top() instanceof HomeActivity && phone.text(R.id.location_label).equals("12 Main St, Springfield"));
+        phone.waitFor("Pier 39", () -> phone.top() instanceof HomeActivity && phone.text(R.id.location_label).equals("39 Pier, San Francisco, CA"));
     }
 
     @Test

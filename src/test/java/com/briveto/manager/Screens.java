@@ -3,12 +3,10 @@ package com.briveto.manager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.briveto.manager.main.LaunchActivity;
+import com.briveto.stubs.Phone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,23 +31,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Test helper: a device that runs the app as Android would. It starts each activity the app asks
+ * Test helper: runs the app on the stand-in phone as Android would. It starts each activity the app asks
  * for, pauses and stops the one below it and finishes the ones a CLEAR_TOP intent clears. A new
  * start drops the process's static state, as Android's process death does, and keeps the files.
  */
-public class Phone {
+public class Screens {
     public final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    public Phone() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
-        bluetooth(true);
-        location(true);
-    }
+    public final Phone phone = new Phone(app);
 
     public void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
@@ -62,15 +53,6 @@ public class Phone {
 
     public void location(boolean on) {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
-    }
-
-    /** Where the device is. */
-    public void at(double latitude, double longitude) {
-        android.location.Location l = new android.location.Location(LocationManager.NETWORK_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
     }
 
     /** Logs in from the Login screen with the server's address in the host field. */
@@ -89,7 +71,7 @@ public class Phone {
     }
 
     /** A new process: the statics of the app and the SDK are gone; files and preferences stay. */
-    public Phone start() throws Exception {
+    public Screens start() throws Exception {
         stack.clear(); // the process is gone: its activities get no more calls
         for (String c : new String[]{"com.briveto.manager.BMManager", "com.briveto.Swirl", "com.briveto.API",
                 "com.briveto.BeaconManager", "com.briveto.BeaconScanner"})
