@@ -269,7 +269,7 @@ public class AppApi {
   /**
    * Changes what the body names: placement_id, location_id, floorplan {id, marker}, photos
    * [{image, marker}], device_configuration_state (written to the beacon), configuration (merged
-   * into the server's), battery_changed.
+   * into the server's, with the name and the range's power and threshold), battery_changed.
    */
   private static Reply updateBeacon(State s, Request r) throws Exception {
     if (user(s, r) == null) return error(NOT_LOGGED_IN, "Please log in again.");
@@ -286,6 +286,13 @@ public class AppApi {
       JSONArray names = config.names();
       for (int i = 0; names != null && i < names.length(); i++)
         server.put(names.getString(i), config.get(names.getString(i)));
+      // a named configuration keeps its name, any other is custom; the range sets power and threshold
+      JSONObject named = s.configurations.get(String.valueOf(server.remove("config_id")));
+      server.put("name", named != null ? named.optString("name") : "");
+      JSONObject model = s.options.optJSONObject("models").optJSONObject(beacon.optString("model"));
+      JSONObject range = model == null ? null : model.getJSONObject("attributes").getJSONObject("broadcast_range")
+          .getJSONObject("values").optJSONObject(server.optString("broadcast_range"));
+      if (range != null) server.put("broadcast_power", range.optString("power")).put("threshold", range.optString("threshold"));
     }
     return ok(new JSONObject().put("beacon", beacon(s, beacon)));
   }
