@@ -1018,9 +1018,20 @@ public class BMManager {
 
     /**
      * MAINTAIN passes (-1, null): reports a battery change and/or writes the server configuration.
-     * ADVANCED passes a firmware version and new configuration values, saved first.
+     * ADVANCED passes a firmware version and new configuration values, saved first. Once done, the
+     * beacons needing attention are reloaded, as the server now has them.
      */
-    public void executeCurrentRequiredUpdateAndForceFWVersion(final int forceFWVersion, final JSONObject beaconConfig, final ExecuteCompletion completion) {
+    public void executeCurrentRequiredUpdateAndForceFWVersion(final int forceFWVersion, final JSONObject beaconConfig, final ExecuteCompletion done) {
+        final ExecuteCompletion completion = new ExecuteCompletion() {
+            public void statusUpdate(String message) { done.statusUpdate(message); }
+            public void progressUpdate(long startTime, double progress) { done.progressUpdate(startTime, progress); }
+            public void run(final String message, final int error) {
+                if (error != 0) done.run(message, error);
+                else reloadRequiredUpdates(new ErrorCompletion() {
+                    public void run(String reloadMessage, int reloadError) { done.run(message, 0); }
+                });
+            }
+        };
         final long startTime = System.currentTimeMillis();
         final RequiredUpdate update = mCurrentRequiredUpdate;
         final BeaconPair pair = update.getBeacons();
