@@ -111,7 +111,10 @@ public class AdvancedBeaconListRowView extends SWListRowView<AdvancedBeacon>
   @Override
   protected boolean canSelect(View row, int rowIndex)
   {
-    // Rows never report themselves selectable.
+    // Rows never report themselves selectable: the list is rebuilt every 500 ms, so a tap goes on
+    // with its beacon at once.
+    AdvancedBeaconListView listView = (AdvancedBeaconListView)getListView();
+    listView.getAdvancedActivity().beaconSelected(listView.getFilteredData().get(rowIndex));
     return false;
   }
 }
