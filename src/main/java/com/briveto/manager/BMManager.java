@@ -989,8 +989,7 @@ public class BMManager {
             public void completion(final int error) {
                 MainLoop.run(new Runnable() { public void run() {
                     if (error != 0) { finish(completion, null, error); return; }
-                    // the handler adds its defaults to what it is given; the server's state is reported as it came
-                    List<JSONObject> gatt = handler.gattForBeacon(console, version, Util.putAll(new JSONObject(), values));
+                    List<JSONObject> gatt = handler.gattForBeacon(console, version, values);
                     if (gatt == Config.BeaconHandler.INVALID_CONFIG) { finish(completion, null, ERROR_INVALID_CONFIG); return; }
                     status(completion, "Writing configuration...");
                     peripheral.getPeripheral().writeCharacteristics(gatt, GATT_TIMEOUT, new Completion() {
