@@ -84,6 +84,14 @@ public class LoginTest {
     }
 
     @Test
+    public void unreachableServerAsksToTryAgain() throws Exception {
+        phone.start().waitForScreen(LoginActivity.class);
+        server.stop();
+        logIn("installer", "beacons1");
+        phone.waitFor("alert", () -> phone.alert().contains("trouble connecting"));
+    }
+
+    @Test
     public void newStartLogsInByItselfUntilLogout() throws Exception {
         phone.start().waitForScreen(LoginActivity.class);
         logIn("installer", "beacons1");
