@@ -852,7 +852,7 @@ public class BMManager {
 
         final Step configure = new Step(completion) {
             void next() {
-                configureBeacon(handler, pair, null, null, startTime, completion);
+                configureBeacon(handler, pair, null, startTime, completion);
             }
         };
         final Step save = new Step(completion) {
@@ -951,18 +951,23 @@ public class BMManager {
     }
 
     /**
-     * Unlocks the beacon, writes the GATT plan for the server configuration (or the given one),
-     * sets its clock and reports the written configuration to the server.
+     * Unlocks the beacon, writes the GATT plan for the server's configuration, sets its clock and reports the written configuration to the server.
      */
-    private void configureBeacon(final Config.BeaconHandler handler, final BeaconPair pair, final JSONObject config,
-                                 String firmware, final long startTime, final ExecuteCompletion completion) {
+    private void configureBeacon(final Config.BeaconHandler handler, final BeaconPair pair, String firmware,
+                                 final long startTime, final ExecuteCompletion completion) {
         final Beacon peripheral = pair.getPeripheral();
         final Config.Beacon console = pair.getConsole();
         if (firmware == null && handler instanceof BMSwirlBeaconHandler)
             firmware = ((BMSwirlBeaconHandler) handler).readFirmwareVersion(peripheral);
         if (firmware == null) firmware = pair.getActualFirmwareVersion();
         final String version = firmware;
-        final JSONObject values = config != null ? config : console.getServerConfigurationState();
+        final JSONObject values = console.getServerConfigurationState();
+        final JSONObject plan;
+        try {
+            plan = new JSONObject(values.toString()); // handlers add their defaults to what they are given
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
 
         final Step report = new Step(completion) {
             void next() {
@@ -989,7 +994,7 @@ public class BMManager {
             public void completion(final int error) {
                 MainLoop.run(new Runnable() { public void run() {
                     if (error != 0) { finish(completion, null, error); return; }
-                    List<JSONObject> gatt = handler.gattForBeacon(console, version, values);
+                    List<JSONObject> gatt = handler.gattForBeacon(console, version, plan);
                     if (gatt == Config.BeaconHandler.INVALID_CONFIG) { finish(completion, null, ERROR_INVALID_CONFIG); return; }
                     status(completion, "Writing configuration...");
                     peripheral.getPeripheral().writeCharacteristics(gatt, GATT_TIMEOUT, new Completion() {
@@ -1034,7 +1039,7 @@ public class BMManager {
                 } else if (handler == null) {
                     finish(completion, null, ERROR_INVALID_CONFIG);
                 } else {
-                    configureBeacon(handler, pair, null, forceFWVersion >= 0 ? String.valueOf(forceFWVersion) : null, startTime, completion);
+                    configureBeacon(handler, pair, forceFWVersion >= 0 ? String.valueOf(forceFWVersion) : null, startTime, completion);
                 }
             }
         };

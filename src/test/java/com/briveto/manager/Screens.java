@@ -58,6 +58,7 @@ public class Screens {
     /** Logs in from the Login screen with the server's address in the host field. */
     public void logIn(String host, String username, String password) throws Exception {
         waitForScreen(com.briveto.manager.main.LoginActivity.class);
+        idle(2000); // the startup animation
         type(R.id.host_field, host);
         type(R.id.username_field, username);
         type(R.id.password_field, password);
