@@ -111,6 +111,7 @@ public class AdvancedTest {
         screens.waitForScreen(AdvancedSummaryActivity.class);
         assertEquals("Store default", setting("Configuration"));
         assertEquals("iBeacon", setting("Mode"));
+        assertEquals("Short", setting("Range"));
         assertEquals("Requires Update", setting("Status"));
         assertNotEquals("Unknown", setting("Last Detected"));
         screens.click(R.id.continuebutton_button);
@@ -125,15 +126,15 @@ public class AdvancedTest {
         screens.clickBar(1);
         screens.waitForScreen(AdvancedSummaryActivity.class);
 
-        saveRange("Short");
+        saveRange("Medium");
         screens.waitForScreen(InstallCompleteActivity.class);
         JSONObject b1 = server.state.beacons.get("b-1");
         JSONObject saved = b1.getJSONObject("server_configuration_state");
-        assertEquals("1", saved.getString("broadcast_range"));
-        assertEquals("1", saved.getString("broadcast_power"));
+        assertEquals("2", saved.getString("broadcast_range"));
+        assertEquals("3", saved.getString("broadcast_power"));
         assertEquals("", saved.getString("name"));
         assertEquals(saved.toString(), b1.get("device_configuration_state").toString());
-        assertArrayEquals(new byte[] {8}, device.value("AA10.AA12")); // 1 dBm
+        assertArrayEquals(new byte[] {10}, device.value("AA10.AA12")); // 3 dBm
         assertArrayEquals(new byte[] {2}, device.value("AA10.AA11"));
         assertTrue(server.state.requests.toString(), server.state.requests.contains("GET api/b-1/unlock"));
     }

@@ -91,7 +91,7 @@ public class MaintainTest {
         assertEquals(100, stored("b-1").getInt("battery"));
         assertEquals(stored("b-1").get("server_configuration_state").toString(), stored("b-1").get("device_configuration_state").toString());
         assertArrayEquals(new byte[] {2}, counter.value("AA10.AA11"));    // iBeacon
-        assertArrayEquals(new byte[] {10}, counter.value("AA10.AA12"));   // 3 dBm
+        assertArrayEquals(new byte[] {3}, counter.value("AA10.AA12"));    // -12 dBm
         assertArrayEquals(new byte[] {7, 0}, counter.value("AA10.AA1E")); // minor 7
 
         // b-3 only needs its configuration: from the summary straight to detect
