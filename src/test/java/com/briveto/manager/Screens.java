@@ -15,14 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import com.briveto.manager.main.LaunchActivity;
 import com.briveto.stubs.Phone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,15 +30,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Test helper: runs the app on the stand-in phone as Android would. It starts each activity the app asks
- * for, pauses and stops the one below it and finishes the ones a CLEAR_TOP intent clears. A new
+ * Test helper: runs the app on the stand-in phone as Android would. It starts each activity the
+ * app asks for, pauses and stops the one below it and finishes the ones a CLEAR_TOP intent clears. A new
  * start drops the process's static state, as Android's process death does, and keeps the files.
  */
 public class Screens {
     public final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    public final Phone phone = new Phone(app);
+    public final Phone device = new Phone(app);
 
     public void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
@@ -132,7 +131,7 @@ public class Screens {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper for ms of clock time, then starts what the app asked for. */
+    /** Runs the main looper for ms of clock time. */
     public void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -185,14 +184,6 @@ public class Screens {
                     views.add(((android.view.ViewGroup) views.get(i)).getChildAt(j));
         }
         return null;
-    }
-
-    /** Taps the view showing this text. */
-    public void clickText(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(text, found.size() > 0 && found.get(0).performClick());
-        idle(0);
     }
 
     public String text(int id) {

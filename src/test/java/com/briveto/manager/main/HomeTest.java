@@ -32,7 +32,7 @@ public class HomeTest {
 
     @Test
     public void homeShowsPartnerLocationAndBeaconsNeedingAttention() throws Exception {
-        phone.phone.locate(37.8087, -122.4098);
+        phone.device.locate(37.8087, -122.4098);
         phone.start().logIn(server.getHost(), "installer", "beacons1");
         phone.waitForScreen(ConfirmLocationActivity.class);
         phone.click(R.id.continuebutton_button);

@@ -21,7 +21,7 @@ public class PartnerLocationTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.seeded().start();
-        phone.phone.locate(37.8087, -122.4098); // at Pier 39
+        phone.device.locate(37.8087, -122.4098); // at Pier 39
         phone.start().logIn(server.getHost(), "installer", "beacons1");
         phone.waitForScreen(ConfirmLocationActivity.class);
     }
