@@ -186,6 +186,14 @@ public class Screens {
         return null;
     }
 
+    /** Taps the view showing this text (buttons and list footers without an id). */
+    public void clickText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text, found.size() > 0 && found.get(0).performClick());
+        idle(0);
+    }
+
     public String text(int id) {
         return this.<TextView>view(id).getText().toString();
     }
