@@ -86,7 +86,7 @@ public class AdvancedTest {
         advertise(AdvertisingBeacon.iBeacon("00:11:22:33:44:09", UUID, 1, 99, -59), -50); // unknown to the server
         StubGattBeacon device = new StubGattBeacon.FourXaa("25", new byte[6], 7, "key-7-secret",
                 Base64.decode("AQIDBAUGBwgJCgsMDQ4PEA==", Base64.DEFAULT)).attach(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
-        screens.phone.locate(37.8087, -122.4098);
+        screens.device.locate(37.8087, -122.4098);
         screens.start().logIn(server.getHost(), "installer", "beacons1");
         screens.waitForScreen(ConfirmLocationActivity.class);
         screens.click(R.id.continuebutton_button);

@@ -74,7 +74,7 @@ public class MaintainTest {
         server = StubServer.seeded().start();
         StubGattBeacon counter = beacon("00:11:22:33:44:01", 7, "key-7-secret", "AQIDBAUGBwgJCgsMDQ4PEA==");
         StubGattBeacon patio = beacon("00:11:22:33:44:03", 8, null, "AAAAAA==");
-        screens.phone.locate(37.8087, -122.4098);
+        screens.device.locate(37.8087, -122.4098);
         screens.start().logIn(server.getHost(), "installer", "beacons1");
         screens.waitForScreen(ConfirmLocationActivity.class);
         screens.click(R.id.continuebutton_button);
