@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -157,7 +158,9 @@ public class StubServer {
     try {
       Request request = new Request();
       request.method = exchange.getRequestMethod();
-      request.path = exchange.getRequestURI().getRawPath().replaceAll("^/+", "");
+      // a path that starts "//" (an empty first segment) is read by java.net.URI as an authority
+      URI uri = exchange.getRequestURI();
+      request.path = ((uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getRawPath()).replaceAll("^/+", "");
       request.headers = exchange.getRequestHeaders();
       String query = exchange.getRequestURI().getRawQuery();
       if (query != null) {
