@@ -189,7 +189,7 @@ public class SWListView<E> {
 			return;
 		}
 		// an object passes when every filter word is contained in one of its strings
-		String[] words = filterText.split(" ");
+		String[] words = filterText.toLowerCase().split(" ");
 		boolean fitsFilter;
 		for (E obj: mListData) {
 			// A non-empty filter requires setFilterStrings to have been called.
