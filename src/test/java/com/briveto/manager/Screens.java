@@ -104,18 +104,17 @@ public class Screens {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) continue;
             String name = intent.getComponent().getClassName();
-            boolean cleared = false;
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            List<ActivityController<? extends Activity>> cleared = new ArrayList<>();
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (int i = stack.size() - 1; i >= 0; i--) {
                     if (stack.get(i).get().getClass().getName().equals(name)) {
-                        stack.remove(stack.size() - 1).pause().stop().destroy();
-                        while (stack.size() > i) stack.remove(stack.size() - 1).destroy();
-                        cleared = true;
+                        while (stack.size() > i) cleared.add(stack.remove(stack.size() - 1));
                         break;
                     }
                 }
             }
-            ActivityController<? extends Activity> below = stack.isEmpty() || cleared ? null : stack.get(stack.size() - 1);
+            // as Android does: the new activity starts before the one it covers or clears stops
             if (below != null) below.pause();
             try {
                 stack.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
@@ -123,6 +122,7 @@ public class Screens {
                 throw new RuntimeException(e);
             }
             if (below != null) below.stop();
+            for (ActivityController<? extends Activity> c : cleared) c.destroy();
             idle(0);
         }
     }
