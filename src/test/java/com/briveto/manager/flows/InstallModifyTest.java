@@ -148,10 +148,10 @@ public class InstallModifyTest {
         return beacon;
     }
 
-    /** The configuration the beacon holds: iBeacon with this minor, its clock set. */
-    static void assertConfigured(StubGattBeacon device, int minor) {
+    /** The configuration the beacon holds: iBeacon with this power ordinal and minor, its clock set. */
+    static void assertConfigured(StubGattBeacon device, int power, int minor) {
         assertEquals(2, device.value("AA10.AA11")[0]);
-        assertEquals(10, device.value("AA10.AA12")[0]);
+        assertEquals(power, device.value("AA10.AA12")[0]);
         assertArrayEquals(new byte[] {1, 0}, device.value("AA10.AA1D"));
         assertArrayEquals(new byte[] {(byte) minor, 0}, device.value("AA10.AA1E"));
         assertTrue(ByteBuffer.wrap(device.value("AA10.AA13")).order(ByteOrder.LITTLE_ENDIAN).getInt() > 1700000000);
@@ -197,7 +197,7 @@ public class InstallModifyTest {
 
         JSONObject beacon = saved("0011223344A6", "pl-2", "fp-2");
         assertEquals("loc-1", beacon.optString("location_id"));
-        assertConfigured(device, 9);
+        assertConfigured(device, 10, 9);
     }
 
     @Test
@@ -236,6 +236,6 @@ public class InstallModifyTest {
         assertEquals("{\"x\":0.5,\"y\":0.4,\"radius\":0.1}", photos.optJSONObject(0).optJSONObject("marker").toString());
         assertEquals(0.06, photos.optJSONObject(1).optJSONObject("marker").optDouble("x"), 0.02);
         assertFalse(device.isLocked());
-        assertConfigured(device, 7);
+        assertConfigured(device, 3, 7);
     }
 }
