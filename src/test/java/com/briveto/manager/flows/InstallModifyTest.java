@@ -197,7 +197,7 @@ public class InstallModifyTest {
 
         JSONObject beacon = saved("0011223344A6", "pl-2", "fp-2");
         assertEquals("loc-1", beacon.optString("location_id"));
-        assertConfigured(device, 10, 9);
+        assertConfigured(device, 3, 9);
     }
 
     @Test
