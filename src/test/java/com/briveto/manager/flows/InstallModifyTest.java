@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** Jobs A6 (install a new beacon) and A7 (modify an installed one), through the screens from Home. */
@@ -143,8 +144,11 @@ public class InstallModifyTest {
             marked(photos.optJSONObject(i).optJSONObject("marker"));
         }
         marked(beacon.optJSONObject("floorplan").optJSONObject("marker"));
-        assertEquals(beacon.optJSONObject("server_configuration_state").toString().replace("}", ""),
-                beacon.optJSONObject("device_configuration_state").toString().replaceAll(",\"admin_power\":\"2\"}", ""));
+        JSONObject config = beacon.optJSONObject("server_configuration_state");
+        for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            assertEquals(key, config.optString(key), beacon.optJSONObject("device_configuration_state").optString(key));
+        }
         return beacon;
     }
 
