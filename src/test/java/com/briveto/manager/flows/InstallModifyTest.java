@@ -79,7 +79,7 @@ public class InstallModifyTest {
     }
 
     void toHome() throws Exception {
-        screens.phone.locate(37.8087, -122.4098);
+        screens.device.locate(37.8087, -122.4098);
         screens.start().logIn(server.getHost(), "installer", "beacons1");
         screens.waitForScreen(ConfirmLocationActivity.class);
         screens.click(R.id.continuebutton_button);
