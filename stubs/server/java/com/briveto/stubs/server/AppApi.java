@@ -261,7 +261,7 @@ public class AppApi {
         .put("model", body.optString("model")).put("mac_address", body.optString("mac_address", null))
         .put("manufacturer", body.optString("model").toLowerCase().startsWith("ibks") ? "Accent" : "Briveto")
         .put("location_id", body.optString("location_id"))
-        .put("server_configuration_state", configs.isEmpty() ? new JSONObject() : configs.get(0).getJSONObject("values"));
+        .put("server_configuration_state", new JSONObject(configs.isEmpty() ? "{}" : configs.get(0).getJSONObject("values").toString()));
     s.beacons.put(beacon.getString("id"), beacon);
     return ok(new JSONObject().put("beacon", beacon(s, beacon)));
   }
