@@ -1093,7 +1093,7 @@ public class API extends HttpClient {
         Uri.Builder builder = new Uri.Builder()
             .scheme("https")
             .encodedAuthority(getInstance().getAPIHost())
-            .appendEncodedPath(String.format("/api/%s", path));
+            .appendEncodedPath(String.format("api/%s", path));
 
         String requestURL = builder.build().toString();
 
@@ -1109,7 +1109,7 @@ public class API extends HttpClient {
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
                 .encodedAuthority(getInstance().getAPIHost())
-                .appendEncodedPath(String.format("/api/%s", path));
+                .appendEncodedPath(String.format("api/%s", path));
 
         String requestURL = builder.build().toString();
 
@@ -1139,7 +1139,7 @@ public class API extends HttpClient {
             Uri.Builder builder = new Uri.Builder()
                     .scheme("https")
                     .encodedAuthority(getInstance().getAPIHost())
-                    .appendEncodedPath(String.format("/api/%s/images/upload", partner));
+                    .appendEncodedPath(String.format("api/%s/images/upload", partner));
 
             String requestURL = builder.build().toString();
 
