@@ -3,7 +3,8 @@
  * services and characteristics named "SSSS.CCCC" (16-bit service and characteristic), keeps what is
  * written and answers reads from it, and refuses writes while locked, except those that unlock it.
  * Two kinds: a "4xaa" beacon, unlocked by a lock value computed from its key, and an iBKS beacon,
- * unlocked by an AES challenge. attach() it to the BluetoothDevice the app connects to (the one a
+ * unlocked by an AES challenge. fail() gives it a fault that refuses every write until
+ * powerCycle(). attach() it to the BluetoothDevice the app connects to (the one a
  * ScanResult carries, or adapter.getRemoteDevice(mac)); connections then go through ShadowStubGatt.
  */
 package com.briveto.stubs;
@@ -40,6 +41,7 @@ public class StubGattBeacon {
   private final Map<String, String> slotOf = new HashMap<>();
   private final Map<String, Integer> ceilings = new HashMap<>();
   protected boolean locked;
+  private int fault = BluetoothGatt.GATT_SUCCESS;
 
   /** A characteristic with its first value; a key "S.C" adds service S if it is new. */
   protected void add(String key, int properties, byte[] value) {
@@ -90,6 +92,16 @@ public class StubGattBeacon {
     return locked;
   }
 
+  /** A device fault, such as failing flash: every write answers status, the link staying up, until powerCycle(). */
+  public void fail(int status) {
+    fault = status;
+  }
+
+  /** Batteries out and back in: the fault clears. */
+  public void powerCycle() {
+    fault = BluetoothGatt.GATT_SUCCESS;
+  }
+
   /** Connections to this device reach this beacon from now on. */
   public StubGattBeacon attach(BluetoothDevice device) {
     shadowOf(device).setGattConnectionInterceptor(gatt -> ((ShadowStubGatt) Shadow.extract(gatt)).attach(this, gatt));
@@ -107,6 +119,8 @@ public class StubGattBeacon {
   int write(BluetoothGattCharacteristic c, byte[] value) {
     if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0)
       return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+    if (fault != BluetoothGatt.GATT_SUCCESS)
+      return fault;
     return onWrite(keys.get(c), value);
   }
 
