@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,9 @@ import com.briveto.manager.flows.common.PinBeaconActivity;
 import com.briveto.manager.flows.common.SelectBeaconActivity;
 import com.briveto.manager.flows.common.SelectPlacementActivity;
 import com.briveto.manager.flows.common.SummaryActivity;
+import com.briveto.manager.flows.common.UpdateFailedActivity;
+import com.briveto.manager.flows.common.UpdatingActivity;
+import com.briveto.manager.ui.ResetBeaconView;
 import com.briveto.manager.flows.common.BeaconPhotoActivity;
 import com.briveto.manager.flows.install.PlaceBeaconActivity;
 import com.briveto.manager.flows.install.PowerUpActivity;
@@ -241,5 +245,46 @@ public class InstallModifyTest {
         assertEquals(0.06, photos.optJSONObject(1).optJSONObject("marker").optDouble("x"), 0.02);
         assertFalse(device.isLocked());
         assertConfigured(device, 3, 7);
+    }
+
+    /**
+     * A6's failure path: writes fail, Try again fails too, the reset screen finds the beacon and, power cycled, it is written.
+     * The beacon is one the server knows (b-3): the reset screen looks for the server beacon's serial among the resolved ones.
+     */
+    @Test
+    public void installWhoseWritesFailGoesToTheResetPath() throws Exception {
+        String mac = "00:11:22:33:44:B3";
+        StubGattBeacon device = nearby(mac, new StubGattBeacon.FourXaa("25", new byte[] {0, 0x11, 0x22, 0x33, 0x44, (byte) 0xB3}, 7, null, new byte[16]),
+                AdvertisingBeacon.iBeacon(mac, UUID, 1, 8, -59), -50); // b-3 of the seed
+        device.fail(BluetoothGatt.GATT_FAILURE);
+        toHome();
+        screens.clickText("Install");
+        screens.waitForScreen(PowerUpActivity.class);
+        next();
+        screens.waitForScreen(SelectPlacementActivity.class);
+        screens.clickRow(R.id.list_view, 0);
+        next();
+        screens.waitForScreen(PlaceBeaconActivity.class);
+        next();
+        screens.waitForScreen(PinBeaconActivity.class);
+        screens.clickBar(3);
+        screens.waitFor("the summary, photos skipped", () -> {
+            if (screens.top() instanceof BeaconPhotoActivity) screens.clickBar(3);
+            return screens.top() instanceof SummaryActivity;
+        });
+        next();
+        for (int run = 1; run <= 2; run++) {
+            screens.waitForScreen(UpdateFailedActivity.class);
+            screens.clickText("Try Again");
+            if (run == 1) screens.waitForScreen(UpdatingActivity.class);
+        }
+        screens.waitForScreen(DetectBeaconActivity.class);
+        assertTrue(screens.find(ResetBeaconView.class).isShown());
+        assertEquals(0, device.value("AA10.AA11")[0]);
+        device.powerCycle();
+        screens.waitForScreen(InstallCompleteActivity.class);
+        assertConfigured(device, 3, 8);
+        JSONObject beacon = server.state.beacons.get("b-3");
+        assertEquals(beacon.get("server_configuration_state").toString(), beacon.get("device_configuration_state").toString());
     }
 }
