@@ -4,6 +4,8 @@
  */
 package com.briveto.stubs.server;
 
+import static com.briveto.stubs.server.MobileApi.ok;
+
 import com.briveto.stubs.server.StubServer.Reply;
 import com.briveto.stubs.server.StubServer.Request;
 
@@ -46,10 +48,6 @@ public class AppApi {
         .route("GET", "api/floorplans/([^/]+)/image", r -> floorplanImage(s, r))
         .route("POST", "api/beacons", r -> createBeacon(s, r))
         .route("POST", "api/beacons/([^/]+)", r -> updateBeacon(s, r));
-  }
-
-  private static Reply ok(JSONObject json) throws Exception {
-    return Reply.json(json.put("error", 0));
   }
 
   private static Reply error(int code, String message) {

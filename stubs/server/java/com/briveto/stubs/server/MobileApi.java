@@ -48,7 +48,7 @@ public class MobileApi {
         .route("GET", "api/([^/]+)/unlock", r -> unlock(s, r));
   }
 
-  private static Reply ok(JSONObject json) throws Exception {
+  static Reply ok(JSONObject json) throws Exception {
     return Reply.json(json.put("error", 0));
   }
 
