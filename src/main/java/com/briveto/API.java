@@ -435,6 +435,7 @@ public class API extends HttpClient {
                                 Settings.putString("api_sec", application.optString("application_secret", ""));
                                 Settings.putString("partner_name", application.optString("partner_name", ""));
                                 Settings.putString(LAST_ACCCESS_CODE, accessCode);
+                                Settings.putLong(SETTINGS_EXPIRATION, 0);
                                 Settings.commit();
                             }
                         }

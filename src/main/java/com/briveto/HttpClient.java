@@ -310,7 +310,7 @@ class HttpClient {
             } else if (data instanceof JSONObject) {
                 completion(error, (JSONObject) data);
             } else {
-                completion(error);
+                completion(error, (JSONObject) null);
             }
         }
 

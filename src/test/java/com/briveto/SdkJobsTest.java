@@ -271,18 +271,25 @@ public class SdkJobsTest {
   }
 
   @Test
-  public void startFailsOnAWrongCodeNoCodeAndADisabledApplication() {
-    join("NOT-A-CODE");
+  public void startFailsOnAnUnreachableHostAWrongCodeNoCodeAndADisabledApplication() {
+    swirl = ExampleHost.join(app, host, "offline.test", ACCESS_CODE);
+    heard("onError -1", 10);
+    swirl.stop();
+    swirl.start(accessCode("NOT-A-CODE"));
     heard("onError 401", 10);
     swirl.start(accessCode(""));
     heard("onError -4", 10);
     swirl.start(accessCode("PAUSED-2026"));
     heard("onError -3", 10);
     assertEquals(Swirl.STATUS_ERROR, swirl.getStatus() & Swirl.STATUS_SWIRL_MASK);
+    // another application's code runs on its own settings
+    swirl.start(accessCode(ACCESS_CODE));
+    heard("onStarted", 10);
   }
 
-  private static Bundle accessCode(String code) {
+  private Bundle accessCode(String code) {
     Bundle options = new Bundle();
+    options.putString("api_host", server.getHost());
     options.putString("api_access", code);
     return options;
   }
