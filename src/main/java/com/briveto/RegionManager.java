@@ -173,6 +173,7 @@ public class RegionManager extends Manager {
     private void clearRegionSettings() {
         Settings.remove("beacon_uuids_region");
         Settings.remove("beacon_servcies_region");
+        Settings.remove("beacon_namespaces_region");
         Settings.remove("beacon_scan_region");
 
         Settings.commit();

@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -123,13 +124,26 @@ public class SdkJobsTest {
   }
 
   @Test
-  public void locationChangeFetchesRegionsAndReportsEnteredAndExited() {
+  public void locationChangeFetchesRegionsAndReportsEnteredAndExited() throws Exception {
+    // r-1's own Eddystone beacons are scanned for only inside it
+    byte[] namespace = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+    server.state.regions.get("r-1").put("has_beacons", true).put("namespaces", new JSONArray().put("0A0B0C0D0E0F10111213"));
     join(ACCESS_CODE);
     heard("onStarted", 10);
     locate(37.8088, -122.4097);
     heard("onRegionsChanged entered [r-1] exited []", 10);
+    AdvertisingBeacon inside = advertise(AdvertisingBeacon.eddystoneUid("00:11:22:33:44:03", namespace, new byte[] {0, 0, 0, 0, 0, 1}, -20));
+    await("r-1's beacon looked up", 10, () -> server.state.requests.contains("GET mobile/beacon"));
+    inside.stop();
     locate(37.7695, -122.4861);
     heard("onRegionsChanged entered [r-2] exited [r-1]", 10);
+    int lookups = Collections.frequency(server.state.requests, "GET mobile/beacon");
+    advertise(AdvertisingBeacon.eddystoneUid("00:11:22:33:44:04", namespace, new byte[] {0, 0, 0, 0, 0, 2}, -20));
+    long end = System.nanoTime() + 3_000_000_000L;
+    await("three seconds", 4, () -> System.nanoTime() > end);
+    synchronized (server.state) {
+      assertEquals(lookups, Collections.frequency(server.state.requests, "GET mobile/beacon"));
+    }
   }
 
   private AdvertisingBeacon counterBeacon() {
