@@ -69,7 +69,7 @@ public class WifiInfo extends Signal
         try {
             // Masking gives the unsigned CRC in decimal (0 to 4294967295). Any failure yields an
             // empty string.
-            hash = String.format("%d", Util.CRC32(hashable.getBytes(), hashable.length()) & 0xFFFFFFFFL);
+            hash = String.format("%d", Util.CRC32(hashable.getBytes(), hashable.getBytes().length) & 0xFFFFFFFFL);
         } catch (Throwable e) { }
         return hash;
     }

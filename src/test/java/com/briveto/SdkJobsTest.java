@@ -225,10 +225,11 @@ public class SdkJobsTest {
 
   @Test
   public void joiningAKnownWifiNetworkEntersItAndLeavingExits() {
-    phone.connectWifi("02:00:00:aa:bb:01", "HarborGuest");
+    // a name that isn't ASCII
+    phone.connectWifi("02:00:00:aa:bb:01", "Harbor Caf\u00e9");
     join(ACCESS_CODE);
     // the SDK looks at the connection every 15 s
-    heard("onEnterWifi w-1 HarborGuest", 20);
+    heard("onEnterWifi w-1 Harbor Caf\u00e9", 20);
     phone.connectWifi(null, null);
     heard("onExitWifi w-1", 20);
   }
