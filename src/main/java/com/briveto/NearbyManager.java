@@ -32,7 +32,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
   /**
    * Wraps a message that is neither Eddystone UID nor Swirl type. The timestamp is receipt time,
-   * and rssi is -1 when unknown.
+   * and rssi is 0 when unknown.
    */
   public class NearbyMessage {
     public NearbyManager manager = NearbyManager.this;
@@ -130,8 +130,8 @@ GoogleApiClient.OnConnectionFailedListener {
       messageListener = new MessageListener() {
         @Override
         public void onFound(Message message) {
-          // onFound carries no signal strength, so -1 marks the RSSI as unknown.
-          handleNearbyMessage(message, -1);
+          // onFound carries no signal strength, so 0 marks the RSSI as unknown.
+          handleNearbyMessage(message, 0);
         }
         @Override
         public void onBleSignalChanged(Message message, BleSignal bleSignal) {
@@ -150,7 +150,7 @@ GoogleApiClient.OnConnectionFailedListener {
       backgroundListener = new MessageListener() {
         @Override
         public void onFound(Message message) {
-          handleNearbyMessage(message, -1);
+          handleNearbyMessage(message, 0);
         }
       };
     }

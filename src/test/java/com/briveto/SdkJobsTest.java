@@ -1,6 +1,7 @@
 package com.briveto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,17 +211,25 @@ public class SdkJobsTest {
   public void nearbyMessagesReachTheListener() {
     join(ACCESS_CODE);
     heard("onStarted", 10);
+    counterBeacon();
+    heard("onChangeNearestBeacon b-1", 10);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     swirl.addListener(new NearbyManager(activity).addEddystoneNamespace("F86410C4C588A9CEC5F1").addNamespaceType("harbor", "greeting"));
-    BleSignal near = () -> -60;
+    BleSignal farther = () -> -64;
     byte[] uid = Base64.decode("+GQQxMWIqc7F8QAAAAAAAQ==", Base64.DEFAULT);
     // seen again and again, as the nearby service reports a beacon in range
-    await("the Eddystone UID resolved", 10, () -> {
-      Nearby.Messages.found(new Message(uid, "__reserved_namespace", "__eddystone_uid"), near);
+    BooleanSupplier seen = () -> {
+      Nearby.Messages.found(new Message(uid, "__reserved_namespace", "__eddystone_uid"), farther);
       return host.heard.contains("onResolveBeacon b-2 Kiosk");
-    });
-    Nearby.Messages.found(new Message("hello".getBytes(), "harbor", "greeting"), near);
+    };
+    await("the Eddystone UID resolved", 10, seen);
+    long end = System.nanoTime() + 3_000_000_000L;
+    await("three seconds", 4, () -> seen.getAsBoolean() && System.nanoTime() > end);
+    assertFalse(host.heard.contains("onChangeNearestBeacon b-2"));
+    Nearby.Messages.found(new Message("free".getBytes(), "ostrich", "promo"), farther);
+    Nearby.Messages.found(new Message("hello".getBytes(), "harbor", "greeting"), farther);
     heard("onNearbyMessage harbor/greeting hello", 10);
+    assertFalse(host.heard.contains("onNearbyMessage ostrich/promo free"));
   }
 
   @Test
