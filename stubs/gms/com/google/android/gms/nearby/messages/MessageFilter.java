@@ -7,18 +7,14 @@ import java.util.List;
 public class MessageFilter {
   public static final String EDDYSTONE_UID = "__eddystone_uid";
 
-  private final boolean allMyTypes;
   private final List<String[]> types;
 
-  private MessageFilter(boolean allMyTypes, List<String[]> types) {
-    this.allMyTypes = allMyTypes;
+  private MessageFilter(List<String[]> types) {
     this.types = types;
   }
 
-  /** Own types are those not reserved by the service (reserved ones start with "__"). */
+  /** Only the Eddystone namespaces and the namespaced types the filter was built with. */
   boolean matches(Message message) {
-    if (allMyTypes && !message.getType().startsWith("__"))
-      return true;
     for (String[] t : types) {
       if (t[1].equals(EDDYSTONE_UID) && message.getType().equals(EDDYSTONE_UID)) {
         StringBuilder hex = new StringBuilder();
@@ -34,11 +30,10 @@ public class MessageFilter {
   }
 
   public static class Builder {
-    private boolean allMyTypes;
     private final List<String[]> types = new ArrayList<>();
 
+    /** The app's own namespace comes from its API key, which there is none of here: no types. */
     public Builder includeAllMyTypes() {
-      allMyTypes = true;
       return this;
     }
 
@@ -53,7 +48,7 @@ public class MessageFilter {
     }
 
     public MessageFilter build() {
-      return new MessageFilter(allMyTypes, new ArrayList<>(types));
+      return new MessageFilter(new ArrayList<>(types));
     }
   }
 }
