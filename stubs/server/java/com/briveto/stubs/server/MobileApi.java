@@ -99,18 +99,19 @@ public class MobileApi {
     JSONObject app = application(s, r);
     if (app == null)
       return Reply.json(error(UNKNOWN_APPLICATION, "unknown application key"));
+    // the SDK sends its position rounded to whole degrees: the answer covers that degree's square,
+    // out to its corner nearer the equator, and the regions that reach into it
     double lat = Double.parseDouble(r.param("latitude"));
     double lon = Double.parseDouble(r.param("longitude"));
-    double area = s.options.optDouble("regions_area_radius", 100000);
+    double area = distance(lat, lon, lat - Math.copySign(0.5, lat), lon + 0.5);
     JSONArray list = new JSONArray();
     for (JSONObject region : s.regions.values()) {
-      if (!ownedBy(s, app, region) || distance(lat, lon, region.getDouble("latitude"), region.getDouble("longitude")) > area)
+      if (!ownedBy(s, app, region) || distance(lat, lon, region.getDouble("latitude"), region.getDouble("longitude")) > area + region.optDouble("radius", 0))
         continue;
       JSONObject out = copy(region, "id", "latitude", "longitude", "radius", "polygon", "has_beacons", "ibeacons", "services", "namespaces", "attributes");
       out.put("location", location(s, region));
       list.put(out);
     }
-    // the area the list is valid for: around the asked point
     return ok(new JSONObject().put("regions", list).put("request_control", new JSONObject()
         .put("latitude", lat).put("longitude", lon).put("radius", area)
         .put("expiration", app.optLong("regions_ttl", 86400))));

@@ -39,7 +39,7 @@ public class State {
   public final List<JSONObject> impressions = new ArrayList<>();
   /** The access log: "METHOD path" of every request, in order. */
   public final List<String> requests = new ArrayList<>();
-  /** The seed's top-level values that are no collection, e.g. regions_area_radius. */
+  /** The seed's top-level values that are no collection, e.g. min_app_version. */
   public final JSONObject options = new JSONObject();
 
   public static State load(String seedFile) throws Exception {
