@@ -30,9 +30,12 @@ public class ExampleHostRun {
     StubServer server = StubServer.seeded().start();
     AdvertisingBeacon beacon = AdvertisingBeacon.iBeacon("00:11:22:33:44:01", "0c900860-7e44-9182-186d-5c49ad933f81", 1, 7, -59).start(-60, 100);
 
-    Swirl swirl = ExampleHost.join(app, new ExampleHost.Listener(), server.getHost(), "HARBOR-2026");
+    ExampleHost.Listener listener = new ExampleHost.Listener();
+    Swirl swirl = ExampleHost.join(app, listener, server.getHost(), "HARBOR-2026");
     swirl.logEvent("example_started", "README");
-    idle(1);
+    // a fix reaches the SDK once it has started and asked for location updates
+    for (int i = 0; i < 10 && !listener.heard.contains("onStarted"); i++)
+      idle(1);
     phone.locate(37.8087, -122.4098);
     idle(6);
     beacon.stop();
