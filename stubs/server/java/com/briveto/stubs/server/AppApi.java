@@ -14,6 +14,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -79,7 +80,9 @@ public class AppApi {
     JSONObject body = r.json();
     if (compareVersions(body.optString("app_version"), s.options.optString("min_app_version", "0")) < 0)
       return error(APP_TOO_OLD, "This version of the app is out of date.");
-    JSONObject user = s.first(s.users, "username", body.optString("username").toLowerCase());
+    JSONObject user = null;
+    for (JSONObject row : s.users.values())
+      if (user == null && row.optString("username").equalsIgnoreCase(body.optString("username"))) user = row;
     if (user == null || !user.optString("password").equals(body.optString("password")))
       return error(WRONG_LOGIN, "The username or password is incorrect.");
     if (!user.optBoolean("app_access"))
@@ -198,8 +201,18 @@ public class AppApi {
     JSONObject server = beacon.optJSONObject("server_configuration_state");
     JSONObject device = beacon.optJSONObject("device_configuration_state");
     out.put("needs_battery_change", beacon.has("battery") && beacon.optDouble("battery") < BATTERY_LOW);
-    out.put("needs_config_update", server != null && (device == null || !server.toString().equals(device.toString())));
+    out.put("needs_config_update", server != null && !sameValues(server, device));
     return out;
+  }
+
+  /** The same keys with the same values, in any order. */
+  private static boolean sameValues(JSONObject a, JSONObject b) {
+    if (b == null || a.length() != b.length()) return false;
+    for (Iterator<String> keys = a.keys(); keys.hasNext(); ) {
+      String key = keys.next();
+      if (!String.valueOf(a.opt(key)).equals(String.valueOf(b.opt(key)))) return false;
+    }
+    return true;
   }
 
   private static Reply beacons(State s, Request r) throws Exception {
