@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 
+import com.briveto.Settings;
 import com.briveto.manager.Screens;
 import com.briveto.manager.R;
 import com.briveto.stubs.server.StubServer;
@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -46,14 +47,6 @@ public class LoginTest {
     public void startShowsLogin() throws Exception {
         phone.start().waitForScreen(LoginActivity.class);
         assertEquals(View.VISIBLE, phone.view(R.id.username_field).getVisibility());
-    }
-
-    @Test
-    public void seededUserLogsInToConfirmLocation() throws Exception {
-        phone.start().waitForScreen(LoginActivity.class);
-        logIn("installer", "beacons1");
-        phone.waitForScreen(ConfirmLocationActivity.class);
-        assertEquals("Harbor Coffee", phone.text(R.id.partner_label));
     }
 
     @Test
@@ -96,6 +89,7 @@ public class LoginTest {
         phone.start().waitForScreen(LoginActivity.class);
         logIn("installer", "beacons1");
         phone.waitForScreen(ConfirmLocationActivity.class);
+        assertEquals("Harbor Coffee", phone.text(R.id.partner_label));
 
         phone.start().waitForScreen(ConfirmLocationActivity.class);
         phone.click(R.id.continuebutton_button);
@@ -110,13 +104,18 @@ public class LoginTest {
 
     @Test
     public void noLoginByItselfAfterSevenDays() throws Exception {
-        phone.start().waitForScreen(LoginActivity.class);
-        logIn("installer", "beacons1");
+        phone.start().logIn(server.getHost(), "installer", "beacons1");
         phone.waitForScreen(ConfirmLocationActivity.class);
 
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + Duration.ofDays(7).toMillis());
+        Settings.putLong("bm_username_time", System.currentTimeMillis() - Duration.ofDays(7).minusHours(1).toMillis()).commit();
+        phone.start().waitForScreen(ConfirmLocationActivity.class);
+
+        Settings.putLong("bm_username_time", System.currentTimeMillis() - Duration.ofDays(7).plusMinutes(1).toMillis()).commit();
         phone.start().waitForScreen(LoginActivity.class);
         phone.idle(3000);
+        Thread.sleep(1000);
+        phone.follow();
         assertTrue(phone.top() instanceof LoginActivity);
+        assertEquals(server.state.requests.toString(), 2, Collections.frequency(server.state.requests, "POST api/login"));
     }
 }
