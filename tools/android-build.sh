@@ -29,11 +29,10 @@ resources)
     p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     [ -n "$p" ] && pkgs+=":$p"
   done
-  assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
   gen=$T/generated-sources/r
   rm -rf "$gen"; mkdir -p "$gen"
   aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" \
-    -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" -I "$FW" \
+    -M src/main/AndroidManifest.xml "${res[@]}" -I "$FW" \
     --extra-packages "$pkgs" -F $T/resources.ap_
   ;;
 test)

@@ -818,7 +818,7 @@ public class BMManager {
         Step(ExecuteCompletion completion) { this.completion = completion; }
         @Override
         public void run(String message, int error) {
-            if (error != 0) finish(completion, message, error);
+            if (error != 0) done(completion, message, error);
             else next();
         }
         abstract void next();
@@ -834,10 +834,6 @@ public class BMManager {
         completion.progressUpdate(startTime, progress);
     }
 
-    private void finish(final ExecuteCompletion completion, final String message, final int error) {
-        MainLoop.run(new Runnable() { public void run() { completion.run(message, error); } });
-    }
-
     /**
      * Creates the beacon on the server when new, saves placement, floorplan marker and photos, then
      * writes the server's configuration to the beacon.
@@ -848,7 +844,7 @@ public class BMManager {
         final Beacon peripheral = pair.getPeripheral();
         final Config.BeaconHandler handler = handlerFor(peripheral);
         showProgress(completion, startTime, 0);
-        if (handler == null) { finish(completion, null, ERROR_INVALID_CONFIG); return; }
+        if (handler == null) { done(completion, null, ERROR_INVALID_CONFIG); return; }
 
         final Step configure = new Step(completion) {
             void next() {
@@ -872,7 +868,7 @@ public class BMManager {
         request("beacons", body, new JSONCompletion() {
             @Override
             public void run(JSONObject response, String message, int error) {
-                if (error != 0) { finish(completion, message, error); return; }
+                if (error != 0) { done(completion, message, error); return; }
                 Config.Beacon console = new Config.Beacon(response.optJSONObject("beacon"));
                 data.setConsoleBeacon(console, false);
                 mLocation.getBeacons().add(console);
@@ -975,7 +971,7 @@ public class BMManager {
                 updateBeacon(pair, Util.toJSON("device_configuration_state", values), new Step(completion) {
                     void next() {
                         showProgress(completion, startTime, 1.0);
-                        finish(completion, null, 0);
+                        done(completion, null, 0);
                     }
                 });
             }
@@ -993,9 +989,9 @@ public class BMManager {
             @Override
             public void completion(final int error) {
                 MainLoop.run(new Runnable() { public void run() {
-                    if (error != 0) { finish(completion, null, error); return; }
+                    if (error != 0) { done(completion, null, error); return; }
                     List<JSONObject> gatt = handler.gattForBeacon(console, version, plan);
-                    if (gatt == Config.BeaconHandler.INVALID_CONFIG) { finish(completion, null, ERROR_INVALID_CONFIG); return; }
+                    if (gatt == Config.BeaconHandler.INVALID_CONFIG) { done(completion, null, ERROR_INVALID_CONFIG); return; }
                     status(completion, "Writing configuration...");
                     peripheral.getPeripheral().writeCharacteristics(gatt, GATT_TIMEOUT, new Completion() {
                         @Override
@@ -1046,9 +1042,9 @@ public class BMManager {
             void next() {
                 if (!update.getNeedsConfigUpdate()) {
                     showProgress(completion, startTime, 1.0);
-                    finish(completion, null, 0);
+                    done(completion, null, 0);
                 } else if (handler == null) {
-                    finish(completion, null, ERROR_INVALID_CONFIG);
+                    done(completion, null, ERROR_INVALID_CONFIG);
                 } else {
                     configureBeacon(handler, pair, forceFWVersion >= 0 ? String.valueOf(forceFWVersion) : null, startTime, completion);
                 }

@@ -78,9 +78,8 @@ public class Screens {
             set(Class.forName(c), "INSTANCE", null);
         set(com.briveto.Settings.class, "store", null);
         set(Class.forName("com.briveto.Device"), "locationManager", null);
-        set(LaunchActivity.class, "sInitialized", false);
         set(BMActivity.class, "activityCount", 0);
-        for (String f : new String[]{"mStack", "mSceneHash", "mUnwinds", "mUnwindHandlers"}) {
+        for (String f : new String[]{"mStack", "mSceneHash"}) {
             Field field = com.briveto.manager.nav.Navigation.class.getDeclaredField(f);
             field.setAccessible(true);
             Object o = field.get(null);

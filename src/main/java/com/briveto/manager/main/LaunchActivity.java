@@ -13,17 +13,12 @@ import com.briveto.manager.nav.Storyboard;
  */
 public class LaunchActivity extends AppCompatActivity {
 
-    private static boolean sInitialized;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         BMManager.shared().init(getApplicationContext());
-        if (!sInitialized) {
-            sInitialized = true;
-            Storyboard.initialize();
-        }
+        Storyboard.initialize();
         Navigation.presentStoryboard(Storyboard.createMain(), this);
     }
 }
