@@ -44,10 +44,11 @@ public class Config {
             return getDouble("battery", 0);
         }
 
-        /** The configuration was not written: the console goes back to what the beacon holds. */
+        /**
+         * The configuration was not written. The console keeps what the server holds, which the
+         * beacon still needs: a configuration the beacon can't take is never saved.
+         */
         public void abortConfiguration() {
-            JSONObject device = getDeviceConfigurationState();
-            if (device != null) Util.jsonPut(properties, "server_configuration_state", device);
         }
 
         @Override

@@ -1062,8 +1062,21 @@ public class BMManager {
             }
         };
         if (beaconConfig == null) { battery.next(); return; }
+        // a configuration the beacon can't take is refused before the server keeps it
+        if (handler == null || handler.gattForBeacon(pair.getConsole(), String.valueOf(forceFWVersion), savedConfiguration(pair.getConsole(), beaconConfig))
+                == Config.BeaconHandler.INVALID_CONFIG) { finish(completion, null, ERROR_INVALID_CONFIG); return; }
         status(completion, "Saving configuration...");
         updateBeacon(pair, Util.toJSON("configuration", beaconConfig), battery);
+    }
+
+    /** The server's configuration as it will be once these values are saved: the range gives power and threshold. */
+    private JSONObject savedConfiguration(Config.Beacon console, JSONObject values) {
+        JSONObject config = Util.putAll(Util.putAll(new JSONObject(), console.getServerConfigurationState()), values);
+        JSONObject model = (JSONObject) mConfigModels.get(console.getModel());
+        JSONObject range = model == null ? null : model.optJSONObject("attributes").optJSONObject("broadcast_range")
+                .optJSONObject("values").optJSONObject(config.optString("broadcast_range"));
+        if (range != null) Util.jsonPut(Util.jsonPut(config, "broadcast_power", range.optString("power")), "threshold", range.optString("threshold"));
+        return config;
     }
 
     // ------------------------------------------------------------------------------------------

@@ -70,9 +70,10 @@ public class EditSettingActivity extends AdvancedSettingsActivity {
 		AdvancedData advancedData = BMManager.shared().getAdvancedData();
 		BeaconSetting setting = advancedData.getEditSetting();
 		
-		// For text-field settings, the field's text is copied into the setting on leaving. The
-		// modified flag is set only if the text differs.
+		// For text-field settings, the field is committed as Done does and its text copied into
+		// the setting on leaving. The modified flag is set only if the text differs.
 		if (setting.getType() == BeaconSetting.ValueType.NUMBER || (setting.getType() == BeaconSetting.ValueType.STRING && setting.getValues() == null)) {
+			commitTextFieldChanges();
 			EditText textField = (EditText)getListView().viewAtPosition(0).findViewById(R.id.listrow_textfield);
 			String origValue = setting.getValue();
 			setting.setValue(textField.getText().toString());

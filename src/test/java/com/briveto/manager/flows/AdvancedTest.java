@@ -118,14 +118,28 @@ public class AdvancedTest {
         screens.waitFor("the editable summary", () -> screens.top() instanceof AdvancedSummaryActivity
                 && screens.text(R.id.continuebutton_button).equals("SAVE CHANGES"));
 
-        // Long range needs 8 dBm, more than the 4xaa gives
+        // Long range needs 8 dBm, more than the 4xaa gives: refused before the server keeps it
+        String held = server.state.beacons.get("b-1").get("server_configuration_state").toString();
         saveRange("Long");
         screens.waitFor("the -14 message", () -> screens.alert().equals("The selected configuration is not compatible with this beacon"));
         screens.closeAlert();
         screens.waitForScreen(UpdateFailedActivity.class);
+        assertEquals(held, server.state.beacons.get("b-1").get("server_configuration_state").toString());
+        screens.clickBar(2); // Quit: the read-only summary shows the beacon's settings again
+        screens.waitFor("the read-only summary", () -> screens.top() instanceof AdvancedSummaryActivity
+                && screens.text(R.id.continuebutton_button).equals("EDIT CURRENT SETTINGS"));
+        assertEquals("Short", setting("Range"));
+        screens.click(R.id.continuebutton_button);
+        screens.waitFor("the editable summary", () -> screens.top() instanceof AdvancedSummaryActivity
+                && screens.text(R.id.continuebutton_button).equals("SAVE CHANGES"));
+
+        // a Minor out of range, left without Done, is clamped as Done clamps it
+        screens.clickRow(R.id.list_view, row(R.id.listrow_name, "- Minor"));
+        screens.waitForScreen(EditSettingActivity.class);
+        screens.type(R.id.listrow_textfield, "70000");
         screens.clickBar(1);
         screens.waitForScreen(AdvancedSummaryActivity.class);
-
+        assertEquals("32767", setting("- Minor"));
         saveRange("Medium");
         screens.waitForScreen(InstallCompleteActivity.class);
         JSONObject b1 = server.state.beacons.get("b-1");
@@ -136,6 +150,15 @@ public class AdvancedTest {
         assertEquals(saved.toString(), b1.get("device_configuration_state").toString());
         assertArrayEquals(new byte[] {10}, device.value("AA10.AA12")); // 3 dBm
         assertArrayEquals(new byte[] {2}, device.value("AA10.AA11"));
+        assertEquals("32767", saved.getString("ibeacon_minor"));
+        assertArrayEquals(new byte[] {-1, 127}, device.value("AA10.AA1E"));
         assertTrue(server.state.requests.toString(), server.state.requests.contains("GET api/b-1/unlock"));
+
+        // heard since the list was first loaded: the record the update answered with says so
+        screens.clickText("Return to Main Menu");
+        screens.waitFor("b-1 heard", () -> screens.top() instanceof AdvancedActivity && screens.rowText(R.id.list_view, 0, R.id.beacon_rssi).equals("-60"));
+        screens.clickRow(R.id.list_view, 0);
+        screens.waitForScreen(AdvancedSummaryActivity.class);
+        assertEquals("Just now", setting("Last Detected"));
     }
 }

@@ -8,7 +8,9 @@ import android.util.Base64;
 import com.briveto.stubs.server.StubServer.Reply;
 import com.briveto.stubs.server.StubServer.Request;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.zip.CRC32;
 
 import javax.crypto.Mac;
@@ -123,7 +125,7 @@ public class MobileApi {
     JSONObject beacon = s.first(s.beacons, "urn", r.param("beacon"));
     if (beacon == null || !ownedBy(s, app, beacon))
       return Reply.json(error(NOT_FOUND, "unknown beacon " + r.param("beacon")));
-    beacon.put("last_seen", r.param("ts")).put("last_rssi", r.param("rssi"));
+    beacon.put("date_last_seen", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("last_rssi", r.param("rssi"));
     JSONObject out = copy(beacon, "id", "serial_number", "manufacturer", "model", "power", "threshold", "attributes", "labels", "attachments");
     JSONObject location = s.locations.get(beacon.optString("location_id"));
     if (location != null) {

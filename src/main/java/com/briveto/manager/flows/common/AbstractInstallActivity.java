@@ -147,9 +147,12 @@ public class AbstractInstallActivity extends BMActivity {
 
     @Override
     public void quitClicked(View v) {
-        // Advanced mode quits without asking for confirmation.
-        if (BMManager.shared().getMode() == BMManager.BMMode.ADVANCED)
+        // Advanced mode quits without asking for confirmation. Edits not written are dropped, as
+        // the editable summary's quit drops them, so the summary it returns to shows the beacon's.
+        if (BMManager.shared().getMode() == BMManager.BMMode.ADVANCED) {
+            BMManager.shared().getAdvancedData().getBeaconSettings().reloadSettings();
             quit();
+        }
         else
             showConfirmQuitAlert();
     }
