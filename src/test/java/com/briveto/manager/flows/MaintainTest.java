@@ -2,9 +2,11 @@ package com.briveto.manager.flows;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ListView;
 
 import com.briveto.manager.R;
@@ -103,6 +105,9 @@ public class MaintainTest {
         assertEquals(1, screens.<ListView>view(R.id.list_view).getAdapter().getCount() - 1);
         screens.clickText("Show All Beacons");
         assertEquals("Status: OK\nTap to Replace Batteries", screens.rowText(R.id.list_view, 0, R.id.beacon_detail));
+        screens.idle(100);
+        View detail = screens.<ListView>view(R.id.list_view).getChildAt(0).findViewById(R.id.beacon_detail);
+        assertTrue("the row fits its text", detail.getHeight() > 0 && detail.getBottom() <= ((View) detail.getParent()).getHeight());
         assertEquals("Patio", screens.rowText(R.id.list_view, 1, R.id.beacon_placement));
         maintain(1, "START UPDATE", DetectBeaconActivity.class);
         assertEquals(stored("b-3").get("server_configuration_state").toString(), stored("b-3").get("device_configuration_state").toString());
