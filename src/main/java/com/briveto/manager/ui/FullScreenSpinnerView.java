@@ -75,7 +75,12 @@ public class FullScreenSpinnerView extends RelativeLayoutView {
 
     public void hide() {
         cancelTimer();
-        animate().alpha(0f).setDuration(300).start();
+        animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(View.GONE);
+            }
+        }).start();
         mSpinner.stopAnimating();
     }
 
