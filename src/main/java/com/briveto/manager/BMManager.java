@@ -169,6 +169,9 @@ public class BMManager {
         String id = beacon.getSerial();
         if (id == null || id.length() == 0) id = beacon.getString("mac_address");
         if (id == null || id.length() == 0) id = beacon.getIdentifier();
+        // a new beacon: the serial its handler reads over GATT once connected
+        Config.BeaconHandler handler = (id == null || id.length() == 0) && beacon.getPeripheral() != null ? handlerFor(beacon) : null;
+        if (handler != null) id = handler.bodyForCreateBeacon(beacon).optString("serial_number", null);
         return id;
     }
 
