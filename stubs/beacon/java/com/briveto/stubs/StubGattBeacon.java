@@ -6,6 +6,7 @@
  * unlocked by an AES challenge. fail() gives it a fault that refuses every write until
  * powerCycle(). attach() it to the BluetoothDevice the app connects to (the one a
  * ScanResult carries, or adapter.getRemoteDevice(mac)); connections then go through ShadowStubGatt.
+ * An AdvertisingBeacon of() it advertises the identity written to it.
  */
 package com.briveto.stubs;
 
@@ -16,6 +17,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -108,6 +111,11 @@ public class StubGattBeacon {
     return this;
   }
 
+  /** The advertisement of the identity written to it, or null while it holds none. */
+  byte[] advertisement() {
+    return null;
+  }
+
   List<BluetoothGattService> services() {
     return services;
   }
@@ -175,6 +183,20 @@ public class StubGattBeacon {
       add("AA10.AA40", RW, new byte[1]);
       ceiling("AA10.AA12", 12);
       ceiling("AA10.AA3E", 12);
+    }
+
+    /** AA10.AA11 2: iBeacon of AA1C (UUID), AA1D and AA1E (major and minor, little-endian); 4: Eddystone-UID of AA28 and AA29. */
+    @Override
+    byte[] advertisement() {
+      if (value("AA10.AA11")[0] == 2) {
+        ByteBuffer id = ByteBuffer.wrap(value("AA10.AA1C"));
+        return AdvertisingBeacon.iBeacon(new UUID(id.getLong(), id.getLong()), number("AA10.AA1D"), number("AA10.AA1E"), -59);
+      }
+      return value("AA10.AA11")[0] == 4 ? AdvertisingBeacon.eddystoneUid(value("AA10.AA28"), value("AA10.AA29"), -20) : null;
+    }
+
+    private int number(String key) {
+      return ByteBuffer.wrap(value(key)).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
     }
 
     @Override
