@@ -105,9 +105,11 @@ public class State {
     return found;
   }
 
-  /** Stores an image and gives its id. */
+  /** Stores an image under a free id and gives the id. */
   public synchronized String putImage(String partnerId, String type, byte[] data) throws Exception {
-    String id = "img-" + (images.size() + 1);
+    int n = images.size() + 1;
+    while (images.containsKey("img-" + n)) n++;
+    String id = "img-" + n;
     images.put(id, new JSONObject().put("id", id).put("partner_id", partnerId).put("type", type)
         .put("data", Base64.encodeToString(data, Base64.NO_WRAP)));
     return id;
