@@ -57,6 +57,9 @@ public class BeaconHandlerTest {
     StubServer server = StubServer.seeded().start();
     API.getInstance(RuntimeEnvironment.getApplication());
     Settings.putString(Settings.API_HOST, server.getHost());
+    API.Completion login = new API.Completion(); // the app unlocks once logged in
+    API.getInstance().makeRequest("https://" + server.getHost() + "/api/login", config("username", "installer", "password", "beacons1", "app_version", "3.5"), login);
+    Gatt.await(login);
     Completion unlocked = new Completion();
     handler.unlockBeacon(scanned, unlocked);
     assertEquals(0, Gatt.await(unlocked));

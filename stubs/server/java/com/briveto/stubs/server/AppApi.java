@@ -182,7 +182,7 @@ public class AppApi {
         .put("models", s.options.optJSONObject("models")));
   }
 
-  /** A beacon as the app sees it: partner and placement resolved, the two update flags computed. */
+  /** A beacon as the app sees it: partner and placement (one of any of the partner's locations) resolved, the two update flags computed. */
   static JSONObject beacon(State s, JSONObject beacon) throws Exception {
     JSONObject out = new JSONObject(beacon.toString());
     out.remove("lock");
@@ -190,10 +190,12 @@ public class AppApi {
     JSONObject location = s.locations.get(beacon.optString("location_id"));
     if (location != null) {
       out.put("partner", new JSONObject().put("id", location.optString("partner_id")));
-      JSONArray placements = location.optJSONArray("placements");
-      for (int i = 0; placements != null && i < placements.length(); i++)
-        if (placements.getJSONObject(i).optString("id").equals(beacon.optString("placement_id")))
-          out.put("placement", placements.getJSONObject(i));
+      for (JSONObject other : s.where(s.locations, "partner_id", location.optString("partner_id"))) {
+        JSONArray placements = other.optJSONArray("placements");
+        for (int i = 0; placements != null && i < placements.length(); i++)
+          if (placements.getJSONObject(i).optString("id").equals(beacon.optString("placement_id")))
+            out.put("placement", placements.getJSONObject(i));
+      }
     }
     JSONObject server = beacon.optJSONObject("server_configuration_state");
     JSONObject device = beacon.optJSONObject("device_configuration_state");
@@ -233,6 +235,7 @@ public class AppApi {
 
   /** A plain placeholder: the floorplan's size in its one colour. */
   private static Reply floorplanImage(State s, Request r) throws Exception {
+    if (user(s, r) == null) return error(NOT_LOGGED_IN, "Please log in again.");
     JSONObject floorplan = s.floorplans.get(r.groups[0]);
     if (floorplan == null) return error(NOT_FOUND, "unknown floorplan " + r.groups[0]);
     BufferedImage image = new BufferedImage(floorplan.optInt("width", 800), floorplan.optInt("height", 600), BufferedImage.TYPE_INT_RGB);
@@ -244,7 +247,7 @@ public class AppApi {
     return new Reply(200, "image/png", png.toByteArray());
   }
 
-  /** A new beacon of the location with the partner's first configuration to write; 1400 for a serial taken for the model. */
+  /** A new beacon of the location with the partner's first configuration to write, under its own identity; 1400 for a serial taken for the model. */
   private static Reply createBeacon(State s, Request r) throws Exception {
     if (user(s, r) == null) return error(NOT_LOGGED_IN, "Please log in again.");
     JSONObject body = r.json();
@@ -255,11 +258,20 @@ public class AppApi {
     int n = s.beacons.size() + 1;
     while (s.beacons.containsKey("b-" + n)) n++;
     List<JSONObject> configs = s.where(s.configurations, "partner_id", body.optString("partner_id"));
+    JSONObject config = new JSONObject(configs.isEmpty() ? "{}" : configs.get(0).getJSONObject("values").toString());
     JSONObject beacon = new JSONObject().put("id", "b-" + n).put("serial_number", body.optString("serial_number"))
         .put("model", body.optString("model")).put("mac_address", body.optString("mac_address", null))
         .put("manufacturer", body.optString("model").toLowerCase().startsWith("ibks") ? "Accent" : "Briveto")
         .put("location_id", body.optString("location_id"))
-        .put("server_configuration_state", new JSONObject(configs.isEmpty() ? "{}" : configs.get(0).getJSONObject("values").toString()));
+        .put("server_configuration_state", config);
+    // its own identity: the first iBeacon minor, from the configuration's on, that no beacon has; an advertisement of it resolves to it
+    if (config.has("ibeacon_minor")) {
+      String urn = "urn:ibeacon:" + config.optString("ibeacon_uuid").toLowerCase() + ";" + config.optInt("ibeacon_major") + ";";
+      int minor = config.optInt("ibeacon_minor");
+      while (s.first(s.beacons, "urn", urn + minor) != null) minor++;
+      beacon.put("urn", urn + minor);
+      config.put("ibeacon_minor", String.valueOf(minor));
+    }
     s.beacons.put(beacon.getString("id"), beacon);
     return ok(new JSONObject().put("beacon", beacon(s, beacon)));
   }

@@ -189,6 +189,8 @@ public class MobileApi {
   }
 
   private static Reply image(State s, Request r) throws Exception {
+    if (AppApi.user(s, r) == null)
+      return Reply.json(error(AppApi.NOT_LOGGED_IN, "Please log in again."));
     JSONObject image = s.images.get(r.groups[0]);
     if (image == null)
       return Reply.json(error(NOT_FOUND, "unknown image " + r.groups[0]));
@@ -197,6 +199,8 @@ public class MobileApi {
 
   /** multipart/form-data with one part, the file. */
   private static Reply upload(State s, Request r) throws Exception {
+    if (AppApi.user(s, r) == null)
+      return Reply.json(error(AppApi.NOT_LOGGED_IN, "Please log in again."));
     if (!s.partners.containsKey(r.groups[0]))
       return Reply.json(error(NOT_FOUND, "unknown partner " + r.groups[0]));
     String body = new String(r.body, "ISO-8859-1");
@@ -212,6 +216,8 @@ public class MobileApi {
 
   /** The new lock is HMAC-SHA256 of the current lock under the beacon's key, as long as the lock. */
   private static Reply unlock(State s, Request r) throws Exception {
+    if (AppApi.user(s, r) == null)
+      return Reply.json(error(AppApi.NOT_LOGGED_IN, "Please log in again."));
     JSONObject beacon = s.beacons.get(r.groups[0]);
     if (beacon == null)
       return Reply.json(error(NOT_FOUND, "unknown beacon " + r.groups[0]));
