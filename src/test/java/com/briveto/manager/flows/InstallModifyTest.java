@@ -25,6 +25,7 @@ import com.briveto.manager.flows.common.SelectPlacementActivity;
 import com.briveto.manager.flows.common.SummaryActivity;
 import com.briveto.manager.flows.common.UpdateFailedActivity;
 import com.briveto.manager.flows.common.UpdatingActivity;
+import com.briveto.manager.ui.FullScreenSpinnerView;
 import com.briveto.manager.ui.ResetBeaconView;
 import com.briveto.manager.flows.common.BeaconPhotoActivity;
 import com.briveto.manager.flows.install.PlaceBeaconActivity;
@@ -75,10 +76,10 @@ public class InstallModifyTest {
         server.stop();
     }
 
-    /** A beacon at this address: its GATT server, and its advertisement heard at rssi. */
+    /** A beacon at this address: its GATT server, and its advertisement heard at rssi (what is written to it, once it is). */
     <T extends StubGattBeacon> T nearby(String mac, T device, AdvertisingBeacon radio, int rssi) {
         device.attach(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
-        radios.add(radio.start(rssi, 100));
+        radios.add(radio.of(device).start(rssi, 100));
         return device;
     }
 
@@ -94,11 +95,20 @@ public class InstallModifyTest {
         screens.click(R.id.continuebutton_button);
     }
 
+    /** A finger's tap at x, y of the view, given to the window as the screen gives it: what lies on top takes it. */
     void tap(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = screens.top().getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        screens.idle(0);
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        screens.idle(300);
+    }
+
+    void tap(int id) {
+        View view = screens.view(id);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
     /** The next photo from the camera, marked where tapped. */
@@ -113,21 +123,26 @@ public class InstallModifyTest {
         next();
     }
 
-    /** Pins the beacon on the floorplan screen (landscape) where tapped, removing a pin it had; then closes it. */
+    /** Pins the beacon on the floorplan screen (landscape) where tapped, removing a pin it had; then closes it. All by taps. */
     void pin(int floor, float x, float y, boolean hadPin) throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
         screens.waitForScreen(FloorplanActivity.class);
-        screens.click(R.id.floorplanbuttonbar_button2);
+        screens.waitFor("the spinner gone", () -> screens.find(FullScreenSpinnerView.class) == null || !screens.find(FullScreenSpinnerView.class).isShown());
+        tap(R.id.floorplanbuttonbar_button2);
         screens.waitFor("floor images", () -> {
             screens.idle(500);
             ListView floors = screens.view(R.id.floorplanfloors_list);
             return floors.getAdapter().getView(floor, null, floors).findViewById(R.id.floor_progress).getVisibility() == View.INVISIBLE;
         });
-        screens.clickRow(R.id.floorplanfloors_list, floor);
-        if (hadPin) screens.click(R.id.floorplanbuttonbar_button3);
+        ListView floors = screens.view(R.id.floorplanfloors_list);
+        View row = floors.getChildAt(floor - floors.getFirstVisiblePosition());
+        tap(row, row.getWidth() / 2f, row.getHeight() / 2f);
+        View beside = screens.view(R.id.floorplan_blurview);
+        tap(beside, beside.getWidth() - 20, beside.getHeight() / 2f); // a tap beside the tray closes it
+        if (hadPin) tap(R.id.floorplanbuttonbar_button3);
         tap(screens.view(R.id.floorplan_pinview), x, y);
         RuntimeEnvironment.setQualifiers("+port");
-        screens.click(R.id.floorplanbuttonbar_button1);
+        tap(R.id.floorplanbuttonbar_button1);
     }
 
     /** A marker inside the image: x and y are fractions of its size. */
@@ -165,47 +180,90 @@ public class InstallModifyTest {
         assertTrue(ByteBuffer.wrap(device.value("AA10.AA13")).order(ByteOrder.LITTLE_ENDIAN).getInt() > 1700000000);
     }
 
+    /**
+     * Two new beacons installed in a row, each with its own placement (the second one of the partner's other location), pin
+     * and photos, the top bar naming each by its serial; then Modify finds the second by the identity written to it.
+     */
     @Test
-    public void installNewBeacon() throws Exception {
-        String mac = "00:11:22:33:44:A6";
-        StubGattBeacon device = nearby(mac, new StubGattBeacon.FourXaa("25", new byte[] {0, 0x11, 0x22, 0x33, 0x44, (byte) 0xA6}, 7, null, new byte[16]),
-                AdvertisingBeacon.iBeacon(mac, UUID, 0, 0, -59), -50);
+    public void installNewBeacons() throws Exception {
         toHome();
-        screens.clickText("Install");
-        screens.waitForScreen(PowerUpActivity.class);
-        next();
-        screens.waitForScreen(DetectBeaconActivity.class);
-        screens.waitForScreen(SelectPlacementActivity.class);
+        StubGattBeacon[] devices = new StubGattBeacon[2];
+        for (int n = 0; n < 2; n++) {
+            String mac = "00:11:22:33:44:A" + (6 + n), serial = mac.replace(":", "");
+            // each new beacon is powered up in the installer's hand, closer than the one installed before
+            devices[n] = nearby(mac, new StubGattBeacon.FourXaa("25", new byte[] {0, 0x11, 0x22, 0x33, 0x44, (byte) (0xA6 + n)}, 7, null, new byte[16]),
+                    AdvertisingBeacon.iBeacon(mac, UUID, 0, n, -59), -50 + 10 * n);
+            screens.clickText("Install");
+            screens.waitForScreen(PowerUpActivity.class);
+            next();
+            screens.waitForScreen(DetectBeaconActivity.class);
+            screens.waitForScreen(SelectPlacementActivity.class);
+            assertEquals("Installation: ID# " + serial, screens.text(R.id.topbar_smallheader));
+            if (n == 0) {
+                screens.clickText("Need help?");
+                screens.waitForScreen(HelpActivity.class);
+                screens.clickBar(1);
+                screens.waitForScreen(SelectPlacementActivity.class);
+            }
+            screens.type(R.id.search_field, n == 0 ? "pat" : "kiosk");
+            screens.clickRow(R.id.list_view, 0);
+            next();
 
-        screens.clickText("Need help?");
-        screens.waitForScreen(HelpActivity.class);
-        screens.clickBar(1);
-        screens.waitForScreen(SelectPlacementActivity.class);
-        screens.type(R.id.search_field, "pat");
+            screens.waitForScreen(PlaceBeaconActivity.class);
+            if (n == 0) {
+                screens.clickBar(2);
+                assertEquals("Are you sure you want to quit?", screens.alert());
+                screens.closeAlert();
+            }
+            next();
+            screens.waitForScreen(PinBeaconActivity.class);
+            screens.click(R.id.sample_floorplan);
+            pin(1 - n, 30 + 170 * n, 100, false); // the first close to the plan's left edge, beside the buttons
+
+            photo(100, 80);
+            photo(60, 40);
+            screens.waitForScreen(SummaryActivity.class);
+            assertEquals(n == 0 ? "Patio" : "Kiosk", screens.text(R.id.placement));
+            next();
+            screens.waitForScreen(InstallCompleteActivity.class);
+            assertEquals("Installation: ID# " + serial, screens.text(R.id.topbar_smallheader));
+            screens.clickText("Return to Main Menu");
+            screens.waitForScreen(HomeActivity.class);
+
+            JSONObject beacon = saved(serial, n == 0 ? "pl-2" : "pl-3", n == 0 ? "fp-2" : "fp-1");
+            assertEquals("loc-1", beacon.optString("location_id"));
+            assertEquals(String.valueOf(9 + n), beacon.optJSONObject("server_configuration_state").optString("ibeacon_minor"));
+            assertConfigured(devices[n], 3, 9 + n);
+        }
+        assertEquals(6, server.state.images.size()); // the seed's two and the four photos
+
+        JSONObject before = server.state.first(server.state.beacons, "serial_number", "0011223344A7");
+        String photo1 = before.optJSONArray("photos").optJSONObject(0).optJSONObject("marker").toString();
+        screens.clickText("Modify");
+        screens.waitForScreen(SelectBeaconActivity.class);
+        screens.type(R.id.search_field, "0011223344A7");
+        assertEquals("Kiosk", screens.rowText(R.id.list_view, 0, R.id.listrow_label));
         screens.clickRow(R.id.list_view, 0);
         next();
-
-        screens.waitForScreen(PlaceBeaconActivity.class);
-        screens.clickBar(2);
-        assertEquals("Are you sure you want to quit?", screens.alert());
-        screens.closeAlert();
+        screens.waitForScreen(SummaryActivity.class);
+        next();
+        screens.waitForScreen(SelectPlacementActivity.class);
+        screens.type(R.id.search_field, "front");
+        screens.clickRow(R.id.list_view, 0);
         next();
         screens.waitForScreen(PinBeaconActivity.class);
-        screens.click(R.id.sample_floorplan);
-        pin(1, 200, 150, false);
-
-        photo(100, 80);
-        photo(60, 40);
+        screens.clickBar(3);
+        screens.waitForScreen(BeaconPhotoActivity.class);
+        screens.clickBar(3);
+        photo(30, 30);
         screens.waitForScreen(SummaryActivity.class);
-        assertEquals("Patio", screens.text(R.id.placement));
         next();
         screens.waitForScreen(InstallCompleteActivity.class);
-        screens.clickText("Return to Main Menu");
-        screens.waitForScreen(HomeActivity.class);
 
-        JSONObject beacon = saved("0011223344A6", "pl-2", "fp-2");
-        assertEquals("loc-1", beacon.optString("location_id"));
-        assertConfigured(device, 3, 9);
+        JSONArray photos = saved("0011223344A7", "pl-1", "fp-1").optJSONArray("photos");
+        assertEquals(photo1, photos.optJSONObject(0).optJSONObject("marker").toString());
+        assertEquals(0.06, photos.optJSONObject(1).optJSONObject("marker").optDouble("x"), 0.02);
+        assertConfigured(devices[1], 3, 10);
     }
 
     @Test
