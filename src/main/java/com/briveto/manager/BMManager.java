@@ -1039,6 +1039,7 @@ public class BMManager {
         final RequiredUpdate update = mCurrentRequiredUpdate;
         final BeaconPair pair = update.getBeacons();
         final Config.BeaconHandler handler = handlerFor(pair.getPeripheral());
+        final String version = forceFWVersion >= 0 ? String.valueOf(forceFWVersion) : null;
         showProgress(completion, startTime, 0);
 
         final Step configure = new Step(completion) {
@@ -1049,7 +1050,7 @@ public class BMManager {
                 } else if (handler == null) {
                     done(completion, null, ERROR_INVALID_CONFIG);
                 } else {
-                    configureBeacon(handler, pair, forceFWVersion >= 0 ? String.valueOf(forceFWVersion) : null, startTime, completion);
+                    configureBeacon(handler, pair, version, startTime, completion);
                 }
             }
         };
@@ -1062,7 +1063,7 @@ public class BMManager {
         };
         if (beaconConfig == null) { battery.next(); return; }
         // a configuration the beacon can't take is refused before the server keeps it
-        if (handler == null || handler.gattForBeacon(pair.getConsole(), String.valueOf(forceFWVersion), savedConfiguration(pair.getConsole(), beaconConfig))
+        if (handler == null || handler.gattForBeacon(pair.getConsole(), version, savedConfiguration(pair.getConsole(), beaconConfig))
                 == Config.BeaconHandler.INVALID_CONFIG) { done(completion, null, ERROR_INVALID_CONFIG); return; }
         status(completion, "Saving configuration...");
         updateBeacon(pair, Util.toJSON("configuration", beaconConfig), battery);

@@ -152,6 +152,22 @@ public class InstallModifyTest {
     }
 
     /** What the server holds for the beacon: placement, pin, photos (stored images, with markers). */
+    /** Home → Modify: the beacon found by its serial (its row shows its placement), then a new placement. */
+    void modify(String serial, String placement, String newPlacement) throws Exception {
+        screens.clickText("Modify");
+        screens.waitForScreen(SelectBeaconActivity.class);
+        screens.type(R.id.search_field, serial);
+        assertEquals(placement, screens.rowText(R.id.list_view, 0, R.id.listrow_label));
+        screens.clickRow(R.id.list_view, 0);
+        next();
+        screens.waitForScreen(SummaryActivity.class);
+        next();
+        screens.waitForScreen(SelectPlacementActivity.class);
+        screens.type(R.id.search_field, newPlacement);
+        screens.clickRow(R.id.list_view, 0);
+        next();
+    }
+
     JSONObject saved(String serial, String placement, String floorplan) {
         JSONObject beacon = server.state.first(server.state.beacons, "serial_number", serial);
         assertEquals(placement, beacon.optString("placement_id"));
@@ -239,18 +255,7 @@ public class InstallModifyTest {
 
         JSONObject before = server.state.first(server.state.beacons, "serial_number", "0011223344A7");
         String photo1 = before.optJSONArray("photos").optJSONObject(0).optJSONObject("marker").toString();
-        screens.clickText("Modify");
-        screens.waitForScreen(SelectBeaconActivity.class);
-        screens.type(R.id.search_field, "0011223344A7");
-        assertEquals("Kiosk", screens.rowText(R.id.list_view, 0, R.id.listrow_label));
-        screens.clickRow(R.id.list_view, 0);
-        next();
-        screens.waitForScreen(SummaryActivity.class);
-        next();
-        screens.waitForScreen(SelectPlacementActivity.class);
-        screens.type(R.id.search_field, "front");
-        screens.clickRow(R.id.list_view, 0);
-        next();
+        modify("0011223344A7", "Kiosk", "front");
         screens.waitForScreen(PinBeaconActivity.class);
         screens.clickBar(3);
         screens.waitForScreen(BeaconPhotoActivity.class);
@@ -272,18 +277,7 @@ public class InstallModifyTest {
         StubGattBeacon device = nearby(mac, new StubGattBeacon.FourXaa("25", new byte[] {0, 0x11, 0x22, 0x33, 0x44, (byte) 0xB1}, 7, "key-7-secret",
                 new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}), AdvertisingBeacon.iBeacon(mac, UUID, 1, 7, -59), -50);
         toHome();
-        screens.clickText("Modify");
-        screens.waitForScreen(SelectBeaconActivity.class);
-        screens.type(R.id.search_field, "SN-0001");
-        assertEquals("Front counter", screens.rowText(R.id.list_view, 0, R.id.listrow_label));
-        screens.clickRow(R.id.list_view, 0);
-        next();
-        screens.waitForScreen(SummaryActivity.class);
-        next();
-        screens.waitForScreen(SelectPlacementActivity.class);
-        screens.type(R.id.search_field, "pat");
-        screens.clickRow(R.id.list_view, 0);
-        next();
+        modify("SN-0001", "Front counter", "pat");
 
         screens.waitForScreen(PinBeaconActivity.class);
         screens.click(R.id.real_floorplan);
