@@ -115,6 +115,8 @@ public class BMManager {
     private int mUpdateFailCount;
 
     private Beacon mConnectedBeacon;
+    /** Device address → the beacon's identifier once connected (a new beacon's serial read over GATT). */
+    private final Map<String, String> mConnectedSerials = new HashMap<>();
 
     public static synchronized BMManager shared() {
         if (INSTANCE == null) INSTANCE = new BMManager();
@@ -754,7 +756,8 @@ public class BMManager {
 
     public void connectToBeaconWithSerial(String serial, ConnectCompletion completion) {
         for (Beacon b : activeBeacons()) {
-            if ((serial.equals(b.getSerial()) || ("urn:device:serial:" + serial).equals(b.getURN())) && b.getPeripheral() != null) {
+            if (b.getPeripheral() != null && (serial.equals(b.getSerial()) || ("urn:device:serial:" + serial).equals(b.getURN())
+                    || serial.equals(mConnectedSerials.get(b.getPeripheral().getAddress())))) {
                 connect(b, completion);
                 return;
             }
@@ -787,6 +790,7 @@ public class BMManager {
                         return;
                     }
                     mConnectedBeacon = beacon;
+                    mConnectedSerials.put(beacon.getPeripheral().getAddress(), getIdentifierForBeacon(beacon));
                     completion.run(beacon, consoleFor(beacon), 0);
                 }});
             }
@@ -798,7 +802,7 @@ public class BMManager {
         if (mLocation == null) return null;
         for (Config.Beacon b : mLocation.getBeacons()) {
             if (b.getIdentifier() != null && b.getIdentifier().equals(peripheral.getIdentifier())) return b;
-            if (b.getSerial() != null && b.getSerial().length() != 0 && b.getSerial().equals(peripheral.getSerial())) return b;
+            if (b.getSerial() != null && b.getSerial().length() != 0 && b.getSerial().equals(getIdentifierForBeacon(peripheral))) return b;
         }
         return null;
     }

@@ -280,7 +280,8 @@ public class InstallModifyTest {
         modify("SN-0001", "Front counter", "pat");
 
         screens.waitForScreen(PinBeaconActivity.class);
-        screens.click(R.id.real_floorplan);
+        assertTrue(screens.view(R.id.real_floorplan).getHeight() > 0); // the saved plan, its pin shown
+        tap(R.id.real_floorplan);
         pin(1, 100, 100, true);
         screens.waitForScreen(BeaconPhotoActivity.class);
         screens.clickBar(3);
@@ -300,14 +301,14 @@ public class InstallModifyTest {
     }
 
     /**
-     * A6's failure path: writes fail, Try again fails too, the reset screen finds the beacon and, power cycled, it is written.
-     * The beacon is one the server knows (b-3): the reset screen looks for the server beacon's serial among the resolved ones.
+     * A6's failure path for a new beacon: writes fail, Try again fails too, the reset screen finds the beacon (registered
+     * on the server, still advertising its factory packet) and, power cycled, it is written with its registered identity.
      */
     @Test
     public void installWhoseWritesFailGoesToTheResetPath() throws Exception {
-        String mac = "00:11:22:33:44:B3";
-        StubGattBeacon device = nearby(mac, new StubGattBeacon.FourXaa("25", new byte[] {0, 0x11, 0x22, 0x33, 0x44, (byte) 0xB3}, 7, null, new byte[16]),
-                AdvertisingBeacon.iBeacon(mac, UUID, 1, 8, -59), -50); // b-3 of the seed
+        String mac = "00:11:22:33:44:C1";
+        StubGattBeacon device = nearby(mac, new StubGattBeacon.FourXaa("25", new byte[] {0, 0x11, 0x22, 0x33, 0x44, (byte) 0xC1}, 7, null, new byte[16]),
+                AdvertisingBeacon.iBeacon(mac, UUID, 0, 0, -59), -50);
         device.fail(BluetoothGatt.GATT_FAILURE);
         toHome();
         screens.clickText("Install");
@@ -335,8 +336,10 @@ public class InstallModifyTest {
         assertEquals(0, device.value("AA10.AA11")[0]);
         device.powerCycle();
         screens.waitForScreen(InstallCompleteActivity.class);
-        assertConfigured(device, 3, 8);
-        JSONObject beacon = server.state.beacons.get("b-3");
+        assertConfigured(device, 3, 9);
+        List<JSONObject> registered = server.state.where(server.state.beacons, "serial_number", "0011223344C1");
+        assertEquals(1, registered.size());
+        JSONObject beacon = registered.get(0);
         assertEquals(beacon.get("server_configuration_state").toString(), beacon.get("device_configuration_state").toString());
     }
 }
