@@ -790,19 +790,20 @@ public class BMManager {
                         return;
                     }
                     mConnectedBeacon = beacon;
-                    mConnectedSerials.put(beacon.getPeripheral().getAddress(), getIdentifierForBeacon(beacon));
-                    completion.run(beacon, consoleFor(beacon), 0);
+                    String serial = getIdentifierForBeacon(beacon);
+                    mConnectedSerials.put(beacon.getPeripheral().getAddress(), serial);
+                    completion.run(beacon, consoleFor(beacon, serial), 0);
                 }});
             }
         });
     }
 
-    /** The location's server beacon matching a scanned one, or null for a new beacon. */
-    private Config.Beacon consoleFor(Beacon peripheral) {
+    /** The location's server beacon matching a connected one by identifier or serial (getIdentifierForBeacon), or null for a new beacon. */
+    private Config.Beacon consoleFor(Beacon peripheral, String serial) {
         if (mLocation == null) return null;
         for (Config.Beacon b : mLocation.getBeacons()) {
             if (b.getIdentifier() != null && b.getIdentifier().equals(peripheral.getIdentifier())) return b;
-            if (b.getSerial() != null && b.getSerial().length() != 0 && b.getSerial().equals(getIdentifierForBeacon(peripheral))) return b;
+            if (b.getSerial() != null && b.getSerial().length() != 0 && b.getSerial().equals(serial)) return b;
         }
         return null;
     }
