@@ -305,7 +305,7 @@ public final class BeaconManager extends com.briveto.Manager {
     private Beacon nearest;
     private ScheduledFuture<?> timer;
 
-    private void reset() {
+    private synchronized void reset() {
         beacons.clear();
         // Pending lookups are dropped here without their completions ever being called.
         pending.clear();
@@ -460,7 +460,7 @@ public final class BeaconManager extends com.briveto.Manager {
         }
     }
 
-    private void startProximityCheck(int interval, boolean repeat) {
+    private synchronized void startProximityCheck(int interval, boolean repeat) {
         // With repeat false, nothing is scheduled while a timer exists, so repeated initial checks
         // do not stack. The beacon_check_proximity setting disables all checks.
         if ((timer == null || repeat) && Settings.getBoolean("beacon_check_proximity", true)) {
@@ -486,7 +486,7 @@ public final class BeaconManager extends com.briveto.Manager {
         startProximityCheck(1, false);
     }
 
-    private void stopProximityCheck(boolean cancelTask) {
+    private synchronized void stopProximityCheck(boolean cancelTask) {
         if (timer != null) {
             if (cancelTask) {
                 // Only stop() cancels the task. Other callers run from inside it.

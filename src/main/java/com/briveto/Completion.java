@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
  */
 public class Completion implements Runnable
 {
-	private boolean complete = false;
+	private volatile boolean complete = false;
 	private String label = null;
 	private Executor executor = null;
 	private Throwable exception = null;

@@ -282,9 +282,8 @@ public class ContentActivity extends AppCompatActivity {
 			});
 			showHistory();
         } else if (id == R.id.action_open_chrome) {
-			// Uses the data of the intent that started this activity, not the content now showing.
-			// Nothing starts if no intent is returned.
-			Intent intent = Util.intentForURL(this, Util.tryUri(getIntent().getDataString()));
+			// Opens the page now showing. Nothing starts if no intent is returned.
+			Intent intent = Util.intentForURL(this, Util.tryUri(contentView.getUrl()));
             if (intent != null) {
                 startActivity(intent);
             }

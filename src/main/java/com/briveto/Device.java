@@ -679,7 +679,7 @@ class Device {
             super(null);
             this.location = toLocation(json);
             this.minTime = json.optLong("minTime");
-            this.minDistance = json.optLong("minDistance");
+            this.minDistance = (float) json.optDouble("minDistance");
         }
 
         public android.location.Location getLocation() {

@@ -53,6 +53,10 @@ public class Error {
         return (error instanceof Error && ((Error) error).code == this.code);
     }
 
+    public int hashCode() {
+        return code;
+    }
+
     public String toString() {
         // e.g. "The object was not found (code=-2)".
         return String.format("%s (code=%d)", message, code);

@@ -129,7 +129,12 @@ public class EventBus {
     public synchronized void addListener(Object listener, Executor executor) {
 
         if(!registered.contains(listener)) {
-            addListenerEvents(listener, executor == null ? MainLoop.getExecutor() : executor);
+            try {
+                addListenerEvents(listener, executor == null ? MainLoop.getExecutor() : executor);
+            } catch(IllegalArgumentException e) {
+                removeListenerEvents(listener);
+                throw e;
+            }
             registered.add(listener);
         } else {
             Log.d(this, "addListener: already added");

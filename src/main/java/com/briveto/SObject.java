@@ -20,7 +20,7 @@ public class SObject {
      * same instance.
      */
     public boolean equals(Object obj) {
-        return (this == obj || (obj.getClass() == this.getClass()
+        return (this == obj || (obj != null && obj.getClass() == this.getClass()
                 && getIdentifier() != null
                 && ((SObject) obj).getIdentifier() != null
                 && getIdentifier().equals(((SObject) obj).getIdentifier())));

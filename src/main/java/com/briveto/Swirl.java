@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -53,14 +54,14 @@ public class Swirl
     private int error = 0;
     private int status = 0;
     private Context context = null;
-    private ArrayList< Manager > managers;
+    private CopyOnWriteArrayList< Manager > managers;
     private EventBus events;
     private ScheduledExecutorService executor;
 
     private Swirl(Context c, Class[] listeners)
     {
         context = c.getApplicationContext();
-        managers = new ArrayList< Manager >();
+        managers = new CopyOnWriteArrayList< Manager >();
         events = new EventBus();
         
         Device.init(context);

@@ -415,7 +415,7 @@ public class Util
   public static String toHexString(byte[] bytes, int offset, int length)
   {  
     int length2 = Math.min(bytes.length - offset, length);
-    char hex_chars[] = new char[length * 2];
+    char hex_chars[] = new char[length2 * 2];
     for(int j = 0; j < length2; j++)
     {
       int v = bytes[j + offset] & 0xFF;

@@ -104,7 +104,7 @@ public class VisitManager extends Manager {
                 // Sorted by signal type, then by range, smallest first.
                 int c = lhs.getLocation().getSignal().getType() - rhs.getLocation().getSignal().getType();
                 if (c == 0)
-                    c = (int)(lhs.getLocation().getSignal().getRange() - rhs.getLocation().getSignal().getRange());
+                    c = Double.compare(lhs.getLocation().getSignal().getRange(), rhs.getLocation().getSignal().getRange());
                 return c;
             }
         });
