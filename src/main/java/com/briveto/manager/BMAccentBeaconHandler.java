@@ -406,7 +406,7 @@ public class BMAccentBeaconHandler extends Config.BeaconHandler {
 
 						// Tell the Accent the current time of day in minutes.
 						final TimeZone tz = TimeZone.getDefault();
-						final long now = System.currentTimeMillis() + (tz.getRawOffset() - tz.getDSTSavings());
+						final long now = System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis());
 						int seconds_per_day = 24 * 3600;
 						int time = (int) (((now / 1000L) % (long) seconds_per_day) / 60);
 						setAccentTime(time);
@@ -561,7 +561,7 @@ public class BMAccentBeaconHandler extends Config.BeaconHandler {
 	// of day for the sleep window feature to work as expected.
 	public void setTime(final Beacon beacon, final BMManager.ErrorCompletion completion) {
 		final TimeZone tz = TimeZone.getDefault();
-		final long now = System.currentTimeMillis() + (tz.getRawOffset() - tz.getDSTSavings());
+		final long now = System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis());
 		final int seconds_per_day = 24 * 3600;
 		final int time = (int)(((now / 1000L) % (long)seconds_per_day) / 60);
 		final byte[] buffer = reversedBytes(time);

@@ -96,10 +96,9 @@ public class BMSwirlBeaconHandler extends Config.BeaconHandler {
     }
     public void setTime(final Beacon beacon, final BMManager.ErrorCompletion completion) {
         final TimeZone zone = TimeZone.getDefault();
-        // Adds rawOffset minus DSTSavings to UTC milliseconds before converting to seconds. With a
-        // +1h raw offset and 1h DST savings the two cancel, and the value equals UTC seconds. The
-        // result is then cut to an int and written as 4 bytes.
-        final long seconds = (System.currentTimeMillis() + (zone.getRawOffset() - zone.getDSTSavings())) / 1000;
+        // Adds the zone's offset at this instant (daylight saving included) to UTC milliseconds
+        // before converting to seconds. The result is then cut to an int and written as 4 bytes.
+        final long seconds = (System.currentTimeMillis() + zone.getOffset(System.currentTimeMillis())) / 1000;
         final byte[] bytes = BMManager.toBytes((int) seconds, 4);
         // Is 1 whenever the zone observes daylight time at all, not only while DST is in effect.
         final byte[] dstBytes = BMManager.toBytes(zone.useDaylightTime() ? 1 : 0, 1);

@@ -19,9 +19,17 @@ import com.briveto.stubs.ShadowStubGatt;
 import com.briveto.stubs.StubGattBeacon;
 import com.briveto.stubs.server.StubServer;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 public class BeaconHandlerTest {
   private static final String UUID = "0c900860-7e44-9182-186d-5c49ad933f81";
   private static final byte[] UUID_BYTES = BMManager.hexToBytes(UUID);
+  private final TimeZone zone = TimeZone.getDefault();
+
+  @After
+  public void restoreZone() {
+    TimeZone.setDefault(zone);
+  }
 
   private static int write(Peripheral peripheral, List<JSONObject> gatt) {
     Completion done = new Completion();
@@ -109,6 +123,38 @@ public class BeaconHandlerTest {
     assertArrayEquals(slot0, device.value("FA00.FA05#0"));
     assertArrayEquals(new byte[] {-4}, device.value("FA00.FA03#0"));
     assertArrayEquals(new byte[] {0}, device.value("FA00.FA05#1"));
+  }
+
+  @Test
+  public void bothHandlersGiveTheBeaconItsLocalTimeInSummerTime() throws Exception {
+    TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin"); // one of the two keeps summer time now
+    TimeZone.setDefault(berlin.inDaylightTime(new Date()) ? berlin : TimeZone.getTimeZone("Australia/Sydney"));
+    StubGattBeacon.FourXaa fourXaa = new StubGattBeacon.FourXaa("25", new byte[6], 7, null, new byte[4]);
+    Completion swirlSet = new Completion();
+    new BMSwirlBeaconHandler().setTime(Gatt.scanned(new JSONObject(), Gatt.connect("C0:00:00:00:00:14", fourXaa)),
+        (message, error) -> swirlSet.complete(error));
+    assertEquals(0, Gatt.await(swirlSet));
+    assertEquals(LocalDateTime.now().toEpochSecond(ZoneOffset.UTC),
+        ByteBuffer.wrap(fourXaa.value("AA10.AA13")).order(ByteOrder.LITTLE_ENDIAN).getInt(), 5);
+
+    StubGattBeacon.Ibks ibks = new StubGattBeacon.Ibks("iBKSPlus12345678901", new byte[16]);
+    Peripheral peripheral = Gatt.connect("C0:00:00:00:00:15", ibks);
+    Beacon scanned = Gatt.scanned(new JSONObject(), peripheral);
+    BMAccentBeaconHandler handler = new BMAccentBeaconHandler();
+    Completion unlocked = new Completion(), accentSet = new Completion();
+    handler.unlockBeacon(scanned, unlocked);
+    assertEquals(0, Gatt.await(unlocked));
+    assertEquals(0, write(peripheral, handler.gattForBeacon(new Config.Beacon(config("model", "iBKSPlus")), "1",
+        config("broadcast_protocol", "iBeacon", "broadcast_power", "0", "enable_sleep_window", true,
+            "store_hours", config("from", "9:00 am", "to", "5:00 pm")))));
+    assertEquals(LocalTime.now().toSecondOfDay() / 60, minutes(ibks.value("FF00.FF06")), 1);
+    handler.setTime(scanned, (message, error) -> accentSet.complete(error));
+    assertEquals(0, Gatt.await(accentSet));
+    assertEquals(LocalTime.now().toSecondOfDay() / 60, minutes(ibks.value("FF00.FF06")), 1);
+  }
+
+  private static int minutes(byte[] littleEndian) {
+    return ByteBuffer.wrap(littleEndian).order(ByteOrder.LITTLE_ENDIAN).getShort();
   }
 
   @Test
