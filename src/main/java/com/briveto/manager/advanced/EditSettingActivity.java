@@ -110,8 +110,15 @@ public class EditSettingActivity extends AdvancedSettingsActivity {
 			double minValue = setting.getValues().getMinNumberValue();
 			double maxValue = setting.getValues().getMaxNumberValue();
 			// Clamped to [min, max]. With min 0 and max 100, "250" becomes 100. Whole results drop
-			// the ".0", so 100.0 becomes "100" while 2.5 stays "2.5".
-			double value = Math.max(minValue, Math.min(Double.parseDouble(currentValue), maxValue)); 
+			// the ".0", so 100.0 becomes "100" while 2.5 stays "2.5". Text that is no number, such
+			// as a lone "-" or ".", restores the last validated value.
+			double value;
+			try {
+				value = Math.max(minValue, Math.min(Double.parseDouble(currentValue), maxValue));
+			} catch (NumberFormatException e) {
+				textField.setText(mCurrentValidatedValue);
+				return;
+			}
 			if (value == (int)value)
 				currentValue = Integer.toString((int)value);
 			else

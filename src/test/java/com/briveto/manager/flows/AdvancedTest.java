@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.util.Base64;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.briveto.manager.R;
@@ -133,9 +135,12 @@ public class AdvancedTest {
         screens.waitFor("the editable summary", () -> screens.top() instanceof AdvancedSummaryActivity
                 && screens.text(R.id.continuebutton_button).equals("SAVE CHANGES"));
 
-        // a Minor out of range, left without Done, is clamped as Done clamps it
+        // a lone sign with Done keeps the Minor it had; one out of range, left without Done, is clamped as Done clamps it
         screens.clickRow(R.id.list_view, row(R.id.listrow_name, "- Minor"));
         screens.waitForScreen(EditSettingActivity.class);
+        screens.type(R.id.listrow_textfield, "-");
+        screens.<EditText>view(R.id.listrow_textfield).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("7", screens.text(R.id.listrow_textfield));
         screens.type(R.id.listrow_textfield, "70000");
         screens.clickBar(1);
         screens.waitForScreen(AdvancedSummaryActivity.class);
