@@ -55,7 +55,7 @@ public class Support {
     }
 
     public static void underlineTextView(TextView textView) {
-        textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     /**
@@ -270,7 +270,7 @@ public class Support {
                 }
             }
 
-        } catch (Exception ex) {
+        } catch (NoSuchFieldException | IllegalAccessException ex) {
             // no problem, the view just doesn't have a styleable definition
         }
     }

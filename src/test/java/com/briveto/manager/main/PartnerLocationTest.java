@@ -3,6 +3,9 @@ package com.briveto.manager.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Paint;
+import android.widget.TextView;
+
 import com.briveto.manager.Screens;
 import com.briveto.manager.R;
 import com.briveto.stubs.server.StubServer;
@@ -40,6 +43,8 @@ public class PartnerLocationTest {
     @Test
     public void changePartnerAndLocationFromConfirmLocationAndHome() throws Exception {
         assertTrue(phone.text(R.id.location_label).startsWith("39 Pier"));
+        int flags = phone.<TextView>view(R.id.button_change_partner).getPaintFlags(); // underlined, still anti-aliased
+        assertEquals(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG, flags & (Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
 
         phone.click(R.id.button_change_partner);
         choose(ChoosePartnerActivity.class, 1);
