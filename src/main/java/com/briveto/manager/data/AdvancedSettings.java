@@ -294,6 +294,7 @@ public class AdvancedSettings {
             }
           }
         }
+        rangeValueChanged();
       }
     });
   }

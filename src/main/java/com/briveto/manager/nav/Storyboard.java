@@ -736,7 +736,7 @@ public class Storyboard
 		
 		// Updating
 		updating.addSegue(new Segue(SEGUE_NEXT, installComplete, Transition.PUSH));
-		updating.addSegue(new Unwind(SEGUE_PREVIOUS, UNWIND_TO_ADVANCED_SUMMARY));
+		updating.addSegue(new Unwind(SEGUE_PREVIOUS, UNWIND_TO_ADVANCED_SUMMARY_BACK));
 		updating.addSegue(new Unwind(SEGUE_QUIT, UNWIND_TO_HOME));
 		updating.addSegue(new Segue(SEGUE_TO_UPDATE_FAILED, updateFailed, Transition.PUSH));
 		storyboard.addScene(updating);
