@@ -100,7 +100,7 @@ public class EditSettingActivity extends AdvancedSettingsActivity {
 			// Empty input takes the default value. With no default, the last validated value is
 			// restored and nothing else changes.
 			if (currentValue.length() == 0) {
-				if (setting.getValues().getDefaultValue().length() == 0) {
+				if (setting.getValues().getDefaultValue() == null || setting.getValues().getDefaultValue().length() == 0) {
 					textField.setText(mCurrentValidatedValue);
 					return;
 				} else {

@@ -145,6 +145,11 @@ public class AdvancedTest {
         screens.clickBar(1);
         screens.waitForScreen(AdvancedSummaryActivity.class);
         assertEquals("32767", setting("- Minor"));
+        // a number the model gives no default, left empty
+        screens.clickRow(R.id.list_view, row(R.id.listrow_name, "- Ping Duration"));
+        screens.waitForScreen(EditSettingActivity.class);
+        screens.clickBar(1);
+        screens.waitForScreen(AdvancedSummaryActivity.class);
         saveRange("Medium");
         screens.waitForScreen(InstallCompleteActivity.class);
         JSONObject b1 = server.state.beacons.get("b-1");
