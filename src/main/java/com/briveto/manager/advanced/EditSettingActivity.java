@@ -100,7 +100,7 @@ public class EditSettingActivity extends AdvancedSettingsActivity {
 			// Empty input takes the default value. With no default, the last validated value is
 			// restored and nothing else changes.
 			if (currentValue.length() == 0) {
-				if (setting.getValues().getDefaultValue().length() == 0) {
+				if (setting.getValues().getDefaultValue() == null || setting.getValues().getDefaultValue().length() == 0) {
 					textField.setText(mCurrentValidatedValue);
 					return;
 				} else {
@@ -110,8 +110,15 @@ public class EditSettingActivity extends AdvancedSettingsActivity {
 			double minValue = setting.getValues().getMinNumberValue();
 			double maxValue = setting.getValues().getMaxNumberValue();
 			// Clamped to [min, max]. With min 0 and max 100, "250" becomes 100. Whole results drop
-			// the ".0", so 100.0 becomes "100" while 2.5 stays "2.5".
-			double value = Math.max(minValue, Math.min(Double.parseDouble(currentValue), maxValue)); 
+			// the ".0", so 100.0 becomes "100" while 2.5 stays "2.5". Text that is no number, such
+			// as a lone "-" or ".", restores the last validated value.
+			double value;
+			try {
+				value = Math.max(minValue, Math.min(Double.parseDouble(currentValue), maxValue));
+			} catch (NumberFormatException e) {
+				textField.setText(mCurrentValidatedValue);
+				return;
+			}
 			if (value == (int)value)
 				currentValue = Integer.toString((int)value);
 			else
