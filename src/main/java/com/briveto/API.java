@@ -272,8 +272,7 @@ public class API extends HttpClient {
 
     /**
      * Handles only the head of the queue. The active flag stops a second run from starting while
-     * this one issues its request. The flag is cleared once the request has been issued, and again
-     * in the response callback.
+     * this one's request is in flight; the response callback clears it.
      */
     private synchronized void storeAndForwardSender() {
         Log.d(this, "storeAndForward: sender (%d items)", storeAndForwardQueue.size());
@@ -310,6 +309,7 @@ public class API extends HttpClient {
                         }
                     }
                 });
+                return;
             } else {
                 completeStoreAndForwardRequest(request, ERROR_TIMEOUT);
                 startStoreAndForwardSender(SENDER_DELAY);
@@ -349,10 +349,10 @@ public class API extends HttpClient {
     }
 
     /**
-     * Drops all in-memory queue state and rebuilds the queue from the persisted "request" objects.
+     * Drops all in-memory queue state and rebuilds the queue from the persisted "request" objects;
+     * a request still in flight keeps the active flag until its callback clears it.
      */
     private synchronized void storeAndForwardInit() {
-        storeAndForwardActive = false;
         storeAndForwardPending = false;
         storeAndForwardRetry = 0;
         storeAndForwardQueue.clear();

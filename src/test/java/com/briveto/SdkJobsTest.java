@@ -208,6 +208,23 @@ public class SdkJobsTest {
   }
 
   @Test
+  public void messageStreamedWhileTheLastIsInFlightIsSentOnceAfterIt() throws Exception {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    synchronized (server.state) { // the server answers no request meanwhile
+      swirl.streamMessage(new JSONObject().put("order", 1));
+      Thread.sleep(1500);
+      swirl.streamMessage(new JSONObject().put("order", 2));
+      Thread.sleep(1500);
+    }
+    await("two messages on the server", 15, () -> server.state.events("stream_now").size() >= 2);
+    List<Integer> orders = new ArrayList<>();
+    for (JSONObject e : server.state.events("stream_now"))
+      orders.add(new JSONObject(e.optString("data")).optInt("order"));
+    assertEquals(Arrays.asList(1, 2), orders);
+  }
+
+  @Test
   public void nearbyMessagesReachTheListener() {
     join(ACCESS_CODE);
     heard("onStarted", 10);
