@@ -8,6 +8,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -195,12 +196,12 @@ public class API extends HttpClient {
     public String getLatitude() {
         android.location.Location location = Device.getLocation();
         // Five decimals, or an empty string when no location is known.
-        return (location != null) ? String.format("%.5f", location.getLatitude()) : "";
+        return (location != null) ? String.format(Locale.US, "%.5f", location.getLatitude()) : "";
     }
 
     public String getLongitude() {
         android.location.Location location = Device.getLocation();
-        return (location != null) ? String.format("%.5f", location.getLongitude()) : "";
+        return (location != null) ? String.format(Locale.US, "%.5f", location.getLongitude()) : "";
     }
 
     public void makeRequest(String url, JSONObject data, Completion completion) {

@@ -107,7 +107,7 @@ public class Util
   }
 
   public static String timestamp(long ms) {
-    return String.format("%.3f", ms / 1000.0);
+    return String.format(Locale.US, "%.3f", ms / 1000.0);
   }
   
   public static String timestamp() {

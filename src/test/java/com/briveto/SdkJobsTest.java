@@ -2,6 +2,7 @@ package com.briveto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -60,6 +62,7 @@ public class SdkJobsTest {
   private Swirl swirl;
   private Phone phone;
   private final List<AdvertisingBeacon> beacons = new ArrayList<>();
+  private final Locale locale = Locale.getDefault();
 
   @Before
   public void setUp() throws Exception {
@@ -74,6 +77,7 @@ public class SdkJobsTest {
     for (AdvertisingBeacon b : beacons) b.stop();
     if (swirl != null && (swirl.getStatus() & Swirl.STATUS_PENDING) == 0) swirl.stop();
     server.stop();
+    Locale.setDefault(locale);
   }
 
   /** A cold start of the host's process: the SDK's process-wide objects begin anew. */
@@ -198,12 +202,18 @@ public class SdkJobsTest {
 
   @Test
   public void loggedAndStreamedEventsReachTheServer() throws Exception {
+    Locale.setDefault(Locale.GERMANY); // a device with a decimal comma
     join(ACCESS_CODE);
     heard("onStarted", 10);
+    locate(37.8087, -122.4098);
+    await("the fix", 10, () -> swirl.getLocation() != null);
     swirl.logEvent("coupon_redeemed", "c-42");
     swirl.streamMessage(new JSONObject().put("order", 17));
     await("events on the server", 10, () -> server.state.events("stream_now").size() == 1);
-    assertEquals("c-42", server.state.events("coupon_redeemed").get(0).optString("data"));
+    JSONObject coupon = server.state.events("coupon_redeemed").get(0);
+    assertEquals("c-42", coupon.optString("data"));
+    assertEquals("37.80870", coupon.optString("latitude"));
+    assertTrue(coupon.optString("timestamp"), coupon.optString("timestamp").matches("\\d+\\.\\d{3}"));
     assertEquals(17, new JSONObject(server.state.events("stream_now").get(0).optString("data")).optInt("order"));
   }
 
