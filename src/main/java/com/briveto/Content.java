@@ -75,7 +75,7 @@ public class Content
 	{
 		Intent share = new Intent(Intent.ACTION_SEND, getURL());
 		share.setType("text/plain");
-		share.putExtra(Intent.EXTRA_TEXT, getURL().toString());
+		share.putExtra(Intent.EXTRA_TEXT, getURL() != null ? getURL().toString() : null);
 		share.putExtra(Intent.EXTRA_SUBJECT, getNotificationTitle());
 		share.putExtra(EXTRA_CONTENT, content.toString());
 		return share;

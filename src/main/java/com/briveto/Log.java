@@ -53,7 +53,7 @@ class Log {
 
   private static void logf(String level, String tag, String msg) {
     if(logFile != null) {
-      logFile.printf("%s/%s:%s", level, tag, msg);
+      logFile.printf("%s/%s:%s%n", level, tag, msg).flush();
     }
   }
 

@@ -71,12 +71,14 @@ public class Util
   public static final JSONObject EMPTY_JSON = new JSONObject();
   
   private static HashMap<String, DateFormat> dateFormatters = new HashMap<String, DateFormat>();
-  public static DateFormat formatter(String format, Locale loc, TimeZone zone) {
+  public static synchronized DateFormat formatter(String format, Locale loc, TimeZone zone) {
     DateFormat fmt = dateFormatters.get(format + loc.toString());
     if(fmt == null) {
       fmt = new SimpleDateFormat(format, loc);
       dateFormatters.put(format + loc.toString(), fmt);
     }
+    // each caller gets its own copy, as a DateFormat can't be shared between threads or zones
+    fmt = (DateFormat) fmt.clone();
     fmt.setTimeZone(zone);
     return fmt;
   }

@@ -2,6 +2,7 @@ package com.briveto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +33,19 @@ import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.messages.BleSignal;
 import com.google.android.gms.nearby.messages.Message;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -82,7 +88,7 @@ public class SdkJobsTest {
 
   /** A cold start of the host's process: the SDK's process-wide objects begin anew. */
   private static void newProcess() throws Exception {
-    for (Class<?> c : new Class<?>[] {Swirl.class, Swirl.Service.class, API.class, Settings.class, Device.class, BackgroundMonitor.class})
+    for (Class<?> c : new Class<?>[] {Swirl.class, Swirl.Service.class, API.class, Settings.class, Device.class, BackgroundMonitor.class, Log.class})
       for (Field f : c.getDeclaredFields())
         if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
           f.setAccessible(true);
@@ -308,6 +314,20 @@ public class SdkJobsTest {
     Intent opened = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, opened.getAction());
     assertEquals("https://harbor.example/kiosk", opened.getDataString());
+  }
+
+  @Test
+  public void contentWithoutUrlSharesAndLogFileAndDatesKeepTheirForm() throws Exception {
+    Device.init(app);
+    assertNull(new Content(app, new JSONObject().put("type", "custom"), null, false).getShareIntent().getStringExtra(Intent.EXTRA_TEXT));
+    File file = File.createTempFile("sdk", ".log");
+    Log.redirect(file.getPath());
+    Log.i("Test", "one");
+    Log.i("Test", "two");
+    assertTrue(Files.readAllLines(file.toPath()).containsAll(Arrays.asList("I/Test:one", "I/Test:two")));
+    DateFormat utc = Util.formatter("HH", Locale.US, TimeZone.getTimeZone("UTC"));
+    Util.formatter("HH", Locale.US, TimeZone.getTimeZone("GMT+05:00"));
+    assertEquals("00", utc.format(new Date(0)));
   }
 
   @Test
