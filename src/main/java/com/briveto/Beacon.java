@@ -348,8 +348,8 @@ public class Beacon extends Signal {
                 BeaconAdvertisement advertisement = advertisements.get(i);
 
                 // Once a sample older than the window is reached with fewer than
-                // MIN_SAMPLES_REQUIRED counted, the window widens once to MAX_SAMPLE_AGE.
-                // Otherwise the walk stops.
+                // MIN_SAMPLES_REQUIRED counted, the window widens once to MAX_SAMPLE_AGE and that
+                // sample is looked at again. Otherwise the walk stops.
                 if (now - advertisement.detected < MAX_AGE)
                 {
                     // Non-negative readings count as samples but are left out of the average.
@@ -360,8 +360,10 @@ public class Beacon extends Signal {
 
                     samples++;
                 }
-                else if (samples < MIN_SAMPLES_REQUIRED && MAX_AGE < Util.SECONDS(MAX_SAMPLE_AGE))
+                else if (samples < MIN_SAMPLES_REQUIRED && MAX_AGE < Util.SECONDS(MAX_SAMPLE_AGE)) {
                     MAX_AGE = Util.SECONDS(MAX_SAMPLE_AGE);
+                    i++;
+                }
                 else break;
             }
 

@@ -76,13 +76,13 @@ public class BeaconAdvertisement {
     @Override
     public boolean equals(Object obj) {
         // Equality uses only the text before ";=;", so SecureCast beacons that differ only in
-        // their trailing data compare equal.
-        return obj != null && (this == obj || (obj instanceof BeaconAdvertisement && uniquePrefix().equals(((BeaconAdvertisement) obj).uniquePrefix())));
+        // their trailing data compare equal. One without an identifier equals only itself.
+        return obj != null && (this == obj || (obj instanceof BeaconAdvertisement && uniquePrefix() != null && uniquePrefix().equals(((BeaconAdvertisement) obj).uniquePrefix())));
     }
 
     @Override
     public int hashCode() {
-        return identifier.hashCode();
+        return uniquePrefix() != null ? uniquePrefix().hashCode() : 0;
     }
 
     @Override

@@ -27,10 +27,10 @@ public class SObject {
     }
 
     /**
-     * Uses the same "id" as equals, so equal objects hash alike.
+     * Uses the same "id" as equals, so equal objects hash alike; without an id, as the instance.
      */
     public int hashCode() {
-        return getIdentifier().hashCode();
+        return getIdentifier() != null ? getIdentifier().hashCode() : super.hashCode();
     }
 
     /**

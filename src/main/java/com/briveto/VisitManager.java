@@ -48,10 +48,10 @@ public class VisitManager extends Manager {
 
     /**
      * Visits are matched with equals() on their location, so a beacon, a wifi network and a region
-     * that share a location all update the same visit. This never returns null: a missing visit is
-     * created and kept.
+     * that share a location all update the same visit. A missing visit is created and kept when
+     * create is set (on enter); otherwise null comes back.
      */
-    private synchronized Visit visitForLocation(Location l, Visit parent) {
+    private synchronized Visit visitForLocation(Location l, Visit parent, boolean create) {
         Iterator<Visit> iterator = visits.iterator();
         while (iterator.hasNext()) {
             Visit v = iterator.next();
@@ -61,6 +61,8 @@ public class VisitManager extends Manager {
                 return v;
             }
         }
+        if (!create)
+            return null;
         Visit v = new Visit(l, parent);
         visits.add(v);
         return v;
@@ -152,7 +154,7 @@ public class VisitManager extends Manager {
             return;
 
         // generate events for location first
-        Visit visit = visitForLocation(location.getLocation(), null);
+        Visit visit = visitForLocation(location.getLocation(), null, true);
         // Several signals can call enter() on the same visit. Only a result of 1 posts a begin.
         if (visit.enter() == 1) {
             beginVisit(visit);
@@ -160,7 +162,7 @@ public class VisitManager extends Manager {
         }
 
         // and then placement
-        visit = visitForLocation(location, visit);
+        visit = visitForLocation(location, visit, true);
         if (visit.enter() == 1) {
             beginVisit(visit);
             streamEnterForVisit(visit, "placement_enter");
@@ -174,11 +176,11 @@ public class VisitManager extends Manager {
         if (location == null || location.getPlacement() == null)
             return;
 
-        Visit visit = visitForLocation(location.getLocation(), null);
+        Visit visit = visitForLocation(location.getLocation(), null, false);
         if (visit != null)
             events.post(new DwellVisitEvent(visit));
 
-        visit = visitForLocation(location, visit);
+        visit = visitForLocation(location, visit, false);
         if (visit != null)
             events.post(new DwellVisitEvent(visit));
     }
@@ -188,14 +190,14 @@ public class VisitManager extends Manager {
             return;
 
         // generate events for location first
-        Visit visit = visitForLocation(location.getLocation(), null);
+        Visit visit = visitForLocation(location.getLocation(), null, false);
         // Only a result of 0 ends the visit. The location visit is ended before its placement.
-        if (visit.exit() == 0)
+        if (visit != null && visit.exit() == 0)
             endVisit(visit);
 
         // and then placement
-        visit = visitForLocation(location, visit);
-        if (visit.exit() == 0)
+        visit = visitForLocation(location, visit, false);
+        if (visit != null && visit.exit() == 0)
             endVisit(visit);
     }
 

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -177,6 +178,33 @@ public class SdkJobsTest {
     beacon.stop();
     heard("onExitBeacon b-1", 15);
     heard("onChangeNearestBeacon none", 5);
+  }
+
+  @Test
+  public void sightingsAverageAndCollectAndVisitsBeginAfterAnExitWithoutVisit() throws Exception {
+    Device.init(app);
+    Settings.init(app, Device.getVendorIdentifier());
+    long now = System.currentTimeMillis();
+    // one sample in the preferred 20 s window, one more in the 30 s maximum window
+    Beacon sighted = new Beacon(new BeaconAdvertisement("urn:ibeacon:x;1;7", 0, -70, now - 25000, "00:11:22:33:44:05", null));
+    sighted.addAdvertisement(new BeaconAdvertisement("urn:ibeacon:x;1;7", 0, -60, now, "00:11:22:33:44:05", null));
+    assertEquals(-65, sighted.getRssi());
+    // SecureCast sightings that differ only in their data, a TLM frame (no id), objects without an id
+    assertEquals(2, new HashSet<>(Arrays.asList(BeaconAdvertisement.SecureCast(1, 2, 3, -59, "aa", -60, now, "00:11:22:33:44:06"),
+        BeaconAdvertisement.SecureCast(1, 2, 3, -59, "bb", -61, now, "00:11:22:33:44:06"), new BeaconAdvertisement())).size());
+    assertEquals(2, new HashSet<>(Arrays.asList(new SObject(new JSONObject()), new SObject(new JSONObject()))).size());
+
+    EventBus bus = new EventBus();
+    bus.addListener(host, Runnable::run);
+    bus.resume();
+    VisitManager visits = new VisitManager();
+    visits.init(app, bus, null);
+    BeaconManager manager = new BeaconManager();
+    sighted.setProperties(new JSONObject().put("id", "b-1").put("location", new JSONObject().put("id", "loc-1").put("placement", new JSONObject().put("id", "pl-1"))));
+    // its exit came after stop() had cleared the visits
+    visits.onExitBeacon(manager.new BeaconExitEvent(sighted));
+    visits.onEnterBeacon(manager.new BeaconEnterEvent(sighted));
+    assertEquals(Arrays.asList("onBeginVisit loc-1", "onBeginVisit loc-1:pl-1"), host.heard);
   }
 
   @Test
