@@ -51,7 +51,7 @@ public class Swirl
     private static Swirl INSTANCE = null;
 
     private int error = 0;
-    private int status = 0;
+    private volatile int status = 0;
     private Context context = null;
     private ArrayList< Manager > managers;
     private EventBus events;
@@ -259,8 +259,9 @@ public class Swirl
     
     public int getStatus()
     {
-    	// clear status values that need to be rechecked by the device
-    	status &= ~(STATUS_LOCATION | STATUS_BLUETOOTH | STATUS_NOTIFICATIONS | STATUS_NETWORK);
+    	// a copy without the status values that need to be rechecked by the device; only setStatus
+    	// writes the field
+    	int status = this.status & ~(STATUS_LOCATION | STATUS_BLUETOOTH | STATUS_NOTIFICATIONS | STATUS_NETWORK);
 
         // a device status of 3 marks the feature as available
         if (Device.getLocationStatus() == 3)
