@@ -49,14 +49,19 @@ class Store {
         return new File(this.directory, key);
     }
 
+    private File tempPath(String key) {
+        // Written first and then renamed over the key's file, so a failed write keeps the old
+        // contents. The leading dot keeps it out of the callers' key prefixes.
+        return new File(this.directory, "." + key + ".tmp");
+    }
+
     private FileOutputStream outStream(String key) {
         FileOutputStream stream = null;
         try {
-            File file = objectPath(key);
+            File file = tempPath(key);
             if (!file.exists())
                 file.createNewFile();
-            // Opening the stream truncates any existing file, so the old contents are lost even if
-            // the write then fails. Returns null on failure.
+            // Returns null on failure.
             stream = new FileOutputStream(file);
         } catch (Throwable e) {
             Log.e(this, Log.getStackTraceString(e));
@@ -133,6 +138,9 @@ class Store {
         try {
             outputStream.write(encrypt(bytes));
             outputStream.flush();
+            outputStream.close();
+            if (!tempPath(key).renameTo(objectPath(key)))
+                throw new IOException("could not replace: " + key);
         } catch (Throwable e) {
             Log.e(this, Log.getStackTraceString(e));
         }
@@ -199,8 +207,11 @@ class Store {
         try {
             // PNG is lossless and ignores the quality value. If outStream failed, the null stream
             // throws here and the failure is only logged.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
             fileOutputStream.flush();
+            fileOutputStream.close();
+            if (!written || !tempPath(key).renameTo(objectPath(key)))
+                throw new IOException("could not write: " + key);
         } catch (Throwable e) {
             Log.e(this, Log.getStackTraceString(e));
         }
