@@ -8,6 +8,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -195,12 +196,12 @@ public class API extends HttpClient {
     public String getLatitude() {
         android.location.Location location = Device.getLocation();
         // Five decimals, or an empty string when no location is known.
-        return (location != null) ? String.format("%.5f", location.getLatitude()) : "";
+        return (location != null) ? String.format(Locale.US, "%.5f", location.getLatitude()) : "";
     }
 
     public String getLongitude() {
         android.location.Location location = Device.getLocation();
-        return (location != null) ? String.format("%.5f", location.getLongitude()) : "";
+        return (location != null) ? String.format(Locale.US, "%.5f", location.getLongitude()) : "";
     }
 
     public void makeRequest(String url, JSONObject data, Completion completion) {
@@ -272,8 +273,7 @@ public class API extends HttpClient {
 
     /**
      * Handles only the head of the queue. The active flag stops a second run from starting while
-     * this one issues its request. The flag is cleared once the request has been issued, and again
-     * in the response callback.
+     * this one's request is in flight; the response callback clears it.
      */
     private synchronized void storeAndForwardSender() {
         Log.d(this, "storeAndForward: sender (%d items)", storeAndForwardQueue.size());
@@ -310,6 +310,7 @@ public class API extends HttpClient {
                         }
                     }
                 });
+                return;
             } else {
                 completeStoreAndForwardRequest(request, ERROR_TIMEOUT);
                 startStoreAndForwardSender(SENDER_DELAY);
@@ -349,10 +350,10 @@ public class API extends HttpClient {
     }
 
     /**
-     * Drops all in-memory queue state and rebuilds the queue from the persisted "request" objects.
+     * Drops all in-memory queue state and rebuilds the queue from the persisted "request" objects;
+     * a request still in flight keeps the active flag until its callback clears it.
      */
     private synchronized void storeAndForwardInit() {
-        storeAndForwardActive = false;
         storeAndForwardPending = false;
         storeAndForwardRetry = 0;
         storeAndForwardQueue.clear();

@@ -2,6 +2,8 @@ package com.briveto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +33,20 @@ import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.messages.BleSignal;
 import com.google.android.gms.nearby.messages.Message;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -60,6 +69,7 @@ public class SdkJobsTest {
   private Swirl swirl;
   private Phone phone;
   private final List<AdvertisingBeacon> beacons = new ArrayList<>();
+  private final Locale locale = Locale.getDefault();
 
   @Before
   public void setUp() throws Exception {
@@ -74,11 +84,12 @@ public class SdkJobsTest {
     for (AdvertisingBeacon b : beacons) b.stop();
     if (swirl != null && (swirl.getStatus() & Swirl.STATUS_PENDING) == 0) swirl.stop();
     server.stop();
+    Locale.setDefault(locale);
   }
 
   /** A cold start of the host's process: the SDK's process-wide objects begin anew. */
   private static void newProcess() throws Exception {
-    for (Class<?> c : new Class<?>[] {Swirl.class, Swirl.Service.class, API.class, Settings.class, Device.class, BackgroundMonitor.class})
+    for (Class<?> c : new Class<?>[] {Swirl.class, Swirl.Service.class, API.class, Settings.class, Device.class, BackgroundMonitor.class, Log.class})
       for (Field f : c.getDeclaredFields())
         if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
           f.setAccessible(true);
@@ -170,6 +181,33 @@ public class SdkJobsTest {
   }
 
   @Test
+  public void sightingsAverageAndCollectAndVisitsBeginAfterAnExitWithoutVisit() throws Exception {
+    Device.init(app);
+    Settings.init(app, Device.getVendorIdentifier());
+    long now = System.currentTimeMillis();
+    // one sample in the preferred 20 s window, one more in the 30 s maximum window
+    Beacon sighted = new Beacon(new BeaconAdvertisement("urn:ibeacon:x;1;7", 0, -70, now - 25000, "00:11:22:33:44:05", null));
+    sighted.addAdvertisement(new BeaconAdvertisement("urn:ibeacon:x;1;7", 0, -60, now, "00:11:22:33:44:05", null));
+    assertEquals(-65, sighted.getRssi());
+    // SecureCast sightings that differ only in their data, a TLM frame (no id), objects without an id
+    assertEquals(2, new HashSet<>(Arrays.asList(BeaconAdvertisement.SecureCast(1, 2, 3, -59, "aa", -60, now, "00:11:22:33:44:06"),
+        BeaconAdvertisement.SecureCast(1, 2, 3, -59, "bb", -61, now, "00:11:22:33:44:06"), new BeaconAdvertisement())).size());
+    assertEquals(2, new HashSet<>(Arrays.asList(new SObject(new JSONObject()), new SObject(new JSONObject()))).size());
+
+    EventBus bus = new EventBus();
+    bus.addListener(host, Runnable::run);
+    bus.resume();
+    VisitManager visits = new VisitManager();
+    visits.init(app, bus, null);
+    BeaconManager manager = new BeaconManager();
+    sighted.setProperties(new JSONObject().put("id", "b-1").put("location", new JSONObject().put("id", "loc-1").put("placement", new JSONObject().put("id", "pl-1"))));
+    // its exit came after stop() had cleared the visits
+    visits.onExitBeacon(manager.new BeaconExitEvent(sighted));
+    visits.onEnterBeacon(manager.new BeaconEnterEvent(sighted));
+    assertEquals(Arrays.asList("onBeginVisit loc-1", "onBeginVisit loc-1:pl-1"), host.heard);
+  }
+
+  @Test
   public void beaconTheServerDoesNotKnowIsAskedForOnceAndNotReported() {
     join(ACCESS_CODE);
     heard("onStarted", 10);
@@ -198,13 +236,36 @@ public class SdkJobsTest {
 
   @Test
   public void loggedAndStreamedEventsReachTheServer() throws Exception {
+    Locale.setDefault(Locale.GERMANY); // a device with a decimal comma
     join(ACCESS_CODE);
     heard("onStarted", 10);
+    locate(37.8087, -122.4098);
+    await("the fix", 10, () -> swirl.getLocation() != null);
     swirl.logEvent("coupon_redeemed", "c-42");
     swirl.streamMessage(new JSONObject().put("order", 17));
     await("events on the server", 10, () -> server.state.events("stream_now").size() == 1);
-    assertEquals("c-42", server.state.events("coupon_redeemed").get(0).optString("data"));
+    JSONObject coupon = server.state.events("coupon_redeemed").get(0);
+    assertEquals("c-42", coupon.optString("data"));
+    assertEquals("37.80870", coupon.optString("latitude"));
+    assertTrue(coupon.optString("timestamp"), coupon.optString("timestamp").matches("\\d+\\.\\d{3}"));
     assertEquals(17, new JSONObject(server.state.events("stream_now").get(0).optString("data")).optInt("order"));
+  }
+
+  @Test
+  public void messageStreamedWhileTheLastIsInFlightIsSentOnceAfterIt() throws Exception {
+    join(ACCESS_CODE);
+    heard("onStarted", 10);
+    synchronized (server.state) { // the server answers no request meanwhile
+      swirl.streamMessage(new JSONObject().put("order", 1));
+      Thread.sleep(1500);
+      swirl.streamMessage(new JSONObject().put("order", 2));
+      Thread.sleep(1500);
+    }
+    await("two messages on the server", 15, () -> server.state.events("stream_now").size() >= 2);
+    List<Integer> orders = new ArrayList<>();
+    for (JSONObject e : server.state.events("stream_now"))
+      orders.add(new JSONObject(e.optString("data")).optInt("order"));
+    assertEquals(Arrays.asList(1, 2), orders);
   }
 
   @Test
@@ -281,6 +342,20 @@ public class SdkJobsTest {
     Intent opened = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, opened.getAction());
     assertEquals("https://harbor.example/kiosk", opened.getDataString());
+  }
+
+  @Test
+  public void contentWithoutUrlSharesAndLogFileAndDatesKeepTheirForm() throws Exception {
+    Device.init(app);
+    assertNull(new Content(app, new JSONObject().put("type", "custom"), null, false).getShareIntent().getStringExtra(Intent.EXTRA_TEXT));
+    File file = File.createTempFile("sdk", ".log");
+    Log.redirect(file.getPath());
+    Log.i("Test", "one");
+    Log.i("Test", "two");
+    assertTrue(Files.readAllLines(file.toPath()).containsAll(Arrays.asList("I/Test:one", "I/Test:two")));
+    DateFormat utc = Util.formatter("HH", Locale.US, TimeZone.getTimeZone("UTC"));
+    Util.formatter("HH", Locale.US, TimeZone.getTimeZone("GMT+05:00"));
+    assertEquals("00", utc.format(new Date(0)));
   }
 
   @Test
