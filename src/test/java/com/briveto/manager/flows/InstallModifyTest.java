@@ -47,11 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -276,6 +278,9 @@ public class InstallModifyTest {
         String mac = "00:11:22:33:44:B1";
         StubGattBeacon device = nearby(mac, new StubGattBeacon.FourXaa("25", new byte[] {0, 0x11, 0x22, 0x33, 0x44, (byte) 0xB1}, 7, "key-7-secret",
                 new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}), AdvertisingBeacon.iBeacon(mac, UUID, 1, 7, -59), -50);
+        // a third floor (last by name) whose image the server fails to make; its error body decodes to no image, as on a phone
+        server.state.floorplans.put("fp-3", new JSONObject().put("id", "fp-3").put("location_id", "loc-1").put("name", "Upper Terrace").put("width", 0));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         toHome();
         modify("SN-0001", "Front counter", "pat");
 
@@ -291,6 +296,11 @@ public class InstallModifyTest {
         screens.waitForScreen(InstallCompleteActivity.class);
         screens.clickText("Return to Main Menu");
         screens.waitForScreen(HomeActivity.class);
+        Thread.sleep(500); // the Floorplan screen is gone: it asks no more for the image it could not load
+        int asked = Collections.frequency(server.state.requests, "GET api/floorplans/fp-3/image");
+        for (int i = 0; i < 3; i++) { screens.idle(2000); Thread.sleep(200); }
+        assertTrue(asked > 0);
+        assertEquals(asked, Collections.frequency(server.state.requests, "GET api/floorplans/fp-3/image"));
 
         JSONObject beacon = saved("SN-0001", "pl-2", "fp-2");
         JSONArray photos = beacon.optJSONArray("photos");

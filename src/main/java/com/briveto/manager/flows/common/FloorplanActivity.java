@@ -36,6 +36,12 @@ public class FloorplanActivity extends AbstractInstallActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UI.cancel(mRunCheckFloorplanImages);
+    }
+
+    @Override
     protected void viewDidLoad() {
 
         super.viewDidLoad();
