@@ -73,6 +73,12 @@ public class BeaconImagesView extends RelativeLayoutView {
             }
 
             @Override
+            public int getItemPosition(final Object object) {
+                // setBeaconData builds all new views, so no attached page keeps its place.
+                return POSITION_NONE;
+            }
+
+            @Override
             public Object instantiateItem(final ViewGroup container, final int position) {
                 // Views are built ahead of time in setBeaconData; the adapter only attaches and
                 // detaches them and never creates any.

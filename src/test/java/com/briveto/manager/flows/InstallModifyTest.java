@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.briveto.manager.R;
 import com.briveto.manager.Screens;
+import com.briveto.manager.data.BeaconData;
 import com.briveto.manager.flows.common.CameraActivity;
 import com.briveto.manager.flows.common.DetectBeaconActivity;
 import com.briveto.manager.flows.common.FloorplanActivity;
@@ -25,6 +26,7 @@ import com.briveto.manager.flows.common.SelectPlacementActivity;
 import com.briveto.manager.flows.common.SummaryActivity;
 import com.briveto.manager.flows.common.UpdateFailedActivity;
 import com.briveto.manager.flows.common.UpdatingActivity;
+import com.briveto.manager.ui.BeaconImagesView;
 import com.briveto.manager.ui.FullScreenSpinnerView;
 import com.briveto.manager.ui.ResetBeaconView;
 import com.briveto.manager.flows.common.BeaconPhotoActivity;
@@ -292,6 +294,10 @@ public class InstallModifyTest {
         screens.clickBar(3);
         photo(30, 30);
         screens.waitForScreen(SummaryActivity.class);
+        BeaconImagesView images = (BeaconImagesView) screens.find(BeaconImagesView.class);
+        images.setBeaconData(new BeaconData()); // a beacon without images: its placeholder replaces the pages shown
+        screens.idle(0);
+        assertEquals(1, images.getViewPager().getChildCount());
         next();
         screens.waitForScreen(InstallCompleteActivity.class);
         screens.clickText("Return to Main Menu");
