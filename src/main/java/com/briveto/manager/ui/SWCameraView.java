@@ -211,7 +211,7 @@ public class SWCameraView extends RelativeLayoutView {
 	public void stop() {
 		try {
 			// The session is closed before the device that owns it.
-			mSession.close();
+			if (mSession != null) mSession.close();
 			mSession = null;
 			mCamera.close();
 			mCamera = null;
