@@ -172,8 +172,8 @@ public class ContinueButton extends FrameLayoutView {
                 mVisibilityListener.visibilityWillChange(visible);
             }
 
-            setVisibility(visible ? VISIBLE : GONE);
-            // Visibility and the flag change at once, before any animation finishes.
+            // An animated hide keeps the button visible until it has slid down; the flag changes at once.
+            if (visible || !animated) setVisibility(visible ? VISIBLE : GONE);
             mVisible = visible;
             if (animated) {
                 // When hidden, the button sits its own height below its resting place. A 48px
@@ -187,6 +187,7 @@ public class ContinueButton extends FrameLayoutView {
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
+                            if (!mVisible) setVisibility(GONE);
                             // Give a callback for "visibility did change" for graphics that we may need to teardown
                             if (mVisibilityListener != null) {
                                 mVisibilityListener.visibilityChanged(visible);

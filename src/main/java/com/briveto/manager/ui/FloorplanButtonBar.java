@@ -57,6 +57,7 @@ public class FloorplanButtonBar extends RelativeLayoutView {
     private FloorplanActivity mFloorplanActivity;
     private List<Config.Floorplan> mFloorplans;
     private int mSelectedIndex;
+    private boolean mContentViewVisible;
 
     //
     // Construction
@@ -196,7 +197,8 @@ public class FloorplanButtonBar extends RelativeLayoutView {
 
     public void setContentViewVisible(boolean visible) {
         // We just show or hide the content area with a horizontal animation
-        if (mContentView.isShown() != visible) {
+        if (mContentViewVisible != visible) {
+            mContentViewVisible = visible;
             if (visible) {
                 // Starts off-screen to the left by its layout width: 300 becomes -300, then slides
                 // to 0 in 200 ms. This needs a fixed width, because MATCH_PARENT and WRAP_CONTENT
