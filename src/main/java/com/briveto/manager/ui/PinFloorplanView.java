@@ -252,8 +252,9 @@ public class PinFloorplanView extends FrameLayoutView {
         float scale = mScrollView.getScale();
         // The pin rectangle is converted from content to scroll view coordinates as content *
         // scale + offset.
-        float markerX = mPin.getLeft() * scale + contentOffset.x;
-        float markerY = mPin.getTop() * scale + contentOffset.y;
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)mPin.getLayoutParams();
+        float markerX = layoutParams.leftMargin * scale + contentOffset.x;
+        float markerY = layoutParams.topMargin * scale + contentOffset.y;
         float markerRight = markerX + mPin.getWidth() * scale;
         float markerBottom = markerY + mPin.getHeight() * scale;
         // The offset shifts by the overshoot. For example, markerRight 1050 in a 1000 px wide view

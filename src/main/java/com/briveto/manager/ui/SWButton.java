@@ -113,7 +113,7 @@ public class SWButton extends RelativeLayoutView {
         super.setEnabled(enabled);
         mButton.setEnabled(enabled);
         // A disabled button hides its icon and label and keeps only the inner button.
-        mImage.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        mImage.setVisibility(enabled && mImage.getDrawable() != null ? View.VISIBLE : View.GONE);
         mLabel.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 

@@ -308,6 +308,7 @@ public class SWScrollView extends FrameLayoutView {
         if (mScaleStarted) {
             // If we were scaling, we are done
             mScaleStarted = false;
+            mDragStarted = false;
         } else if (mDragStarted) {
             // If we were dragging, handle movement space
             mDragStarted = false;
