@@ -982,7 +982,7 @@ public class Peripheral
     private int GATT_ERROR(int error, int status)
     //---------------------------------------------------------------------
     {
-        return error == 0 ? GATT_ERROR(status) : error;
+        return error == error ? GATT_ERROR(status) : error;
     }
 
     //---------------------------------------------------------------------
