@@ -231,8 +231,8 @@ public class Peripheral
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int nstate)
         {
             // The state change is handled on the main loop. Only a transition out of CONNECTING or
-            // DISCONNECTING completes the stored completion; a drop from CONNECTED only updates
-            // state.
+            // DISCONNECTING completes the stored completion; a drop from CONNECTED closes the GATT
+            // client and resets the queue without one.
             MainLoop.run(new SafeRunnable()
             {
                 @Override
@@ -246,6 +246,8 @@ public class Peripheral
                             requestConnectionPriority();
                             complete(0, this);
                         } else {
+                            gattServer.close();
+                            reset();
                             complete(GATT_ERROR(error,  status), this);
                         }
                     } else if (pstate == BluetoothProfile.STATE_DISCONNECTING) {
@@ -259,6 +261,9 @@ public class Peripheral
                         } else {
                             complete(GATT_ERROR(error,  status), this);
                         }
+                    } else if (pstate == BluetoothProfile.STATE_CONNECTED && isDisconnected()) {
+                        gattServer.close();
+                        reset();
                     }
                 }
             });
@@ -279,9 +284,7 @@ public class Peripheral
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
-            // The raw status is passed on here because onServicesDiscoveredComplete applies
-            // GATT_ERROR itself. Mapping it here as well would apply the mapping twice.
-            completeOperation(status);
+            completeOperation(GATT_ERROR(status));
         }
         
         @Override
@@ -504,7 +507,7 @@ public class Peripheral
     private synchronized void onServicesDiscoveredComplete(int status)
     //---------------------------------------------------------------------
     {
-        if ((error = GATT_ERROR(status)) == 0) {
+        if ((error = status) == 0) {
             // The cached characteristic list is dropped so it is rebuilt from the newly discovered
             // services.
             characteristics = null;
@@ -727,9 +730,13 @@ public class Peripheral
         else {
             final String key = entry.optString("key");
             BluetoothGattCharacteristic characteristic = getCharacteristic(key);
-            // Only characteristics with PROPERTY_WRITE are written here. Ones that allow only
-            // write-without-response are skipped with success.
-            if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
+            // A key that matches no characteristic fails with -2. Only characteristics with
+            // PROPERTY_WRITE are written here. Ones that allow only write-without-response are
+            // skipped with success.
+            if (characteristic == null) {
+                completion.complete(-2);
+            }
+            else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
                 completion.complete(0);
             }
             else {
@@ -789,7 +796,7 @@ public class Peripheral
                     // setCharacteristicNotification call.
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BTUUID("2902"));
                     if (descriptor != null) {
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         if (!server.writeDescriptor(descriptor))
                              completeOperation(ERROR_GATT_ERROR);
                     }
@@ -1081,9 +1088,9 @@ public class Peripheral
             GattOperation completed = operations.remove(0);
             if (completed != null && completed.completion != null) {
                 cancelTimeout(completed.completion);
-                // The error field takes the status of every finished operation that has a
+                // The error field takes the status of every failed operation that has a
                 // completion.
-                error = status;
+                if (status != 0) error = status;
                 MainLoop.run(completed.completion.setError(status));
             }
             if (operations.size() > 0 && !suspended) {

@@ -27,11 +27,19 @@ public class ShadowStubGatt extends ShadowBluetoothGatt {
   private BluetoothGatt gatt;
   private boolean discovered;
 
-  /** The beacon answers this connection; it reports connected once the radio gets to it. */
+  /** The beacon answers this connection; it reports connected once the radio gets to it, or, out of range, fails with status 133. */
   void attach(StubGattBeacon beacon, BluetoothGatt gatt) {
     this.beacon = beacon;
     this.gatt = gatt;
-    radio.post(() -> getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+    boolean inRange = beacon.link(this);
+    radio.post(() -> getGattCallback().onConnectionStateChange(gatt, inRange ? BluetoothGatt.GATT_SUCCESS : 133,
+        inRange ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED));
+  }
+
+  /** The beacon went out of range: an open link drops with status 8 (connection timeout). */
+  void drop() {
+    if (!isClosed())
+      radio.post(() -> getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED));
   }
 
   @Implementation
@@ -49,9 +57,18 @@ public class ShadowStubGatt extends ShadowBluetoothGatt {
   protected boolean discoverServices() {
     if (beacon == null)
       return super.discoverServices();
+    if (beacon.discoveryRefused())
+      return false;
     discovered = true;
     radio.post(() -> getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
     return true;
+  }
+
+  /** Notifications are switched for any characteristic (nothing is notified). */
+  @Implementation
+  @Override
+  protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
+    return beacon != null || super.setCharacteristicNotification(characteristic, enable);
   }
 
   @Implementation

@@ -4,7 +4,8 @@
  * written and answers reads from it, and refuses writes while locked, except those that unlock it.
  * Two kinds: a "4xaa" beacon, unlocked by a lock value computed from its key, and an iBKS beacon,
  * unlocked by an AES challenge. fail() gives it a fault that refuses every write until
- * powerCycle(). attach() it to the BluetoothDevice the app connects to (the one a
+ * powerCycle(); leave() takes it out of range; refuseDiscovery() has the phone turn down service
+ * discovery. attach() it to the BluetoothDevice the app connects to (the one a
  * ScanResult carries, or adapter.getRemoteDevice(mac)); connections then go through ShadowStubGatt.
  * An AdvertisingBeacon of() it advertises the identity written to it.
  */
@@ -45,6 +46,9 @@ public class StubGattBeacon {
   private final Map<String, Integer> ceilings = new HashMap<>();
   protected boolean locked;
   private int fault = BluetoothGatt.GATT_SUCCESS;
+  private final List<ShadowStubGatt> links = new ArrayList<>();
+  private boolean gone;
+  private boolean refuseDiscovery;
 
   /** A characteristic with its first value; a key "S.C" adds service S if it is new. */
   protected void add(String key, int properties, byte[] value) {
@@ -103,6 +107,35 @@ public class StubGattBeacon {
   /** Batteries out and back in: the fault clears. */
   public void powerCycle() {
     fault = BluetoothGatt.GATT_SUCCESS;
+  }
+
+  /** Out of range: the link drops, and connections fail from then on. */
+  public void leave() {
+    gone = true;
+    for (ShadowStubGatt link : links)
+      link.drop();
+  }
+
+  /** Whether the app has closed every GATT client it opened to this beacon. */
+  public boolean clientsClosed() {
+    for (ShadowStubGatt link : links)
+      if (!link.isClosed())
+        return false;
+    return true;
+  }
+
+  /** The phone's Bluetooth stack turns down service discovery requests for it (as when busy). */
+  public void refuseDiscovery() {
+    refuseDiscovery = true;
+  }
+
+  boolean link(ShadowStubGatt link) {
+    links.add(link);
+    return !gone;
+  }
+
+  boolean discoveryRefused() {
+    return refuseDiscovery;
   }
 
   /** Connections to this device reach this beacon from now on. */
