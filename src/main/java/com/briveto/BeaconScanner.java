@@ -564,6 +564,7 @@ public class BeaconScanner extends Manager
 			// round tries again.
 			startScan();
 			setWakeupAlarmIfNeeded();
+			if(timer != null) timer.cancel(false);
 			timer = executor.schedule(new SafeRunnable()
 			{
 				@Override public void safeRun()

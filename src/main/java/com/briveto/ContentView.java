@@ -250,12 +250,12 @@ public class ContentView extends WebView {
 
         @Override
         public void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
-            finishLoading(-1);
+            if (request.isForMainFrame()) finishLoading(-1);
         }
 
         @Override
         public void onReceivedHttpError(WebView webview, WebResourceRequest request, WebResourceResponse errorResponse) {
-            finishLoading(errorResponse.getStatusCode());
+            if (request.isForMainFrame()) finishLoading(errorResponse.getStatusCode());
         }
 
         @Override

@@ -234,7 +234,7 @@ class HttpClient {
 
     public HttpClient(Context context, Executor responseExecutor, AuthInfo auth) {
         cookieStore = new CookieStore(context);
-        requestExecutors = new ThreadPoolExecutor(1, 10, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        requestExecutors = new ThreadPoolExecutor(10, 10, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         requestExecutors.allowCoreThreadTimeOut(true);
         this.responseExecutor = responseExecutor;
     }
@@ -395,7 +395,7 @@ class HttpClient {
                 this.url = new URL(urlString);
             } catch (final Throwable error) {
                 Log.e(this, Log.getStackTraceString(error));
-                executor.execute(response);
+                executor.execute(response.setException(error));
             }
         }
 
@@ -457,7 +457,7 @@ class HttpClient {
                     .append(body != null ? "POST" : "GET").append("\n") // Method is POST when there is a body
                     .append(url.getQuery() != null ? url.getPath() + "?" + url.getQuery() : url.getPath()).append("\n")
                     .append(url.getHost().toLowerCase()).append("\n")
-                    .append(url.getPort()).append("\n");
+                    .append(url.getPort() != -1 ? url.getPort() : url.getDefaultPort()).append("\n");
             final String hash = getHawkPayloadHash(body, headers);
             request.append(hash != null ? hash : "").append("\n")
                     .append("\n"); // No ext data
@@ -499,6 +499,7 @@ class HttpClient {
         }
 
         public void run() {
+            if (url == null) return;
             try {
                 timestamp = System.currentTimeMillis();
                 request = (HttpURLConnection) url.openConnection();

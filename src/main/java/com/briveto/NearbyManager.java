@@ -239,8 +239,8 @@ GoogleApiClient.OnConnectionFailedListener {
   public void onConnected(Bundle opts) {
     Log.i(this, "onConnected: " + opts);
     Nearby.Messages.subscribe(apiClient, getMessageListener(), getSubscribeOptions());
-    // Only the first connection subscribes the background intent, since stop never clears
-    // backgroundIntent.
+    // Only the first connection after a start subscribes the background intent; stop clears
+    // backgroundIntent when it unsubscribes it.
     if(backgroundIntent == null)
       Nearby.Messages.subscribe(apiClient, getBackgroundIntent(), getSubscribeOptions());
   }
@@ -270,6 +270,7 @@ GoogleApiClient.OnConnectionFailedListener {
       // Both subscriptions are removed before disconnecting, while the client can still take the
       // calls.
       Nearby.Messages.unsubscribe(apiClient, backgroundIntent);
+      backgroundIntent = null;
       Nearby.Messages.unsubscribe(apiClient, getMessageListener());
       apiClient.disconnect();
     }

@@ -2,6 +2,7 @@ package com.briveto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,11 +37,15 @@ import com.google.android.gms.nearby.messages.Message;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -214,7 +222,8 @@ public class SdkJobsTest {
     counterBeacon();
     heard("onChangeNearestBeacon b-1", 10);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    swirl.addListener(new NearbyManager(activity).addEddystoneNamespace("F86410C4C588A9CEC5F1").addNamespaceType("harbor", "greeting"));
+    NearbyManager nearby = new NearbyManager(activity).addEddystoneNamespace("F86410C4C588A9CEC5F1").addNamespaceType("harbor", "greeting");
+    swirl.addListener(nearby);
     BleSignal farther = () -> -64;
     byte[] uid = Base64.decode("+GQQxMWIqc7F8QAAAAAAAQ==", Base64.DEFAULT);
     // seen again and again, as the nearby service reports a beacon in range
@@ -230,6 +239,67 @@ public class SdkJobsTest {
     Nearby.Messages.found(new Message("hello".getBytes(), "harbor", "greeting"), farther);
     heard("onNearbyMessage harbor/greeting hello", 10);
     assertFalse(host.heard.contains("onNearbyMessage ostrich/promo free"));
+    // stopped and started again, it subscribes for background delivery again
+    int background = Nearby.Messages.backgroundSubscriptions();
+    swirl.stop();
+    swirl.start(accessCode(ACCESS_CODE));
+    await("started again", 10, () -> (swirl.getStatus() & Swirl.STATUS_SWIRL_MASK) == Swirl.STATUS_RUNNING);
+    nearby.setActivity(activity);
+    assertEquals(background, Nearby.Messages.backgroundSubscriptions());
+  }
+
+  @Test
+  public void requestsRunSideBySideAndAMalformedUrlFailsOnce() throws Exception {
+    List<String> answers = new ArrayList<>();
+    HttpClient http = new HttpClient(app, MainLoop.getExecutor(), null);
+    String authenticate = "https://" + server.getHost() + "/mobile/authenticate?access_code=" + ACCESS_CODE;
+    // a server that takes the connection and never answers
+    try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      for (String url : new String[] {"https://127.0.0.1:" + silent.getLocalPort() + "/", authenticate, "https://api.test:x/"})
+        http.makeRequest(url, null, (JSONObject) null, null, new HttpClient.HttpJSONCompletion() {
+          @Override
+          public void completion(int error, JSONObject response) { answers.add(url + " " + error); }
+        });
+      await("the authentication answered", 5, () -> answers.contains(authenticate + " 200"));
+      assertEquals(Arrays.asList("https://api.test:x/ -1", authenticate + " 200"), answers);
+    }
+  }
+
+  @Test
+  public void startingTheScannerAgainKeepsOneScanCycle() {
+    Device.init(app);
+    Settings.init(app, Device.getVendorIdentifier());
+    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    executor.setRemoveOnCancelPolicy(true);
+    BeaconScanner scanner = new BeaconScanner();
+    scanner.init(app, null, executor);
+    scanner.startScanning();
+    // a permission or region change while the cycle runs
+    scanner.startScanning();
+    assertEquals(1, executor.getQueue().size());
+    executor.shutdownNow();
+  }
+
+  @Test
+  public void aSubResourceErrorLeavesTheContentLoaded() throws Exception {
+    Settings.init(app, Device.getVendorIdentifier());
+    ContentView view = new ContentView(app);
+    Completion loaded = new Completion();
+    view.loadContent(new Content(app, new JSONObject().put("impression_id", "i-1").put("url", "https://cdn-api.test/menu"), null, false), loaded);
+    WebViewClient client = shadowOf(view).getWebViewClient();
+    client.onPageStarted(view, "https://cdn-api.test/menu", null);
+    WebResourceRequest favicon = new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse("https://cdn-api.test/favicon.ico"); }
+      public boolean isForMainFrame() { return false; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+    client.onReceivedHttpError(view, favicon, new WebResourceResponse("image/x-icon", null, 404, "Not Found", null, null));
+    client.onPageFinished(view, "https://cdn-api.test/menu");
+    assertEquals(0, loaded.getError());
+    assertTrue(loaded.isComplete());
   }
 
   @Test

@@ -38,6 +38,11 @@ public class Messages {
     intents.remove(intent);
   }
 
+  /** How many PendingIntents are subscribed for background delivery. */
+  public synchronized int backgroundSubscriptions() {
+    return intents.size();
+  }
+
   /** Background intents carry no messages in this stand-in, so nothing is reported. */
   public void handleIntent(Intent intent, MessageListener listener) {
   }
