@@ -708,16 +708,15 @@ public class API extends HttpClient {
      */
     private boolean swirlSupportedType(String beacon) {
         if (beacon != null) {
-            // protocol codes as returned by BeaconAdvertisement.getProtocol
             switch(BeaconAdvertisement.getProtocol(beacon)) {
-                case 10:
+                case BeaconAdvertisement.PROTOCOL_IBEACON:
                     return Settings.getBoolean("beacon_resolve_ibeacon", true);
-                case 21:
+                case BeaconAdvertisement.PROTOCOL_EDDYSTONE_UID:
                     return Settings.getBoolean("beacon_resolve_eddystone_uid", true);
-                case 22:
+                case BeaconAdvertisement.PROTOCOL_EDDYSTONE_EID:
                     return Settings.getBoolean("beacon_resolve_eddystone_eid", false);
-                case 30:
-                case 31:
+                case BeaconAdvertisement.PROTOCOL_SECURECAST:
+                case BeaconAdvertisement.PROTOCOL_SWIRL:
                     return true;
                 default:
                     return Settings.getBoolean("beacon_scan_generic", false);

@@ -195,7 +195,7 @@ public class Beacon extends Signal {
 
     public List<BeaconAdvertisement> getAdvertisements() { return advertisements; }
     @Override
-    public int getType() { return 1; } // Beacon signal type
+    public int getType() { return TYPE_BEACON; }
     @Override
     public String getName() {
         // If there is an identifier, return location name
@@ -228,7 +228,7 @@ public class Beacon extends Signal {
     public String getManufacturer() { return getString("manufacturer"); }
     public String getModel() { return getString("model"); }
     public String getSerial() { return getString("serial_number"); }
-    public int getProtocol() { return (this.getLast() != null ? this.getLast().getProtocol() : 0); }
+    public int getProtocol() { return (this.getLast() != null ? this.getLast().getProtocol() : BeaconAdvertisement.PROTOCOL_UNKNOWN); }
     public String getProtocolString() { return BeaconAdvertisement.getProtocolString(getProtocol()); }
     public boolean isConnectable() { return false; }
     public Peripheral getPeripheral() {

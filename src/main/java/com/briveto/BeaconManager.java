@@ -111,12 +111,12 @@ public final class BeaconManager extends com.briveto.Manager {
         // collate active beacons by hardware device address, and include only distinct hardware devices
         for (Beacon beacon : getActiveBeacons(age)) {
             // A beacon passes only with RSSI strictly above the threshold. FLAG_ALL_DEVICES skips
-            // the error test entirely, so it also admits beacons still resolving (-999). Otherwise
-            // an error of 0 counts as registered and any other value as unregistered. Flags of 0
-            // admit nothing.
+            // the error test entirely, so it also admits beacons still resolving (ERROR_PENDING).
+            // Otherwise an error of 0 counts as registered and any other value as unregistered.
+            // Flags of 0 admit nothing.
             if (beacon.getRssi() > rssi &&
                 ((flags & FLAG_ALL_DEVICES) == FLAG_ALL_DEVICES ||
-                 (beacon.getError() != -999 &&
+                 (beacon.getError() != Error.ERROR_PENDING &&
                   (((beacon.getError() != 0 && (flags & FLAG_UNREGISTERED_DEVICE) != 0) ||
                     (beacon.getError() == 0 && (flags & FLAG_REGISTERED_DEVICE) != 0)))))) {
                 String ident = beacon.getLast().device;
@@ -134,9 +134,9 @@ public final class BeaconManager extends com.briveto.Manager {
     private synchronized List<Beacon> getActiveBeacons(long age) {
         ArrayList<Beacon> active = new ArrayList<Beacon>();
         for (Beacon beacon : beacons) {
-            // Active means named, RSSI inside (-999, 0), and detected within age ms. With age
+            // Active means named, RSSI inside (INVALID_RSSI, 0), and detected within age ms. With age
             // 30000, a beacon last seen 31 s ago is left out.
-            if (beacon.getName() != null && beacon.getRssi() < 0 && beacon.getRssi() > -999 &&
+            if (beacon.getName() != null && beacon.getRssi() < 0 && beacon.getRssi() > Beacon.INVALID_RSSI &&
                 (System.currentTimeMillis() - beacon.getLastDetected()) < age) {
                 active.add(beacon);
             }
@@ -247,7 +247,7 @@ public final class BeaconManager extends com.briveto.Manager {
                                  final Executor queue,
                                  final Completion completion) {
         // Absolute deadline. A timeout of 0 makes the first processPending below complete the
-        // request with -6 unless a match already exists.
+        // request with ERROR_TIMEOUT unless a match already exists.
         final long expires = System.currentTimeMillis() + timeout;
         pending.add(new Completion() {
                 @Override
@@ -265,8 +265,8 @@ public final class BeaconManager extends com.briveto.Manager {
                         }
                         else {
                             pendingRemove.add(this);
-                            // -6 signals a lookup that timed out with no matching beacon.
-                            completion.setExecutor(queue).complete(-6, null);
+                            // ERROR_TIMEOUT signals a lookup that timed out with no matching beacon.
+                            completion.setExecutor(queue).complete(Error.ERROR_TIMEOUT, null);
                         }
                     }
                 }
@@ -407,7 +407,7 @@ public final class BeaconManager extends com.briveto.Manager {
             // un-resolved locations are skipped
             if (beacon.getIdentifier() != null && beacon.getLocation() != null) {
                 switch (beacon.getState()) {
-                    case 1: {
+                    case Beacon.STATE_OUTSIDE: {
                         // pathloss: leave the beacon if it was entered
                         if (beacon.isEntered()) {
                             onExitBeacon(beacon, "pathloss");
@@ -416,7 +416,7 @@ public final class BeaconManager extends com.briveto.Manager {
                         ++active;
                         break;
                     }
-                    case 2: {
+                    case Beacon.STATE_INSIDE: {
                         // proximity check, assuming we are in range
                         if (beacon.isEntered()) {
                             onDwellBeacon(beacon);
@@ -538,9 +538,9 @@ public final class BeaconManager extends com.briveto.Manager {
                     }
                 }
             };
-        // -999 marks a resolution in flight. handleAdvertisement does not treat it as a failure,
-        // and getActiveDevices excludes it unless all flags are set.
-        beacon.setError(-999);
+        // ERROR_PENDING marks a resolution in flight. handleAdvertisement does not treat it as a
+        // failure, and getActiveDevices excludes it unless all flags are set.
+        beacon.setError(Error.ERROR_PENDING);
         API.getInstance().beacon(beacon.getURN(), beacon.getExtra(), beacon.getRssi(), completion);
     }
 
@@ -561,7 +561,7 @@ public final class BeaconManager extends com.briveto.Manager {
         if (beacon != null) {
             // Beacons that failed to resolve are squelched instead of updated, so they are not
             // refreshed by new sightings.
-            if (beacon.getError() != 0 && beacon.getError() != -999 &&
+            if (beacon.getError() != 0 && beacon.getError() != Error.ERROR_PENDING &&
                 !CONFIG_ENABLED) {
                 // beacon failed to resolve; squelch its advertisements
                 squelch(beacon);

@@ -96,9 +96,9 @@ public class BeaconScanner extends Manager
 		// returns null.
 		if(Settings.getBoolean("config_enabled", false))
 			devices = new Cache<String, BluetoothDevice>();
-		// In scanner mode 1 nothing scans at start; scanning begins only through startScanning,
+		// In manual scanner mode nothing scans at start; scanning begins only through startScanning,
 		// such as on a permission or region change.
-		if(getScannerMode() != 1) startScanning();
+		if(getScannerMode() != Settings.SCAN_MODE_MANUAL) startScanning();
 		Log.i(this, "started");
 	}
 
@@ -309,8 +309,8 @@ public class BeaconScanner extends Manager
 	 */
 	private synchronized boolean startScan()
 	{
-		// Starts only when Bluetooth status is 3, a scanner is available and no scan is running.
-		if(Device.getBluetoothStatus() == 3 && getScanner() != null && scanStarted == 0)
+		// Starts only when Bluetooth is available, a scanner is available and no scan is running.
+		if(Device.getBluetoothStatus() == Device.STATUS_AVAILABLE && getScanner() != null && scanStarted == 0)
 		{
 			try
 			{
@@ -352,7 +352,7 @@ public class BeaconScanner extends Manager
 	 */
 	private int getScannerMode()
 	{
-		return Settings.getInt("beacon_scan_mode", 4);
+		return Settings.getInt("beacon_scan_mode", Settings.SCAN_MODE_ALWAYS);
 	}
 
 	/**
@@ -363,10 +363,10 @@ public class BeaconScanner extends Manager
 		// Mode 0 is automatic and resolves to 1, 2 or 3. With region scanning on, mode 2 needs
 		// background, 30 minutes since setting_reset_time, and no detection within
 		// beacon_active_interval; a beacon seen 10 seconds ago with the 30 second default gives 3.
-		int mode = Settings.getInt("beacon_power_mode", 0);
+		int mode = Settings.getInt("beacon_power_mode", Settings.POWER_MODE_AUTO);
 
 		// auto mode handling
-		if(mode == 0)
+		if(mode == Settings.POWER_MODE_AUTO)
 		{
 			if(Settings.getBoolean("beacon_scan_region", false))
 			{
@@ -375,13 +375,13 @@ public class BeaconScanner extends Manager
 					now >= Settings.getLong("setting_reset_time", 0) + Util.MINUTES(30) &&		// 30 minutes after settings reset
 					now >= lastDetection + Settings.getLong("beacon_active_interval", Util.SECONDS(30)))
 
-					mode = 2;
+					mode = Settings.POWER_MODE_BALANCED;
 				else
-					mode = 3;
+					mode = Settings.POWER_MODE_ACTIVE;
 			}
 			else
 			{
-				mode = 1;
+				mode = Settings.POWER_MODE_LOW;
 			}
 		}
 
@@ -397,12 +397,12 @@ public class BeaconScanner extends Manager
 
 		switch(mode)
 		{
-		case 1:
-		case 2:
+		case Settings.SCAN_MODE_MANUAL:
+		case Settings.SCAN_MODE_INUSE:
 			return false;
 
-		case 3:
-		case 4:
+		case Settings.SCAN_MODE_REGION:
+		case Settings.SCAN_MODE_ALWAYS:
 			return true;
 
 		default:
@@ -421,14 +421,14 @@ public class BeaconScanner extends Manager
 
 		switch(mode)
 		{
-		case 1:
-		case 2:
+		case Settings.SCAN_MODE_MANUAL:
+		case Settings.SCAN_MODE_INUSE:
 			return !Settings.isBackgroundMode();
 
-		case 3:
+		case Settings.SCAN_MODE_REGION:
 			return Settings.getBoolean("beacon_scan_region", false);
 
-		case 4:
+		case Settings.SCAN_MODE_ALWAYS:
 			return true;
 
 		default:
@@ -443,7 +443,7 @@ public class BeaconScanner extends Manager
 		return canFilter ? BeaconAdvertisement.getScanFilters(Settings.getInt("android_max_filters", 5)) : null;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void addAndroidScanSettings_M(ScanSettings.Builder b)
 	{
 		int n;
@@ -464,9 +464,9 @@ public class BeaconScanner extends Manager
 		ScanSettings.Builder b = new ScanSettings.Builder();
 		// android_scan_mode overrides the default of low power for power mode 1 and balanced
 		// otherwise.
-		b.setScanMode(Settings.getInt("android_scan_mode", powerMode == 1 ?
+		b.setScanMode(Settings.getInt("android_scan_mode", powerMode == Settings.POWER_MODE_LOW ?
 				ScanSettings.SCAN_MODE_LOW_POWER : ScanSettings.SCAN_MODE_BALANCED));
-		if(Build.VERSION.SDK_INT >= 23) addAndroidScanSettings_M(b);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) addAndroidScanSettings_M(b);
 		return b.build();
 	}
 
@@ -477,31 +477,31 @@ public class BeaconScanner extends Manager
 	{
 		if(backgroundScanAllowed())
 		{
-			int type;
+			int flags;
 			long interval;
 
 			// Power modes 2 and 3 wake every 3 minutes, others every 5; beacon_wakeup_interval
 			// overrides all three.
 			switch(powerMode)
 			{
-			case 2:
-				type = 0x40000000;
+			case Settings.POWER_MODE_BALANCED:
+				flags = Device.FLAG_ALARM_REPEATING;
 				interval = Util.MINUTES(3);
 				break;
 
-			case 3:
-				type = 0xC0000000;
+			case Settings.POWER_MODE_ACTIVE:
+				flags = Device.FLAG_ALARM_EXACT | Device.FLAG_ALARM_REPEATING;
 				interval = Util.MINUTES(3);
 				break;
 
 			default:
-				type = 0x40000000;
+				flags = Device.FLAG_ALARM_REPEATING;
 				interval = Util.MINUTES(5);
 				break;
 			}
 
 			// schedule an alarm to restart the scanner if it stops running
-			Device.scheduleAlarm(Swirl.DeviceChanged.class, SCANNER_WAKEUP, Settings.getLong("beacon_wakeup_interval", interval), type);
+			Device.scheduleAlarm(Swirl.DeviceChanged.class, SCANNER_WAKEUP, Settings.getLong("beacon_wakeup_interval", interval), flags);
 		}
 	}
 
@@ -513,11 +513,11 @@ public class BeaconScanner extends Manager
 		// in mode 3, 15 s + 5 s otherwise.
 		switch(powerMode)
 		{
-		case 2:
+		case Settings.POWER_MODE_BALANCED:
 			interval = Settings.getLong("beacon_scan_interval", Util.SECONDS(8));
 			break;
 
-		case 3:
+		case Settings.POWER_MODE_ACTIVE:
 			interval = Settings.getLong("beacon_scan_interval_active", Util.SECONDS(6));
 			break;
 
@@ -535,11 +535,11 @@ public class BeaconScanner extends Manager
 
 		switch(powerMode)
 		{
-		case 2:
+		case Settings.POWER_MODE_BALANCED:
 			interval = Settings.getLong("beacon_rest_interval", Util.SECONDS(3));
 			break;
 
-		case 3:
+		case Settings.POWER_MODE_ACTIVE:
 			interval = Settings.getLong("beacon_rest_interval_active", Util.SECONDS(1));
 			break;
 

@@ -15,11 +15,11 @@ public class Completion implements Runnable
 	private int error;
 	private Object data;
 
-	public Completion(int err, Object data, Executor event)
+	public Completion(int err, Object data, Executor executor)
 	{
 		this.error = err;
 		this.data = data;
-		executor = event;
+		this.executor = executor;
 	}
 
 	public Completion(int err, Object data)
@@ -32,9 +32,9 @@ public class Completion implements Runnable
 		this(0, data, null);
 	}
 
-	public Completion(Executor event)
+	public Completion(Executor executor)
 	{
-		this(0, null, event);
+		this(0, null, executor);
 	}
 
 	public Completion()
@@ -85,7 +85,7 @@ public class Completion implements Runnable
 	public synchronized Completion setException(Throwable e)
 	{
 		exception = e;
-		error = -1;
+		error = Error.ERROR_UNKNOWN;
 		return this;
 	}
 
@@ -139,7 +139,7 @@ public class Completion implements Runnable
 		try
 		{
 			// Set before the callback, so isComplete is true even if the callback throws; the
-			// exception is then stored and the error becomes -1.
+			// exception is then stored and the error becomes ERROR_UNKNOWN.
 			complete = true;
 			completion(error, data);
 		}

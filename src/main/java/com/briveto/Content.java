@@ -224,8 +224,7 @@ public class Content
 				extras.putString(Content.EXTRA_CONTENT, content.toString());
 				extras.putString(Content.EXTRA_IMPRESSION, getIdentifier());
 
-				// -1 sets every default flag; silent keeps only 0x04, Notification.DEFAULT_LIGHTS,
-				// so there is no sound or vibration.
+				// Silent keeps only the lights default, so there is no sound or vibration.
 				Notification.Builder b = new Notification.Builder(context)
 
 						.setTicker(getNotificationTitle(note))
@@ -234,7 +233,7 @@ public class Content
 						.setSubText(Device.getApplicationLabel())
 						.setWhen(System.currentTimeMillis())
 						.setAutoCancel(true)
-						.setDefaults(silent ? 0x04 : -1)
+						.setDefaults(silent ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL)
 						.setSmallIcon(Settings.getNotificationIcon())
 						.setPriority(Notification.PRIORITY_HIGH)
 						.addExtras(extras);

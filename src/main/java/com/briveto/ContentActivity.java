@@ -94,7 +94,7 @@ public class ContentActivity extends AppCompatActivity {
 			
 		// The light status bar flag exists only from API 23. Any value other than "light" clears
 		// it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    color = Settings.getString("content_statusbar_theme", null);
 		    if (color != null) {
 		    	// Read the current flags first so the hidden navigation set earlier is kept.
@@ -250,7 +250,7 @@ public class ContentActivity extends AppCompatActivity {
 		shareProvider.setShareIntent((content != null) ? content.getShareIntent() : null);
 
 		// Group 0 is disabled while the history list is showing.
-		menu.setGroupEnabled(0, (contentHistory == null));
+		menu.setGroupEnabled(Menu.NONE, (contentHistory == null));
         menu.findItem(R.id.action_history).setEnabled(contentView.getLastContent() != null);
         menu.findItem(R.id.action_history1).setEnabled(contentView.getLastContent() != null);
         menu.findItem(R.id.action_forward).setEnabled(contentView.canGoForward());

@@ -274,9 +274,9 @@ class Device {
             manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pending);
         } else if (flags == FLAG_ALARM_REPEATING) {
             manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pending);
-        } else if (flags == (FLAG_ALARM_WHILEIDLE | FLAG_ALARM_EXACT) && Build.VERSION.SDK_INT >= 23) {
+        } else if (flags == (FLAG_ALARM_WHILEIDLE | FLAG_ALARM_EXACT) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pending);
-        } else if (flags == FLAG_ALARM_EXACT || ((flags == (FLAG_ALARM_WHILEIDLE | FLAG_ALARM_EXACT)) && Build.VERSION.SDK_INT < 23)) {
+        } else if (flags == FLAG_ALARM_EXACT || ((flags == (FLAG_ALARM_WHILEIDLE | FLAG_ALARM_EXACT)) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
             manager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pending);
         } else {
             manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pending);

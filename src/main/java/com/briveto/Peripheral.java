@@ -329,8 +329,8 @@ public class Peripheral
             case BluetoothProfile.STATE_CONNECTING:
             case BluetoothProfile.STATE_DISCONNECTING:
                 // A connect requested while a connect or disconnect is in progress fails at once
-                // with -10.
-                completion.setExecutor(executor).complete(-10);
+                // with ERROR_BUSY.
+                completion.setExecutor(executor).complete(Error.ERROR_BUSY);
                 break;
             
             case BluetoothProfile.STATE_CONNECTED:
@@ -389,12 +389,12 @@ public class Peripheral
                         
                         // This call has no completion callback here, so this code pops the queue
                         // head itself. On a false return the last-sent values are reset, so the
-                        // next request is not skipped, and the operation completes with -10.
+                        // next request is not skipped, and the operation completes with ERROR_BUSY.
                         if (!server.requestConnectionPriority(priority)) {
                             Log.w(this, "requestConnectionPriority - busy");
                             lastPriority     = -1;
                             lastPriorityTime = 0;
-                            completeOperation(-10);
+                            completeOperation(Error.ERROR_BUSY);
                         } else {
                             // The queue head is held for PRIORITY_DELAY ms (0 by default) before
                             // the next operation may start.
@@ -575,7 +575,7 @@ public class Peripheral
         BluetoothGattCharacteristic characteristic = getCharacteristic(key);
         if (characteristic != null)
              readCharacteristic(characteristic, timeout, completion);
-        else complete(completion, -2, null);
+        else complete(completion, Error.ERROR_NOT_FOUND, null);
     }
     
     //---------------------------------------------------------------------
@@ -675,7 +675,7 @@ public class Peripheral
         BluetoothGattCharacteristic characteristic = getCharacteristic(key);
         if (characteristic != null)
              writeCharacteristic(characteristic, value, timeout, completion);
-        else complete(completion, -2, null);
+        else complete(completion, Error.ERROR_NOT_FOUND, null);
     }
     
     //---------------------------------------------------------------------
@@ -730,11 +730,11 @@ public class Peripheral
         else {
             final String key = entry.optString("key");
             BluetoothGattCharacteristic characteristic = getCharacteristic(key);
-            // A key that matches no characteristic fails with -2. Only characteristics with
-            // PROPERTY_WRITE are written here. Ones that allow only write-without-response are
+            // A key that matches no characteristic fails with ERROR_NOT_FOUND. Only characteristics
+            // with PROPERTY_WRITE are written here. Ones that allow only write-without-response are
             // skipped with success.
             if (characteristic == null) {
-                completion.complete(-2);
+                completion.complete(Error.ERROR_NOT_FOUND);
             }
             else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
                 completion.complete(0);
@@ -745,7 +745,7 @@ public class Peripheral
                     public void completion(int error)
                     {
                         // If verify is set, the value is read back. A mismatch with the written
-                        // bytes completes with -13.
+                        // bytes completes with ERROR_GATT_VERIFY.
                         if (error != 0)
                              completion.complete(error);
                         else if (!entry.optBoolean("verify"))
@@ -757,7 +757,7 @@ public class Peripheral
                                 if (error != 0)
                                      completion.complete(error);
                                 else {
-                                    int result = Arrays.equals(getCharacteristic(key).getValue(), write_value) ? 0 : -13;
+                                    int result = Arrays.equals(getCharacteristic(key).getValue(), write_value) ? 0 : Error.ERROR_GATT_VERIFY;
                                     completion.complete(result);
                                 }
                             }
@@ -813,7 +813,7 @@ public class Peripheral
         BluetoothGattCharacteristic characteristic = getCharacteristic(key);
         if (characteristic != null)
              setCharacteristicNotification(characteristic, enabled, onchange, completion);
-        else complete(completion, -2, null);
+        else complete(completion, Error.ERROR_NOT_FOUND, null);
     }
     
     //---------------------------------------------------------------------
@@ -1125,13 +1125,13 @@ public class Peripheral
                     public void safeRun()
                     {
                         // When the timer fires, the queue is emptied and the optional abort action
-                        // runs. Then -6 is routed to the timed completion through the completion
-                        // field. That completion matches timeoutCompletion, so complete() clears
-                        // the timer fields and frees the slot for the next timer.
+                        // runs. Then ERROR_TIMEOUT is routed to the timed completion through the
+                        // completion field. That completion matches timeoutCompletion, so
+                        // complete() clears the timer fields and frees the slot for the next timer.
                         cancelOperations();
                         if (operation != null) operation.run();
                         completion = timeoutCompletion;
-                        Peripheral.this.complete(error = -6);
+                        Peripheral.this.complete(error = Error.ERROR_TIMEOUT);
                     }
                 }, timeout);
         }

@@ -49,7 +49,7 @@ public class Region extends Signal {
 
   @Override
   public int getType() {
-    return 3;
+    return TYPE_GEOFENCE;
   }
 
   @Override

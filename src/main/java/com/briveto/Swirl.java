@@ -264,13 +264,12 @@ public class Swirl
     	// writes the field
     	int status = this.status & ~(STATUS_LOCATION | STATUS_BLUETOOTH | STATUS_NOTIFICATIONS | STATUS_NETWORK);
 
-        // a device status of 3 marks the feature as available
-        if (Device.getLocationStatus() == 3)
+        if (Device.getLocationStatus() == Device.STATUS_AVAILABLE)
         {
             status |= STATUS_LOCATION;
         }
         
-        if (Device.getBluetoothStatus() == 3)
+        if (Device.getBluetoothStatus() == Device.STATUS_AVAILABLE)
         {
             status |= STATUS_BLUETOOTH;
         }
@@ -280,7 +279,7 @@ public class Swirl
             status |= STATUS_NOTIFICATIONS;
         }
         
-        if (Device.getNetworkStatus() == 3)
+        if (Device.getNetworkStatus() == Device.STATUS_AVAILABLE)
         {
             status |= STATUS_NETWORK;
         }
@@ -296,12 +295,12 @@ public class Swirl
     	// back.
     	int newStatus = (oldStatus & ~(STATUS_DEVICE_MASK | clear)) | set;
     	
-        if (Device.getLocationStatus() == 3)
+        if (Device.getLocationStatus() == Device.STATUS_AVAILABLE)
         {
             newStatus |= STATUS_LOCATION;
         }
         
-        if (Device.getBluetoothStatus() == 3)
+        if (Device.getBluetoothStatus() == Device.STATUS_AVAILABLE)
         {
             newStatus |= STATUS_BLUETOOTH;
         }
@@ -311,7 +310,7 @@ public class Swirl
             newStatus |= STATUS_NOTIFICATIONS;
         }
         
-        if (Device.getNetworkStatus() == 3)
+        if (Device.getNetworkStatus() == Device.STATUS_AVAILABLE)
         {
             newStatus |= STATUS_NETWORK;
         }
@@ -520,8 +519,7 @@ public class Swirl
 
     public static boolean checkApiVersions()
     {
-        // API 21 is Android 5.0.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }    
 
     // events

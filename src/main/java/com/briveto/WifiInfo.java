@@ -29,7 +29,7 @@ public class WifiInfo extends Signal
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_WIFI;
     }
 
     @Override

@@ -78,9 +78,9 @@ public class WifiManager extends Manager {
     public void start() {
         Log.i(this, "started");
 
-        // Scanning runs only with the wifi-state permission and location status 3. Otherwise
+        // Scanning runs only with the wifi-state permission and location available. Otherwise
         // start() just logs.
-        if (!(loadWifiNameFilter() && Util.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) || Device.getLocationStatus() != 3)
+        if (!(loadWifiNameFilter() && Util.hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) || Device.getLocationStatus() != Device.STATUS_AVAILABLE)
             return;
 
         wifiManager = (android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE);
