@@ -253,7 +253,7 @@ public class API extends HttpClient {
     private synchronized void startStoreAndForwardSender(long delay) {
         if (storeAndForwardQueue.size() > 0 && !storeAndForwardPending) {
             storeAndForwardPending = true;
-            Log.d(this, "storeAndForward: starting sender in %.3f seconds", (double)delay / 1000.0d);
+            Log.d(this, "storeAndForward: starting sender in %.3f seconds", delay / 1000.0d);
             executor_.schedule(new Completion() {
                 @Override
                 public void completion() {
@@ -555,7 +555,7 @@ public class API extends HttpClient {
             // falls at a random point within the next 7 days. A window of 0 or less gives no
             // offset.
             long ping_window = Util.SECONDS(Settings.getLong("api_ping_window", Util.SECS_PER_WEEK));
-            long offset = (ping_window > 0) ? (long)(Math.random() * (double)ping_window) : 0;
+            long offset = (ping_window > 0) ? (long)(Math.random() * ping_window) : 0;
             Settings.putLong(PING_EXPIRATION, System.currentTimeMillis() + offset);
             Settings.commit();
         }
@@ -634,7 +634,7 @@ public class API extends HttpClient {
                             public void safeRun() {
                                 wifi(identifier, rssi, completion);
                             }
-                        }, (long)retrySeconds, TimeUnit.SECONDS);
+                        }, retrySeconds, TimeUnit.SECONDS);
                         return;
                     }
                 }
@@ -657,7 +657,7 @@ public class API extends HttpClient {
     private void googleBeaconInfo(String beacon, String extra, final com.briveto.Completion completion) {
         JSONObject type = Util.toJSON("type", BeaconAdvertisement.getGoogleBeaconType(beacon), "id", BeaconAdvertisement.getGoogleBeaconId(beacon));
         JSONObject body = Util.toJSON(
-            "observations", Util.toJSON("advertisedId", type, "telemetry", "", "timestampMs", Util.timestamp_RFC339()),
+            "observations", Util.toJSON("advertisedId", type, "telemetry", "", "timestampMs", Util.timestamp_RFC3339()),
             "namespacedTypes", "*"
         );
 
@@ -770,7 +770,7 @@ public class API extends HttpClient {
                                 // which may already be the URN resolved from attachments.
                                 beacon(beacon, extra, rssi, completion);
                             }
-                        }, (long)retrySeconds, TimeUnit.SECONDS);
+                        }, retrySeconds, TimeUnit.SECONDS);
                         return;
                     }
                 }
@@ -1098,7 +1098,7 @@ public class API extends HttpClient {
 
         String requestURL = builder.build().toString();
 
-        dataRequest(requestURL, (JSONObject)null, completion);
+        dataRequest(requestURL, null, completion);
     }
 
     public void getImage(String path, final ImageCompletion completion) {
@@ -1114,7 +1114,7 @@ public class API extends HttpClient {
 
         String requestURL = builder.build().toString();
 
-        imageRequest(requestURL, (JSONObject)null, completion);
+        imageRequest(requestURL, null, completion);
     }
 
     /**

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 public class Attachment {
     protected JSONObject properties = null;
 
-    public Attachment(JSONObject p)
+    public Attachment(JSONObject properties)
     {
-        properties = p; // { data: <base64>, type: [application/swirl | <mime> ] }
+        this.properties = properties; // { data: <base64>, type: [application/swirl | <mime> ] }
     }
 
     public String getType()

@@ -389,7 +389,7 @@ public final class BeaconManager extends com.briveto.Manager {
 
     private synchronized void proximityCheck() {
         // remove expired beacons
-        Beacon naddr = null;
+        Beacon newNearest = null;
         int active = 0;
         Log.d(this, "proximity-check: beacons.size=%d", Log.wrap(beacons.size()));
         // Walks backwards so that remove(i) does not shift entries still to be visited.
@@ -427,8 +427,8 @@ public final class BeaconManager extends com.briveto.Manager {
                         }
                         // Only non-overlapping beacons compete for nearest. On equal range, the
                         // one found first in this backward walk is kept.
-                        if (!beacon.isOverlapping() && (naddr == null || beacon.getRange() < naddr.getRange())) {
-                            naddr = beacon;
+                        if (!beacon.isOverlapping() && (newNearest == null || beacon.getRange() < newNearest.getRange())) {
+                            newNearest = beacon;
                         }
                         ++active;
                         break;
@@ -444,10 +444,10 @@ public final class BeaconManager extends com.briveto.Manager {
             }
         }
         // A null nearest is also posted when no candidate remains.
-        if (naddr != nearest) {
-            onChangeNearest(naddr);
-            if (naddr != null && !naddr.isOverlapping() && !naddr.isEntered()) {
-                onEnterBeacon(naddr);
+        if (newNearest != nearest) {
+            onChangeNearest(newNearest);
+            if (newNearest != null && !newNearest.isOverlapping() && !newNearest.isEntered()) {
+                onEnterBeacon(newNearest);
             }
         }
         if (active > 0) {

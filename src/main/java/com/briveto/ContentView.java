@@ -120,8 +120,7 @@ public class ContentView extends WebView {
     private View loadingView;
 
     protected View getLoadingView() {
-        View view = inflate(context, R.layout.loading_spinner, null);
-        return view;
+        return inflate(context, R.layout.loading_spinner, null);
     }
 
     private void showLoadingView() {
@@ -130,7 +129,7 @@ public class ContentView extends WebView {
         if (loadingView != null) {
             addView(loadingView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // hide the spinner after a timeout
-            MainLoop.getHandler().postDelayed(hideLoadingViewDeffered, Settings.getLong("content_spinner_timeout", Util.SECONDS(5)));
+            MainLoop.getHandler().postDelayed(hideLoadingViewDeferred, Settings.getLong("content_spinner_timeout", Util.SECONDS(5)));
         }
     }
 
@@ -138,11 +137,11 @@ public class ContentView extends WebView {
         if (loadingView != null) {
             removeView(loadingView);
             loadingView = null;
-            MainLoop.getHandler().removeCallbacks(hideLoadingViewDeffered);
+            MainLoop.getHandler().removeCallbacks(hideLoadingViewDeferred);
         }
     }
 
-    private Runnable hideLoadingViewDeffered = new Runnable() {
+    private Runnable hideLoadingViewDeferred = new Runnable() {
 
         public void run() {
             hideLoadingView();

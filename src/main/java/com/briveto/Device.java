@@ -85,8 +85,7 @@ class Device {
         String version = "0";
         try {
             PackageManager pm = context.getPackageManager();
-            int flags = 0;
-            PackageInfo info = pm.getPackageInfo(context.getPackageName(), flags);
+            PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
             version = info.versionName;
         } catch (Throwable error) {}
         return version;
@@ -450,7 +449,7 @@ class Device {
         // null reports the better of network and GPS; passive is not included. An unrecognised
         // provider name gives STATUS_UNKNOWN.
         if (provider == null) {
-            status = Math.max(Integer.valueOf(getLocationStatus_Network()), Integer.valueOf(getLocationStatus_GPS()));
+            status = Math.max(getLocationStatus_Network(), getLocationStatus_GPS());
         } else if (provider.equals(LocationManager.GPS_PROVIDER)) {
             status = getLocationStatus_GPS();
         } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {

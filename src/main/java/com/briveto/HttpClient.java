@@ -324,7 +324,7 @@ class HttpClient {
                 Log.d(this, "content:" + Log.wrap(jsonObject));
                 setData(jsonObject);
                 completion(error, jsonObject);
-            } catch (final Throwable error2) {
+            } catch (final Throwable ex) {
                 Log.e(this, "request: " + getLabel() + ", response: " + (content == null ? "null" : content));
                 completion(HttpClient.ERROR_UNKNOWN, (JSONObject) null);
             }
@@ -444,7 +444,7 @@ class HttpClient {
             return null;
         }
 
-        private String getHawkAuthoriation(URL url, Map<String, String> headers, byte[] body) {
+        private String getHawkAuthorization(URL url, Map<String, String> headers, byte[] body) {
             final long ts = System.currentTimeMillis() / 1000;
             final String nonce = Util.randomString(6);
 
@@ -473,7 +473,7 @@ class HttpClient {
         private String getAuthorizationHeader(URL url, Map<String, String> headers, byte[] body) {
             if (auth != null) {
                 if (auth.auth.equals(AuthInfo.AUTH_HAWK) && auth.pass != null)
-                    return getHawkAuthoriation(url, headers, body);
+                    return getHawkAuthorization(url, headers, body);
                 else if (auth.auth.equals(AuthInfo.AUTH_BASIC))
                     return getBasicAuthorization();
             }

@@ -165,7 +165,7 @@ public class Settings {
             // see if we have device overrides in our defaults
             String manufacturer = Device.getManufacturer().toLowerCase().replace(' ', '_');
             String model = Device.getModel().toLowerCase().replace(' ', '_');
-            String device = Device.getMajorVersion();
+            String majorVersion = Device.getMajorVersion();
 
             // overide for manufacturer (all devices by manufacturer)
             JSONObject overrides = defaults.optJSONObject(manufacturer);
@@ -175,9 +175,9 @@ public class Settings {
             }
 
             // override for manufacturer and major version (all devices by manufacturer and OS major version)
-            overrides = defaults.optJSONObject(String.format("%s_v%s", manufacturer, device));
+            overrides = defaults.optJSONObject(String.format("%s_v%s", manufacturer, majorVersion));
             if (overrides!= null) {
-                Log.d(Settings.class, "loading overrides for "+String.format("%s_v%s", manufacturer, device));
+                Log.d(Settings.class, "loading overrides for "+String.format("%s_v%s", manufacturer, majorVersion));
                 Util.putAll(defaults, overrides);
             }
 
@@ -197,9 +197,9 @@ public class Settings {
                 }
 
                 // override for manufacturer, model and major version (specific device by model and OS major version)
-                overrides = defaults.optJSONObject(String.format("%s_%s_v%s", manufacturer, nestedModel, device));
+                overrides = defaults.optJSONObject(String.format("%s_%s_v%s", manufacturer, nestedModel, majorVersion));
                 if (overrides!= null) {
-                    Log.d(Settings.class, "loading overrides for "+String.format("%s_%s_v%s", manufacturer, nestedModel, device));
+                    Log.d(Settings.class, "loading overrides for "+String.format("%s_%s_v%s", manufacturer, nestedModel, majorVersion));
                     Util.putAll(defaults, overrides);
                 }
             }

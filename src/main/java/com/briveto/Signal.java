@@ -44,9 +44,9 @@ public abstract class Signal extends SObject {
         // Parsed once and cached; when there is no "location" property this returns null and
         // parsing is tried again on each call.
         if (location == null) {
-            JSONObject locationoObj = this.properties.optJSONObject("location");
-            if (locationoObj!= null)
-                location = new Location(locationoObj, this);
+            JSONObject locationObj = this.properties.optJSONObject("location");
+            if (locationObj!= null)
+                location = new Location(locationObj, this);
         }
         return location;
     }

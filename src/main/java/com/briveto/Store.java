@@ -25,23 +25,23 @@ class Store {
     private File directory;
     private byte[] secretKey;
 
-    public Store(Context context, String name, String p) throws IOException {
+    public Store(Context context, String name, String password) throws IOException {
 
-        this(new File(context.getFilesDir(), name), p);
+        this(new File(context.getFilesDir(), name), password);
     }
 
-    public Store(File path, String p) throws IOException {
+    public Store(File path, String password) throws IOException {
         this.directory = path;
         // A non-null password is hashed to a 32-byte SHA-256 key; with null, data is stored as
         // plain bytes.
-        this.secretKey = p != null? Util.SHA256(p) : null;
+        this.secretKey = password != null? Util.SHA256(password) : null;
 
         if (!this.directory.exists()) {
             if (!this.directory.mkdirs())
                 throw new IOException("could not create directory: " + this.directory.getPath());
         }
 
-        Log.d(this, "skey = %s", (p == null ? "none" : "set"));
+        Log.d(this, "skey = %s", (password == null ? "none" : "set"));
     }
 
     private File objectPath(String key) {
@@ -197,9 +197,7 @@ class Store {
      * when a key is set.
      */
     public Bitmap getImage(String key) {
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeFile(objectPath(key).toString());
-        return bitmap;
+        return BitmapFactory.decodeFile(objectPath(key).toString());
     }
 
     public void putImage(String key, Bitmap bitmap) {

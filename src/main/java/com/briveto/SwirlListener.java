@@ -60,12 +60,8 @@ public class SwirlListener
         onEnterWifi(e.manager, e.wifi); 
     }
     
-    /**
-     * Subscription is by parameter type. This overload takes WifiExitEvent and forwards to
-     * onExitWifi.
-     */
     @EventBus.Subscribe  
-    public void onWifiEnter(WifiManager.WifiExitEvent e) 
+    public void onWifiExit(WifiManager.WifiExitEvent e) 
     { 
         onExitWifi(e.manager, e.wifi); 
     }

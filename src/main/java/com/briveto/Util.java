@@ -99,13 +99,13 @@ public class Util
     return ts(System.currentTimeMillis());
   }
 
-  public static String timestamp_RFC339(long ms) {
+  public static String timestamp_RFC3339(long ms) {
     return Util.dateString(new Date(ms), "yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'", Locale.US, TimeZone.getTimeZone("UTC"));
   }
   
-  public static String timestamp_RFC339()
+  public static String timestamp_RFC3339()
   {
-    return Util.timestamp_RFC339(System.currentTimeMillis());
+    return Util.timestamp_RFC3339(System.currentTimeMillis());
   }
 
   public static String timestamp(long ms) {
@@ -416,9 +416,9 @@ public class Util
   private static final char[] HEX = "0123456789ABCDEF".toCharArray();
   public static String toHexString(byte[] bytes, int offset, int length)
   {  
-    int length2 = Math.min(bytes.length - offset, length);
-    char hex_chars[] = new char[length2 * 2];
-    for(int j = 0; j < length2; j++)
+    int count = Math.min(bytes.length - offset, length);
+    char hex_chars[] = new char[count * 2];
+    for(int j = 0; j < count; j++)
     {
       int v = bytes[j + offset] & 0xFF;
       hex_chars[j * 2 + 0] = Util.HEX[(v >>> 4) & 0x0F];
