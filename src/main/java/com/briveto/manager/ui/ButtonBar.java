@@ -48,36 +48,33 @@ public class ButtonBar extends FrameLayoutView {
 
     @Override
     public void loadAttributes(TypedArray attrs) {
-        // Attribute indices 0-17 come in groups of six per button, in this order: title, light
-        // text, image, action, enabled, visible. These indices must stay in step with the order of
-        // the styleable.
         super.loadAttributes(attrs);
 
         // Button 1
-        setB1Title(UI.getString(attrs, 0, "Previous"));
-        setB1LightText(attrs.getBoolean(1, false));
-        setB1Image(attrs.getResourceId(2, R.mipmap.nav_back_3x));
-        setB1Action(UI.getString(attrs, 3, "previousClicked"));
-        setB1Enabled(attrs.getBoolean(4, true));
-        setB1Visible(attrs.getBoolean(5, true));
+        setB1Title(UI.getString(attrs, R.styleable.ButtonBar_b1Title, "Previous"));
+        setB1LightText(attrs.getBoolean(R.styleable.ButtonBar_b1LightText, false));
+        setB1Image(attrs.getResourceId(R.styleable.ButtonBar_b1Image, R.mipmap.nav_back_3x));
+        setB1Action(UI.getString(attrs, R.styleable.ButtonBar_b1Action, "previousClicked"));
+        setB1Enabled(attrs.getBoolean(R.styleable.ButtonBar_b1Enabled, true));
+        setB1Visible(attrs.getBoolean(R.styleable.ButtonBar_b1Visible, true));
 
         // Button 2
-        setB2Title(UI.getString(attrs, 6, "Quit"));
+        setB2Title(UI.getString(attrs, R.styleable.ButtonBar_b2Title, "Quit"));
         // Unlike buttons 1 and 3, button 2 defaults to light text.
-        setB2LightText(attrs.getBoolean(7, true));
-        setB2Image(attrs.getResourceId(8, R.mipmap.nav_close_3x));
-        setB2Action(UI.getString(attrs, 9, "quitClicked"));
-        setB2Enabled(attrs.getBoolean(10, true));
-        setB2Visible(attrs.getBoolean(11, true));
+        setB2LightText(attrs.getBoolean(R.styleable.ButtonBar_b2LightText, true));
+        setB2Image(attrs.getResourceId(R.styleable.ButtonBar_b2Image, R.mipmap.nav_close_3x));
+        setB2Action(UI.getString(attrs, R.styleable.ButtonBar_b2Action, "quitClicked"));
+        setB2Enabled(attrs.getBoolean(R.styleable.ButtonBar_b2Enabled, true));
+        setB2Visible(attrs.getBoolean(R.styleable.ButtonBar_b2Visible, true));
 
         // Button 3
-        setB3Title(UI.getString(attrs, 12, "Skip"));
-        setB3LightText(attrs.getBoolean(13, false));
-        setB3Image(attrs.getResourceId(14, R.mipmap.nav_next_3x));
-        setB3Action(UI.getString(attrs, 15, "skipClicked"));
-        setB3Enabled(attrs.getBoolean(16, true));
+        setB3Title(UI.getString(attrs, R.styleable.ButtonBar_b3Title, "Skip"));
+        setB3LightText(attrs.getBoolean(R.styleable.ButtonBar_b3LightText, false));
+        setB3Image(attrs.getResourceId(R.styleable.ButtonBar_b3Image, R.mipmap.nav_next_3x));
+        setB3Action(UI.getString(attrs, R.styleable.ButtonBar_b3Action, "skipClicked"));
+        setB3Enabled(attrs.getBoolean(R.styleable.ButtonBar_b3Enabled, true));
         // Button 3 is hidden unless the layout asks for it.
-        setB3Visible(attrs.getBoolean(17, false));
+        setB3Visible(attrs.getBoolean(R.styleable.ButtonBar_b3Visible, false));
 
         // Shadow above
         setShadowEnabled(true);

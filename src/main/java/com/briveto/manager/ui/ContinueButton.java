@@ -73,12 +73,12 @@ public class ContinueButton extends FrameLayoutView {
         super.loadAttributes(attrs);
 
         // Setup our behavior
-        setTitle(UI.getString(attrs, 0, "CONTINUE"));
-        setAction(UI.getString(attrs, 1, "continueClicked"));
-        mAutoShow = attrs.getBoolean(2, false);
+        setTitle(UI.getString(attrs, R.styleable.ContinueButton_label, "CONTINUE"));
+        setAction(UI.getString(attrs, R.styleable.ContinueButton_action, "continueClicked"));
+        mAutoShow = attrs.getBoolean(R.styleable.ContinueButton_autoShow, false);
         // Duration is in milliseconds, 200 by default, and is multiplied by BMActivity's time
         // scale when animating.
-        mAnimDuration = attrs.getInt(3, 200);
+        mAnimDuration = attrs.getInt(R.styleable.ContinueButton_animDuration, 200);
 
         // We always show the shadow above the continue button
         setShadowEnabled(true);

@@ -48,7 +48,7 @@ public class DotWithTextView extends RelativeLayoutView {
         super.loadAttributes(attrs);
 
         // Which kind of dot do we show
-        int dotType = attrs.getInt(0, 0);
+        int dotType = attrs.getInt(R.styleable.DotWithTextView_dotType, 0);
         // Values 1-4 pick the numbered dots; everything else, including 0, gets the tip dot.
         switch (dotType) {
             case 1:
@@ -69,8 +69,8 @@ public class DotWithTextView extends RelativeLayoutView {
                 break;
         }
 
-        // The text comes from attribute index 1 and may be absent.
-        mTextView.setText(attrs.getString(1));
+        // The text attribute may be absent.
+        mTextView.setText(attrs.getString(R.styleable.DotWithTextView_text));
 
         // Format our label
         if (dotType == 0) {

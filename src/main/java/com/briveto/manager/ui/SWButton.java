@@ -62,11 +62,10 @@ public class SWButton extends RelativeLayoutView {
         // This relies on viewInflated having run, because setTitle and setImage use the inflated
         // label and image.
         super.loadAttributes(a);
-        // attribute indices: 0 = title, 1 = action, 2 = image
-        setTitle(UI.getString(a, 0, "Button"));
-        setAction(UI.getString(a, 1, "buttonClicked"));
+        setTitle(UI.getString(a, R.styleable.SWButton_label, "Button"));
+        setAction(UI.getString(a, R.styleable.SWButton_action, "buttonClicked"));
         // A missing image attribute gives resource 0, which hides the image.
-        setImage(a.getResourceId(2, 0));
+        setImage(a.getResourceId(R.styleable.SWButton_image, 0));
     }
 
     //------------------------------------------------------------------------------------------------------------------

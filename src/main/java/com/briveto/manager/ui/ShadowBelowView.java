@@ -9,7 +9,7 @@ import com.briveto.manager.R;
 import com.briveto.manager.support.RelativeLayoutView;
 
 /**
- * Shadow strip; attribute 0 selects the dark drawable and defaults to light.
+ * Shadow strip; the dark attribute selects the dark drawable and defaults to light.
  */
 public class ShadowBelowView extends RelativeLayoutView {
     private View mView;
@@ -28,7 +28,7 @@ public class ShadowBelowView extends RelativeLayoutView {
     public void loadAttributes(TypedArray attrs) {
         super.loadAttributes(attrs);
         // setDark uses mView, so this relies on viewInflated having already run.
-        setDark(attrs.getBoolean(0, false));
+        setDark(attrs.getBoolean(R.styleable.ShadowBelowView_dark, false));
     }
 
     public void setDark(boolean dark) {

@@ -11,7 +11,7 @@ import com.briveto.manager.R;
 import com.briveto.manager.support.RelativeLayoutView;
 
 /**
- * Spinner image; attribute 0 selects the white variant and defaults to the normal one.
+ * Spinner image; the white attribute selects the white variant and defaults to the normal one.
  */
 public class SpinnerView extends RelativeLayoutView {
     private ImageView mImageView;
@@ -29,7 +29,7 @@ public class SpinnerView extends RelativeLayoutView {
     @Override
     public void loadAttributes(TypedArray attrs) {
         super.loadAttributes(attrs);
-        setWhite(attrs.getBoolean(0, false));
+        setWhite(attrs.getBoolean(R.styleable.SpinnerView_white, false));
     }
 
     public void setWhite(boolean white) {

@@ -11,7 +11,7 @@ import com.briveto.manager.R;
 import com.briveto.manager.support.FrameLayoutView;
 
 /**
- * Header bar with small, large and sub headers. Styled attributes are read by index.
+ * Header bar with small, large and sub headers.
  */
 public class TopBar extends FrameLayoutView {
     private TextView mSmallHeader;
@@ -43,13 +43,13 @@ public class TopBar extends FrameLayoutView {
 
         // The divider flag must be stored before setSmallText, which re-applies it when text is
         // present.
-        setSmallDivider(attrs.getBoolean(1, true));
-        setSmallText(UI.getString(attrs, 0, null));
-        setLargeText(UI.getString(attrs, 2, null));
+        setSmallDivider(attrs.getBoolean(R.styleable.TopBar_smallDivider, true));
+        setSmallText(UI.getString(attrs, R.styleable.TopBar_smallText, null));
+        setLargeText(UI.getString(attrs, R.styleable.TopBar_largeText, null));
 
         // A color of 0 counts as unset, so an explicit fully transparent color cannot be chosen
         // here.
-        int largeTextColor = attrs.getColor(3, 0);
+        int largeTextColor = attrs.getColor(R.styleable.TopBar_largeTextColor, 0);
 
         // In MAINTAIN mode, an unset large text color defaults to opaque red.
         if (largeTextColor == 0 && BMManager.shared().getMode() == BMManager.BMMode.MAINTAIN) {
@@ -60,8 +60,8 @@ public class TopBar extends FrameLayoutView {
             setLargeTextColor(largeTextColor);
         }
 
-        setLargeDivider(attrs.getBoolean(4, false));
-        setSubText(UI.getString(attrs, 5, null));
+        setLargeDivider(attrs.getBoolean(R.styleable.TopBar_largeDivider, false));
+        setSubText(UI.getString(attrs, R.styleable.TopBar_subText, null));
     }
 
     public String getSmallText() {
