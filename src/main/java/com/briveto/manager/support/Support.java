@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class Support {
         // painted fully transparent.
         w.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        w.setStatusBarColor(0x00000000);
+        w.setStatusBarColor(Color.TRANSPARENT);
     }
 
     public static void hideStatusBar(Window w) {
@@ -239,10 +240,9 @@ public class Support {
 
             Field f = layoutFieldForViewClass(customView.getClass());
 
-            View view = (View) customView;
             // Passing the custom view as root attaches the layout's children to it, and the root
             // itself is returned.
-            view = View.inflate(context, f.getInt(null), (ViewGroup) customView);
+            View view = View.inflate(context, f.getInt(null), (ViewGroup) customView);
 
             customView.viewInflated(view);
 

@@ -44,7 +44,7 @@ public abstract class SwipeListener {
     // counts only left-to-right swipes that stay roughly horizontal
     private boolean onSwipe(MotionEvent event1, MotionEvent event2) {
 
-        boolean isChart = false;
+        boolean isSwipe = false;
 
         // Coordinates are in pixels. From (100,300) to (400,320) counts, since dy is 20; ending at
         // (400,330) does not.
@@ -53,10 +53,10 @@ public abstract class SwipeListener {
 
             // The count is incremented first, so the first swipe reports 1.
             onSwipe(++mSwipeCount);
-            isChart = true;
+            isSwipe = true;
         }
 
-        return isChart;
+        return isSwipe;
     }
 
     public int getCount() {

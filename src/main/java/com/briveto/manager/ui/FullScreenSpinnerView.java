@@ -95,7 +95,7 @@ public class FullScreenSpinnerView extends RelativeLayoutView {
         cancelTimer();
         // The overlay dims to 0.7 over 500 ms instead of hiding, so it stays behind an alert until
         // restart() or hide().
-        animate().alpha((float)0.7f).setDuration(500).start();
+        animate().alpha(0.7f).setDuration(500).start();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
@@ -107,20 +108,20 @@ public class SWCameraView extends RelativeLayoutView {
 					}
 				});
 				// smallest 4:3 size taller than 500 pixels
-				Size largestSize = null;
+				Size captureSize = null;
 				for (Size size: sizes) {
 					if (size.getHeight() > 500) {
 						// 1280x960 passes (ratio equals 4.0/3.0, height 960 > 500); 1280x720 fails
 						// on ratio and 640x480 fails on height.
 						if ((double)size.getWidth()/(double)size.getHeight() == 4.0/3.0) {
-							largestSize = size;
+							captureSize = size;
 							break;
 						}
 					}
 				}
 				// With no such size, the camera is never opened.
-				if (largestSize == null) return;
-				ImageReader imageReader = ImageReader.newInstance(largestSize.getWidth(), largestSize.getHeight(), ImageFormat.JPEG, 2);
+				if (captureSize == null) return;
+				ImageReader imageReader = ImageReader.newInstance(captureSize.getWidth(), captureSize.getHeight(), ImageFormat.JPEG, 2);
 				imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
 					@Override
 					public void onImageAvailable(ImageReader reader) {
@@ -232,7 +233,7 @@ public class SWCameraView extends RelativeLayoutView {
 		try {
 			CaptureRequest.Builder builder = mCamera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 			builder.addTarget(mRawCaptureSurface);
-			builder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, 1);
+			builder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, CameraMetadata.STATISTICS_LENS_SHADING_MAP_MODE_ON);
 			mSession.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
 				@Override
 				public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {

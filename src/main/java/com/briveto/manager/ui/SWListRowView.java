@@ -33,7 +33,7 @@ public class SWListRowView<E> {
 		mSelectedBGColor = ResourcesCompat.getColor(context.getResources(), R.color.listRowSelectedBackground, null);
 		mRowLayoutId = rowLayoutId;
 		// Converts dp to pixels, rounded: 45 at density 1.75 gives 78.75 + 0.5 = 79.25, so 79.
-		mHeight = (int)((float)height*UI.displayDensity(context)+0.5f);
+		mHeight = (int)(height*UI.displayDensity(context)+0.5f);
 		mTextViews = new ArrayList<>(10);
 		for (int id: textViewIds)
 			mTextViews.add(id);

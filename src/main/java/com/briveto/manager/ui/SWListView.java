@@ -195,12 +195,12 @@ public class SWListView<E> {
 			// A non-empty filter requires setFilterStrings to have been called.
 			String[] strings = mFilterStrings.get(obj);
 			fitsFilter = true;
-			for (String text: words) {
-				if (text.length() == 0) continue;
+			for (String word: words) {
+				if (word.length() == 0) continue;
 				boolean stringHasWord = false;
-				for (String lcText: strings) {
-					if (lcText == null) continue;
-					if ((lcText.length() == 0) || !lcText.toLowerCase().contains(text)) continue;
+				for (String string: strings) {
+					if (string == null) continue;
+					if ((string.length() == 0) || !string.toLowerCase().contains(word)) continue;
 					stringHasWord = true;
 					break;
 				}

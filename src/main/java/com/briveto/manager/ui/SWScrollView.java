@@ -2,6 +2,7 @@ package com.briveto.manager.ui;
 
 import android.animation.Animator;
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -400,14 +401,14 @@ public class SWScrollView extends FrameLayoutView {
     }
 
     /**
-     * Entries 2 and 5 of the view matrix are its x and y translation, which include the shift from
-     * scaling about the pivot. Removing the view translation leaves just that shift. With a center
-     * pivot, width 400 and scale 2, x = 200 - 2*200 = -200.
+     * The MTRANS_X and MTRANS_Y entries of the view matrix are its x and y translation, which
+     * include the shift from scaling about the pivot. Removing the view translation leaves just
+     * that shift. With a center pivot, width 400 and scale 2, x = 200 - 2*200 = -200.
      */
     private PointF getBoundsOrigin() {
-        float[] x = new float[9];
-        mContainer.getMatrix().getValues(x);
-        PointF origin = new PointF(x[2], x[5]);
+        float[] values = new float[9];
+        mContainer.getMatrix().getValues(values);
+        PointF origin = new PointF(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
         origin.x -= mContainer.getTranslationX();
         origin.y -= mContainer.getTranslationY();
         return origin;

@@ -2,6 +2,7 @@ package com.briveto.manager.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class TopBar extends FrameLayoutView {
 
         // In MAINTAIN mode, an unset large text color defaults to opaque red.
         if (largeTextColor == 0 && BMManager.shared().getMode() == BMManager.BMMode.MAINTAIN) {
-            largeTextColor = 0xFFFF0000;
+            largeTextColor = Color.RED;
         }
 
         if (largeTextColor != 0) {
