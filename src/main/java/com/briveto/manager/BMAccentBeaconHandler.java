@@ -354,10 +354,10 @@ public class BMAccentBeaconHandler extends Config.BeaconHandler {
 
 						// Write the Eddystone-UID frame to slot 0.
 						setEddySlot(0);
-						final ByteBuffer eddy_url0_buffer = ByteBuffer.allocate(17);
-						eddy_url0_buffer.put((byte) (0));
-						eddy_url0_buffer.put(BMManager.hexToBytes(config.optString("eddystone_uid")));
-						setEddyAdv(eddy_url0_buffer.array());
+						final ByteBuffer eddy_uid_buffer = ByteBuffer.allocate(17);
+						eddy_uid_buffer.put((byte) (0));
+						eddy_uid_buffer.put(BMManager.hexToBytes(config.optString("eddystone_uid")));
+						setEddyAdv(eddy_uid_buffer.array());
 						setEddyPower(BMManager.parseInt(power));
 						setEddyCalPower(calibrated_power);
 						setEddyInterval(advertise_interval);
@@ -400,15 +400,15 @@ public class BMAccentBeaconHandler extends Config.BeaconHandler {
 					} else {
 						// Set up the sleep window such that the accent will quit advertising
 						// outside of the store hours.
-						final int on_seconds = (int)(secondsForTimeString(store_hours.optString("from")) / 3600);
-						final int off_seconds = (int)(secondsForTimeString(store_hours.optString("to")) / 3600);
-						setAccentAdvertiseOnOff(on_seconds, off_seconds);
+						final int on_hour = (int)(secondsForTimeString(store_hours.optString("from")) / 3600);
+						final int off_hour = (int)(secondsForTimeString(store_hours.optString("to")) / 3600);
+						setAccentAdvertiseOnOff(on_hour, off_hour);
 
 						// Tell the Accent the current time of day in minutes.
 						final TimeZone tz = TimeZone.getDefault();
 						final long now = System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis());
 						int seconds_per_day = 24 * 3600;
-						int time = (int) (((now / 1000L) % (long) seconds_per_day) / 60);
+						int time = (int) (((now / 1000L) % seconds_per_day) / 60);
 						setAccentTime(time);
 					}
 
@@ -455,9 +455,9 @@ public class BMAccentBeaconHandler extends Config.BeaconHandler {
 		gatt.add(new JSONObject(BMManager.$map("key", uuid, "value", value, "verify", verify)));
 	}
 
-	private void setAccentAdvertiseOnOff(int onoff, int look_for_setup) {
-		setObject(onoff, "FF00.FF07");
-		setObject(look_for_setup, "FF00.FF08");
+	private void setAccentAdvertiseOnOff(int on_hour, int off_hour) {
+		setObject(on_hour, "FF00.FF07");
+		setObject(off_hour, "FF00.FF08");
 	}
 
 	private void setAccentTime(int time) {
@@ -563,7 +563,7 @@ public class BMAccentBeaconHandler extends Config.BeaconHandler {
 		final TimeZone tz = TimeZone.getDefault();
 		final long now = System.currentTimeMillis() + tz.getOffset(System.currentTimeMillis());
 		final int seconds_per_day = 24 * 3600;
-		final int time = (int)(((now / 1000L) % (long)seconds_per_day) / 60);
+		final int time = (int)(((now / 1000L) % seconds_per_day) / 60);
 		final byte[] buffer = reversedBytes(time);
 		final Peripheral peripheral = beacon.getPeripheral();
 		peripheral.writeCharacteristic(GATT_ACCENT_TIME, buffer, Util.SECONDS(10), new Completion() {

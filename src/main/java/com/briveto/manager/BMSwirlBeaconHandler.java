@@ -60,7 +60,7 @@ public class BMSwirlBeaconHandler extends Config.BeaconHandler {
                 appendEncodedPath(String.format("api/%s/unlock", beacon.getIdentifier())).
                 appendQueryParameter("partner_id", beacon.getPartner().getIdentifier()).
                 appendQueryParameter("lock", Base64.encodeToString(current_lock, Base64.NO_WRAP)).
-                appendQueryParameter("key", Integer.toString((int) key));
+                appendQueryParameter("key", Integer.toString(key));
         API.getInstance().makeRequest(builder.build().toString(), null, new API.Completion() {
             @Override
             public void completion(int error, JSONObject response) {
@@ -112,7 +112,6 @@ public class BMSwirlBeaconHandler extends Config.BeaconHandler {
                     completion.run(null, error);
                     return;
                 }
-                final String dst = GATT_DST;
                 // The DST characteristic is optional. Without it, the time write alone counts as
                 // success.
                 if (peripheral.getCharacteristic(GATT_DST) == null) {
@@ -121,7 +120,7 @@ public class BMSwirlBeaconHandler extends Config.BeaconHandler {
                 }
 
                 Log.d("TEST", "SWIRL setTime - DST: bytes=" + Arrays.toString(dstBytes));
-                peripheral.writeCharacteristic(dst, dstBytes, Util.SECONDS(10), new Completion() {
+                peripheral.writeCharacteristic(GATT_DST, dstBytes, Util.SECONDS(10), new Completion() {
                     @Override
                     public void completion(int error) {
                         Log.d("TEST", "SWIRL setTime - DST: error=" + error);
@@ -359,10 +358,10 @@ Log.d("TEST", "gatt converter: result=" + gatt);
     }
 
     private boolean mapOrdinal(String name) {
-        JSONObject x = values.optJSONObject(name);
+        JSONObject entry = values.optJSONObject(name);
         // For example, broadcast_power "-12" looks up "3" and is written as one byte 0x03. An
         // unknown or absent config value yields "" and returns false.
-        String value = x.optJSONObject("values").optString(config.optString(name));
+        String value = entry.optJSONObject("values").optString(config.optString(name));
         if (value == null || value.length() == 0) {
             return false;
         }
@@ -372,9 +371,9 @@ Log.d("TEST", "gatt converter: result=" + gatt);
     }
 
     private void mapHours(String name, String on, String off) {
-        JSONObject x = config.optJSONObject(name);
-        long from = secondsForTimeString(x.optString("from"));
-        long to = secondsForTimeString(x.optString("to"));
+        JSONObject hours = config.optJSONObject(name);
+        long from = secondsForTimeString(hours.optString("from"));
+        long to = secondsForTimeString(hours.optString("to"));
         byte[] bytes;
         bytes = BMManager.toBytes((int) from, gattLength(on));
         setObject(bytes, gattKey(on));

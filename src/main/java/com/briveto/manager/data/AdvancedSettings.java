@@ -284,13 +284,13 @@ public class AdvancedSettings {
         Config.BeaconConfiguration bc = _configsForModel.get(index);
         JSONObject beaconConfigValues = bc.getObject("values");
 
-        for (BeaconSetting setting1 : mConfigChildren) {
-          if (setting1.getSetting() != BeaconSetting.Setting.POWER && setting1.getSetting() != BeaconSetting.Setting.THRESHOLD) {
-            String configValue = beaconConfigValues.optString(setting1.getProperty());
+        for (BeaconSetting child : mConfigChildren) {
+          if (child.getSetting() != BeaconSetting.Setting.POWER && child.getSetting() != BeaconSetting.Setting.THRESHOLD) {
+            String configValue = beaconConfigValues.optString(child.getProperty());
             if (configValue != null) {
-              setting1.setValue(configValue, false);
-            } else if (setting1.getValues() != null) {
-              setting1.setValue(setting1.getValues().getDefaultValue(), false);
+              child.setValue(configValue, false);
+            } else if (child.getValues() != null) {
+              child.setValue(child.getValues().getDefaultValue(), false);
             }
           }
         }
@@ -549,14 +549,14 @@ public class AdvancedSettings {
       }
       boolean isIBeacon = mSetProtocol.getValue().equals(_protocolValueIBeacon);
       for (BeaconSetting setting : mConfigChildren) {
-        BeaconSetting.Setting setting1 = setting.getSetting();
-        if (setting1 == BeaconSetting.Setting.POWER || setting1 == BeaconSetting.Setting.THRESHOLD) {
+        BeaconSetting.Setting kind = setting.getSetting();
+        if (kind == BeaconSetting.Setting.POWER || kind == BeaconSetting.Setting.THRESHOLD) {
           continue;
         }
-        boolean isIBeaconSetting = setting1 == BeaconSetting.Setting.IBEACON_UUID
-            || setting1 == BeaconSetting.Setting.IBEACON_MAJOR
-            || setting1 == BeaconSetting.Setting.IBEACON_MINOR
-            || setting1 == BeaconSetting.Setting.IBEACON_ALLOCATION;
+        boolean isIBeaconSetting = kind == BeaconSetting.Setting.IBEACON_UUID
+            || kind == BeaconSetting.Setting.IBEACON_MAJOR
+            || kind == BeaconSetting.Setting.IBEACON_MINOR
+            || kind == BeaconSetting.Setting.IBEACON_ALLOCATION;
         if (!isIBeacon && isIBeaconSetting) {
           continue;
         }
