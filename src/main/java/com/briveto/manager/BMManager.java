@@ -84,7 +84,7 @@ public class BMManager {
     private static final String KEY_DEBUG = "bm_debug_mode";
     private static final String APP_VERSION = "3.5";
     private static final int ERROR_NOT_FOUND = -6;
-    private static final int ERROR_INVALID_CONFIG = -14;
+    public static final int ERROR_INVALID_CONFIG = -14;
     private static final long GATT_TIMEOUT = Util.SECONDS(30);
 
     private static BMManager INSTANCE;

@@ -79,7 +79,7 @@ public class AdvancedBeaconListRowView extends SWListRowView<AdvancedBeacon>
 
     AdvancedBeaconListView listView = (AdvancedBeaconListView)getListView();
     
-    if (rowIndex == listView.getMinRSSIPosition())
+    if (rowIndex == listView.getMaxRSSIPosition())
     {
       row.findViewById(R.id.listrow_content).setBackgroundColor(COLOR_BG_SELECTED);
       getTextView(row,R.id.beacon_placement).setTextColor(COLOR_PLACEMENT_SELECTED);

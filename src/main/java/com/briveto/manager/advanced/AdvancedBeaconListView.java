@@ -32,14 +32,14 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
    * Keyed by identifier(), so an unassigned beacon keeps its "Unknown N" label across rebuilds
    * until reset.
    */
-  private Map<String,Integer> mMacAddressToUnknownIndex;
+  private Map<String,Integer> mIdentifierToUnknownIndex;
   private int mUnknownIndex;
   private String mFilterString;
   /**
    * Position in the filtered data of the row with the greatest RSSI reading, or -1 when there is
    * none.
    */
-  private int minRSSIPosition;
+  private int maxRSSIPosition;
   
   private Runnable mRunTimer;
 
@@ -57,8 +57,7 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
       public void selectedPositionChanged(int selectedPosition)
       {
         UI.hideKeyboard(mAdvancedActivity);
-        // -1 means nothing is selected, which hides the continue button.
-        mAdvancedActivity.getContinueButton().setVisible(selectedPosition != -1, true);
+        mAdvancedActivity.getContinueButton().setVisible(selectedPosition != SWListView.NO_SELECTION, true);
       }
     });
     
@@ -99,9 +98,9 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
     return mFilterString;
   }
   
-  public int getMinRSSIPosition()
+  public int getMaxRSSIPosition()
   {
-    return minRSSIPosition;
+    return maxRSSIPosition;
   }
   
   public void willAppear()
@@ -191,8 +190,8 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
     long NOW = System.currentTimeMillis();
     
 	// update beacon manager beacon references and data
-    AdvancedBeacon minRSSIBeacon = null;
-	Integer minRSSI = null;
+    AdvancedBeacon maxRSSIBeacon = null;
+	Integer maxRSSI = null;
 
     for (Beacon peripheral : beaconManagerPeripherals)
     {
@@ -215,10 +214,10 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
             if (peripheralRSSI != null)
             {
               // Keeps the larger reading; for example, -60 replaces -75.
-              if (minRSSI == null || minRSSI.compareTo(peripheralRSSI) < 0)
+              if (maxRSSI == null || maxRSSI.compareTo(peripheralRSSI) < 0)
               {
-                minRSSI = peripheralRSSI;
-                minRSSIBeacon = resolvedBeacon;
+                maxRSSI = peripheralRSSI;
+                maxRSSIBeacon = resolvedBeacon;
               }
             }
             
@@ -243,11 +242,11 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
           
           // The first new identifier gets 1, the next 2, and so on. All beacons with no serial,
           // MAC address or address share the "" key and one number.
-          Integer unknownIndex = mMacAddressToUnknownIndex.get(identifier(peripheral));
+          Integer unknownIndex = mIdentifierToUnknownIndex.get(identifier(peripheral));
           if (unknownIndex == null)
           {
             unknownIndex = mUnknownIndex;
-            mMacAddressToUnknownIndex.put(identifier(peripheral), unknownIndex);
+            mIdentifierToUnknownIndex.put(identifier(peripheral), unknownIndex);
             mUnknownIndex++;
           }
           String unknownName = String.format("Unknown %d", unknownIndex);
@@ -258,10 +257,10 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
           Integer peripheralRSSI = BMManager.shared().rssiForBeacon(peripheral);
           if (peripheralRSSI != null)
           {
-            if (minRSSI == null || minRSSI.compareTo(peripheralRSSI) < 0)
+            if (maxRSSI == null || maxRSSI.compareTo(peripheralRSSI) < 0)
             {
-              minRSSI = peripheralRSSI;
-              minRSSIBeacon = unknown;
+              maxRSSI = peripheralRSSI;
+              maxRSSIBeacon = unknown;
             }
           }
         }
@@ -317,7 +316,7 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
     mAdvancedActivity.setToggleUnassignedVisible(showUnassignedBeacons || unassignedBeaconsExist);
     
     // Final copy so the completion callback can capture it.
-    final AdvancedBeacon fMinRSSIBeacon = minRSSIBeacon;
+    final AdvancedBeacon fMaxRSSIBeacon = maxRSSIBeacon;
     applyFilter(mFilterString,new FilterCompletion()
     {
       @Override
@@ -325,12 +324,12 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
       {
         // Under placement sort the highlight follows the tracked beacon, and is -1 if filtered
         // out. Under RSSI sort, row 0 holds the highest reading, but only if it has one.
-        minRSSIPosition = -1;
+        maxRSSIPosition = -1;
         if (sortedByPlacement)
         {
-          if (fMinRSSIBeacon != null)
+          if (fMaxRSSIBeacon != null)
           {
-        	minRSSIPosition = getFilteredData().indexOf(fMinRSSIBeacon);
+        	maxRSSIPosition = getFilteredData().indexOf(fMaxRSSIBeacon);
           }
         }
         else
@@ -340,7 +339,7 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
             AdvancedBeacon topBeacon = getFilteredData().get(0);
             if (BMManager.shared().rssiForBeacon(topBeacon.getBeacons().getPeripheral()) != null)
             {
-              minRSSIPosition = 0;
+              maxRSSIPosition = 0;
             }
           }
         }
@@ -378,7 +377,7 @@ public class AdvancedBeaconListView extends SWListView<AdvancedBeacon>
   {
     // Unknown numbering starts at 1.
     mUnknownIndex = 1;
-    mMacAddressToUnknownIndex = new HashMap<String,Integer>(50);
+    mIdentifierToUnknownIndex = new HashMap<String,Integer>(50);
   }
   
   /**

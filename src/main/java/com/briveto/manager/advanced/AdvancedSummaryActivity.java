@@ -50,7 +50,7 @@ public class AdvancedSummaryActivity extends AdvancedSettingsActivity {
 		// 280 dp converted to pixels and rounded, with the height at 4:3. At density 2.0 that
 		// gives 560 × 420 px.
 		lp.width = (int)(UI.displayDensity(this)*280.f + .5f);
-		lp.height = (int)Math.floor(lp.width/1.3333333333333333);
+		lp.height = (int)Math.floor(lp.width/(4.0/3.0));
 	}
 
 	@Override

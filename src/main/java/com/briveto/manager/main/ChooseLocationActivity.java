@@ -104,7 +104,7 @@ public class ChooseLocationActivity extends BMActivity {
 			public void selectedPositionChanged(int pos) {
 				UI.hideKeyboard(ChooseLocationActivity.this);
 
-				getContinueButton().setVisible((pos!=-1), true);
+				getContinueButton().setVisible((pos!=SWListView.NO_SELECTION), true);
 			}
 		});
 
@@ -237,7 +237,7 @@ public class ChooseLocationActivity extends BMActivity {
 	
 	
 	private void refresh() {
-		mListView.setSelectedPosition(-1);
+		mListView.setSelectedPosition(SWListView.NO_SELECTION);
 		
 		showFullScreenSpinner();
 		

@@ -63,7 +63,7 @@ public class ChoosePartnerActivity extends BMActivity {
 			public void selectedPositionChanged(int pos) {
 				UI.hideKeyboard(ChoosePartnerActivity.this);
 
-				getContinueButton().setVisible((pos!=-1), true);
+				getContinueButton().setVisible((pos!=SWListView.NO_SELECTION), true);
 			}
 		});
 
@@ -169,7 +169,7 @@ public class ChoosePartnerActivity extends BMActivity {
 	}
 
 	private void refresh() {
-		mListView.setSelectedPosition(-1);
+		mListView.setSelectedPosition(SWListView.NO_SELECTION);
 
 		showFullScreenSpinner();
 

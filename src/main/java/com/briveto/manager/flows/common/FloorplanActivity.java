@@ -172,10 +172,9 @@ public class FloorplanActivity extends AbstractInstallActivity
         goToNext();
     }
 
-    // index 1 is the floors tray
     public void floorButtonsFloorsClicked(View v) {
 
-        if ( mFloorplanButtonBar.getSelectedIndex() == 1 ) {
+        if ( mFloorplanButtonBar.getSelectedIndex() == FloorplanButtonBar.INDEX_FLOORS ) {
             hideTrayClicked(null);
         }
         else {
@@ -184,10 +183,9 @@ public class FloorplanActivity extends AbstractInstallActivity
         }
     }
 
-    // index 3 is the help tray
     public void floorButtonsHelpClicked(View v) {
 
-        if ( mFloorplanButtonBar.getSelectedIndex() == 3 ) {
+        if ( mFloorplanButtonBar.getSelectedIndex() == FloorplanButtonBar.INDEX_HELP ) {
             hideTrayClicked(null);
         }
         else {
@@ -206,7 +204,7 @@ public class FloorplanActivity extends AbstractInstallActivity
     private void floorChanged(int index) {
 
         // The index refers to the button bar's floorplan list.
-        mSelectedFloorplan = (Config.Floorplan) mFloorplanButtonBar.getFloorplans().get(index);
+        mSelectedFloorplan = mFloorplanButtonBar.getFloorplans().get(index);
         mPinFloorplan.loadFloorplan(mSelectedFloorplan);
 
         // The pin stays placed across floor switches. It is only shown while the selected floor is
@@ -218,7 +216,7 @@ public class FloorplanActivity extends AbstractInstallActivity
     /**
      * Polls every 2 seconds while any floorplan image is still unloaded. Once all are loaded, it
      * stops polling and finishes a startup that was waiting behind the spinner. While the floors
-     * tray (index 1) is open, it is reloaded so newly loaded images appear.
+     * tray is open, it is reloaded so newly loaded images appear.
      */
     private void checkFloorplanImages() {
 
@@ -233,7 +231,7 @@ public class FloorplanActivity extends AbstractInstallActivity
             }
         }
 
-        if ( mFloorplanButtonBar.getSelectedIndex() == 1 )
+        if ( mFloorplanButtonBar.getSelectedIndex() == FloorplanButtonBar.INDEX_FLOORS )
             mFloorplanButtonBar.reloadFloors();
 
         // A null runnable means polling ended above, so nothing is rescheduled.
@@ -313,7 +311,7 @@ public class FloorplanActivity extends AbstractInstallActivity
         // otherwise start with the first floorplan; wait for its image if not loaded yet.
         else {
             // Requires at least one floorplan; get(0) on an empty list throws.
-            mSelectedFloorplan = (Config.Floorplan) mFloorplanButtonBar.getFloorplans().get(0);
+            mSelectedFloorplan = mFloorplanButtonBar.getFloorplans().get(0);
             if ( mSelectedFloorplan.getImage() == null ) {
                 showFullScreenSpinner();
                 return;

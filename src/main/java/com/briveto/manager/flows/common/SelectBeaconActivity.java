@@ -136,7 +136,7 @@ public class SelectBeaconActivity extends AbstractInstallActivity {
             @Override
             public void selectedPositionChanged(int position) {
                 UI.hideKeyboard(SelectBeaconActivity.this);
-                getContinueButton().setVisible((position != -1), true);
+                getContinueButton().setVisible((position != SWListView.NO_SELECTION), true);
             }
         });
         mListView.setFilterStrings(new SWListView.FilterStrings<Beacon>() {
@@ -179,7 +179,7 @@ public class SelectBeaconActivity extends AbstractInstallActivity {
     @Override
     protected void viewDidAppear() {
         super.viewDidAppear();
-        if (mListView.getSelectedPosition() != -1)
+        if (mListView.getSelectedPosition() != SWListView.NO_SELECTION)
             getContinueButton().setVisible(true, true);
     }
 
@@ -334,7 +334,7 @@ public class SelectBeaconActivity extends AbstractInstallActivity {
     }
 
     private void refresh() {
-        mListView.setSelectedPosition(-1); // must do this b.c. list may change, and old selection obj will != new obj
+        mListView.setSelectedPosition(SWListView.NO_SELECTION); // must do this b.c. list may change, and old selection obj will != new obj
 
         showFullScreenSpinner();
         // loadData runs whether or not the reload failed, rebuilding the list from whatever

@@ -81,7 +81,7 @@ public class SelectPlacementActivity extends AbstractInstallActivity {
             @Override
             public void selectedPositionChanged(int position) {
                 UI.hideKeyboard(SelectPlacementActivity.this);
-                getContinueButton().setVisible((position != -1), true);
+                getContinueButton().setVisible((position != SWListView.NO_SELECTION), true);
             }
         });
         mListView.setFilterStrings(new SWListView.FilterStrings<Placement>() {
@@ -117,13 +117,13 @@ public class SelectPlacementActivity extends AbstractInstallActivity {
         // clear the selection on every appearance.
         if (BMManager.shared().getMode() == BMMode.MODIFY)
             selectPlacement_updateContinueButton(false);
-        else mListView.setSelectedPosition(-1);
+        else mListView.setSelectedPosition(SWListView.NO_SELECTION);
     }
 
     @Override
     protected void viewDidAppear() {
         super.viewDidAppear();
-        if (mListView.getSelectedPosition() != -1)
+        if (mListView.getSelectedPosition() != SWListView.NO_SELECTION)
             getContinueButton().setVisible(true, true);
     }
 
@@ -137,7 +137,7 @@ public class SelectPlacementActivity extends AbstractInstallActivity {
         // placement leaves nothing selected.
         int index = BMManager.shared().indexOfObject(installPlacement, mListView.getFilteredData());
         if (index != -1) mListView.setSelectedPosition(index);
-        else mListView.setSelectedPosition(-1);
+        else mListView.setSelectedPosition(SWListView.NO_SELECTION);
 
         if (updateContinue)
             getContinueButton().setVisible((index != -1), true);
@@ -234,7 +234,7 @@ public class SelectPlacementActivity extends AbstractInstallActivity {
     }
 
     private void refresh() {
-        mListView.setSelectedPosition(-1); // must do this b.c. list may change, and old selection obj will != new obj
+        mListView.setSelectedPosition(SWListView.NO_SELECTION); // must do this b.c. list may change, and old selection obj will != new obj
 
         showFullScreenSpinner();
         // Placements reload before beacons. Both callbacks ignore errors, so the list is always

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.briveto.Config;
+import com.briveto.Error;
 import com.briveto.manager.BMManager;
 import com.briveto.manager.BMManager.BMMode;
 import com.briveto.manager.R;
@@ -182,11 +183,11 @@ public class UpdatingActivity extends AbstractInstallActivity {
                         AdvancedData data = bm.getAdvancedData();
                         data.getBeaconSettings().setModified(false);
 
-                        BeaconPair udpdateBeacons = bm.getCurrentRequiredUpdate().getBeacons();
+                        BeaconPair updateBeacons = bm.getCurrentRequiredUpdate().getBeacons();
                         BeaconPair advBeacons = data.getAdvancedBeacon().getBeacons();
 
-                        advBeacons.setPeripheral(udpdateBeacons.getPeripheral());
-                        advBeacons.setConsole(udpdateBeacons.getConsole());
+                        advBeacons.setPeripheral(updateBeacons.getPeripheral());
+                        advBeacons.setConsole(updateBeacons.getConsole());
                     }
                     UpdatingActivity.this.doComplete();
                 }
@@ -195,16 +196,16 @@ public class UpdatingActivity extends AbstractInstallActivity {
     }
 
     /**
-     * Codes -14, -13, 1400 and 10012 get fixed messages; all others come from
-     * BMManager.errorMessage. A null or empty message skips the alert and goes straight to the
+     * ERROR_INVALID_CONFIG, ERROR_GATT_VERIFY, 1400 and 10012 get fixed messages; all others come
+     * from BMManager.errorMessage. A null or empty message skips the alert and goes straight to the
      * failure screen.
      */
     private void handleError(int error) {
         String errMsg;
 
-        if (error==-14)
+        if (error==BMManager.ERROR_INVALID_CONFIG)
             errMsg = "The selected configuration is not compatible with this beacon";
-        else if (error==-13)
+        else if (error==Error.ERROR_GATT_VERIFY)
             errMsg = "GATT verification failed";
         else if (error==1400)
             errMsg = "A beacon already exists with this serial-number for this manufacturer";
