@@ -57,10 +57,10 @@ public class AdvancedSettingsActivity extends BMActivity {
 		}
 		
 		public void apply(TextView name, TextView value) {
-			((TextView)name).setTextSize(nameSize);
-			((TextView)name).setTextColor(nameColor);
-			((TextView)value).setTextSize(valueSize);
-			((TextView)value).setTextColor(valueColor);
+			name.setTextSize(nameSize);
+			name.setTextColor(nameColor);
+			value.setTextSize(valueSize);
+			value.setTextColor(valueColor);
 		}
 	}
 	

@@ -209,7 +209,7 @@ public class LoginActivity extends BMActivity
 	 * whether login is held back.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissons, @NonNull int[] results)
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results)
 	{
 		// Show a blocker if needed, otherwise try to log in
 		if(!BMManager.shared().showBlockerIfNeeded(this))
@@ -338,11 +338,11 @@ public class LoginActivity extends BMActivity
 	private void passwordFieldDone()
 	{
 		//login only if we have a valid username and password
-		int username = mUsernameField.getText().toString().length();
-		int password = mPasswordField.getText().toString().length();
+		int usernameLength = mUsernameField.getText().toString().length();
+		int passwordLength = mPasswordField.getText().toString().length();
 		// Logs in from the keyboard only when both fields are non-empty. Otherwise nothing happens
 		// and no field error is shown.
-		if(username != 0 && password != 0)
+		if(usernameLength != 0 && passwordLength != 0)
 			loginClicked(null);
 	}
 

@@ -41,8 +41,8 @@ public class UpdateFailedActivity extends AbstractInstallActivity {
         String segueId;
         // In MODIFY mode with no peripheral beacon, the retry goes straight back without
         // reconnecting.
-        boolean pvt_reconnect = (BMManager.shared().getMode() == BMMode.MODIFY) && (BMManager.shared().getInstallData().getBeacons().getPeripheral() == null) ? true : false;
-        if (pvt_reconnect) {
+        boolean skipReconnect = (BMManager.shared().getMode() == BMMode.MODIFY) && (BMManager.shared().getInstallData().getBeacons().getPeripheral() == null);
+        if (skipReconnect) {
             segueId = "tryAgain";
         }
         else if (BMManager.shared().getUpdateFailCount() == 1) {
