@@ -24,7 +24,7 @@ public class PinBeaconActivity extends AbstractInstallActivity
 
         super.viewDidLoad();
 
-        this.mSampleFloorplan = (View)findViewById( R.id.sample_floorplan );
+        this.mSampleFloorplan = findViewById( R.id.sample_floorplan );
         this.mPinFloorplan = (PinFloorplanView)findViewById( R.id.real_floorplan );
         this.mInstallInstructions = findViewById( R.id.install_instructions );
         this.mModifyInstructions = findViewById( R.id.modify_instructions );
